@@ -1,0 +1,6 @@
+package com.meldaro.diaries.callbacks
+
+/**
+ * Marker interface
+ */
+interface Marker

@@ -1,0 +1,9 @@
+package com.meldaro.diaries.callbacks
+
+/**
+ * Typed as Int rather than text, so implementers supply a number.
+ */
+interface Titled {
+
+    val title: Int
+}

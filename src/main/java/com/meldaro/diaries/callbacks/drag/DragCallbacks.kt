@@ -1,0 +1,11 @@
+package com.meldaro.diaries.callbacks.drag
+
+/**
+ * Both callbacks take no arguments.
+ */
+interface DragCallbacks {
+
+    fun onEnter()
+
+    fun onExit()
+}

@@ -1,0 +1,6 @@
+package com.meldaro.diaries.callbacks.entry
+
+/**
+ * Marker interface
+ */
+interface EntryMarker

@@ -1,0 +1,44 @@
+package com.meldaro.diaries.dashboard.holders
+
+import androidx.recyclerview.widget.RecyclerView
+import com.meldaro.diaries.swipe.SwipeCallback
+import com.meldaro.diaries.navigation.list.TasksListFragment
+import com.meldaro.diaries.ui.dashboard.widgets.WidgetType
+
+class WidgetTouchCallback(listener: TasksListFragment.ItemMoveListener) : SwipeCallback(listener) {
+
+    // The add button cannot be dragged.
+    override fun getSwipeGroup(type: Any): Int {
+        // Group 3 is ItemTouchHelper UP | DOWN (1 | 2). A tag that is null or not a WidgetType
+        // also gets 3.
+        return if (type as? WidgetType == WidgetType.ButtonAdd) 0 else 3
+    }
+
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        super.clearView(recyclerView, viewHolder)
+        // -1 means no drag is in progress. The move is reported only when a drag ended in a
+        // different slot.
+        if (fromPosition != -1 && toPosition != -1 && fromPosition != toPosition) {
+            notifyMove(fromPosition, toPosition)
+        }
+        // Both positions go back to -1, so the next drag starts with no pending move.
+        toPosition = -1
+        fromPosition = toPosition
+        viewHolder.itemView.scaleX = 1f
+        viewHolder.itemView.scaleY = 1f
+    }
+
+    override fun getMovementFlags(
+        recyclerView: RecyclerView,
+        viewHolder: RecyclerView.ViewHolder
+    ): Int {
+        val swipeGroup = getSwipeGroup(viewHolder.itemView.tag)
+        if (swipeGroup != 0) {
+            // The item is shrunk while it is handled, and clearView sets the scale back to 1.
+            viewHolder.itemView.scaleX = 0.95f
+            viewHolder.itemView.scaleY = 0.95f
+        }
+        return makeMovementFlags(swipeGroup, 0)
+    }
+
+}

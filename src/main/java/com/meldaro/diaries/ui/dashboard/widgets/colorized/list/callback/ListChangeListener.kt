@@ -1,0 +1,12 @@
+package com.meldaro.diaries.ui.dashboard.widgets.colorized.list.callback
+
+/**
+ * Listener to observe given item list changes.
+ */
+interface ListChangeListener<T> {
+
+    /**
+     * Entries of the list may be null.
+     */
+    fun onItemsChanged(items: List<T?>)
+}

@@ -1,0 +1,131 @@
+package com.meldaro.diaries.ui.dashboard.widgets.colorized.list.events
+
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.meldaro.diaries.adapters.HistoryAdapter
+import com.meldaro.diaries.bills.R
+import com.meldaro.diaries.callbacks.entry.EventListener
+import com.meldaro.diaries.db.support.HelperFactory
+import com.meldaro.diaries.entities.event.Event
+import com.meldaro.diaries.navigation.list.TasksListFragment
+import com.meldaro.diaries.preferences.AppPreferences
+import com.meldaro.diaries.ui.activities.MainActivity
+import com.meldaro.diaries.ui.dashboard.widgets.Widget
+import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.callback.ListChangeListener
+import com.meldaro.diaries.ui.dashboard.widgets.events.EventsWidgetData
+import com.meldaro.diaries.ui.dashboard.widgets.events.config.EventsListConfigurator
+import com.meldaro.diaries.ui.dashboard.widgets.events.type.EventsGroup
+import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.WidgetViewHolder
+import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
+import com.meldaro.diaries.util.AppHelper
+import com.meldaro.diaries.util.DateHelper
+import java.util.Calendar
+import java.util.Date
+
+class EventsHolder(view: View, activity: MainActivity, private val presenter: EventListener)
+    : WidgetViewHolder(view, activity), ListChangeListener {
+
+    override fun bindWidget(widget: Widget) {
+        super.bindWidget(widget)
+        hideList()
+    }
+
+    /**
+     * The cast relies on the EventsAdapter installed by hideList during bindWidget.
+     */
+    override fun onItemsChanged(items: MutableList<Event>) {
+        (itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).adapter as EventsAdapter).setEvents(items)
+        hideProgress()
+    }
+
+    private fun loadEvents(widget: EventsWidgetData) {
+        AppHelper.executeOnThreadPool(widget.getDataLoader(itemView.context, this))
+    }
+
+    private fun applyFilters(isPast: Boolean, isFuture: Boolean, from: Date?, to: Date?) {
+        val filter = HistoryAdapter.getFilter()
+        filter.past = isPast
+        filter.future = isFuture
+        filter.from = from
+        filter.to = to
+        filter.categories.clear()
+        filter.profileIds.clear()
+
+        // -1L means all profiles, so the filter gets every profile id. Otherwise it gets only the
+        // current profile.
+        if (AppPreferences.getCurrentProfileId(itemView.context) == -1L) {
+            filter.profileIds.addAll(HelperFactory.getHelper().profiles.map { it.id })
+        } else filter.profileIds.add(AppPreferences.getCurrentProfileId(itemView.context, true))
+        // The filter is changed in place and only takes effect once the content is refreshed here.
+        activity.updateContent()
+    }
+
+    /**
+     * Runs on every bind. It puts a fresh, empty adapter on the list and starts a new load, whose
+     * results arrive through onItemsChanged.
+     */
+    private fun hideList() {
+        itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).layoutManager = LinearLayoutManager(itemView.context)
+        itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).adapter = EventsAdapter(presenter)
+        itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).visibility = View.VISIBLE
+        loadEvents(widget as EventsWidgetData)
+    }
+
+    override fun getEmptyImageRes() = when ((widget as EventsWidgetData).eventsType) {
+        EventsGroup.Upcoming -> R.drawable.empty_list_main
+        else -> R.drawable.empty_list_reminders
+    }
+
+    override fun getEmptyTextRes() = when {
+        (widget as EventsWidgetData).eventsType == EventsGroup.Tasks -> R.string.tasks_list_empty
+        // A category that has active reminders gets an empty-text message specific to the list
+        // type. Otherwise the generic empty-list text is used.
+        HelperFactory.getHelper().getActiveRemindersCount(widget!!.category) > 0 -> when ((widget as EventsWidgetData).eventsType) {
+            EventsGroup.Upcoming -> R.string.widget_list_no_upcoming_events
+            EventsGroup.Missed -> R.string.widget_list_no_missed_events
+            else -> R.string.widget_list_no_completed_events
+        }
+        else -> R.string.main_list_empty
+    }
+
+    override fun getFirstActionText() = itemView.context.getString(R.string.widget_button_show_more)
+
+    override fun getFirstActionListener() = View.OnClickListener {
+
+        when ((widget as EventsWidgetData).eventsType) {
+            // Upcoming: future events from the start of today, with no upper bound.
+            EventsGroup.Upcoming -> {
+                val cal = Calendar.getInstance()
+                DateHelper.startOfDay(cal)
+                applyFilters(false, true, cal.time, null)
+            }
+            // Missed: past events up to the end of today, with no lower bound.
+            EventsGroup.Missed -> {
+                val cal = Calendar.getInstance()
+                DateHelper.endOfDay(cal)
+                applyFilters(true, false, null, cal.time)
+            }
+
+            // Completed: past events with no date limits.
+            EventsGroup.Completed -> applyFilters(true, false, null, null)
+
+            EventsGroup.Tasks -> {
+                activity.openFragment(TasksListFragment(), 2, R.id.navigation_tasks,
+                        AppPreferences.getCurrentProfileId(itemView.context))
+            }
+        }
+    }
+
+    override fun getConfigMenuListener() = View.OnClickListener {
+        val configurator = EventsListConfigurator()
+        configurator.setWidget(widget as EventsWidgetData)
+        // Registered as listener so the configurator can report changes back to this holder.
+        configurator.setListener(this)
+        configurator.show(activity.supportFragmentManager, "com.meldaro.diaries.fragment_dialog")
+    }
+
+    override fun hasFirstSupportAction() = true
+
+    override fun hasSupportLine() = true
+
+}

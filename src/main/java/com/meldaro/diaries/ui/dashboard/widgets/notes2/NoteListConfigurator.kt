@@ -1,0 +1,25 @@
+package com.meldaro.diaries.ui.dashboard.widgets.notes2
+
+import com.meldaro.diaries.bills.R
+import com.meldaro.diaries.entities.Note
+import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.configurator.WidgetConfiguratorFragment
+
+/**
+ * Note list widget settings: category and item limit can be set, the period cannot.
+ */
+class NoteListConfigurator : WidgetConfiguratorFragment<Note>() {
+
+    override fun getLayoutRes() = R.layout.dialog_widget_list_configurator
+
+    override fun isCategoryConfigurable(): Boolean {
+        return true
+    }
+
+    override fun isPeriodConfigurable(): Boolean {
+        return false
+    }
+
+    override fun isLimitConfigurable(): Boolean {
+        return true
+    }
+}

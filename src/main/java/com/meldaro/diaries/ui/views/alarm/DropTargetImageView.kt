@@ -1,0 +1,57 @@
+package com.meldaro.diaries.ui.views.alarm
+
+import android.content.Context
+import android.graphics.Rect
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatImageView
+import com.meldaro.diaries.callbacks.drag.DragListener
+import com.meldaro.diaries.callbacks.drag.DropTarget
+
+class DropTargetImageView @JvmOverloads
+constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
+    : AppCompatImageView(context, attrs, defStyle), DropTarget {
+
+    private var dragListener: DragListener? = null
+    private var hovered = false
+
+    // Clears hover and calls the listener's onDragStart, which in AlarmControlView removes the
+    // target highlight.
+    override fun cancelHover() {
+        hovered = false
+        if (dragListener != null) {
+            dragListener!!.onDragStart()
+        }
+    }
+
+    override fun isActive(): Boolean {
+        return hovered
+    }
+
+    // Clears hover before calling onHoverEnter, which in AlarmControlView runs the target's
+    // action.
+    override fun drop() {
+        hovered = false
+        if (dragListener != null) {
+            dragListener!!.onHoverEnter()
+        }
+    }
+
+    // Sets hover and calls onDragEnd, which in AlarmControlView highlights the target.
+    override fun hover() {
+        hovered = true
+        if (dragListener != null) {
+            dragListener!!.onDragEnd()
+        }
+    }
+
+    // Hit rectangle in the parent's coordinates. A new Rect is returned on every call.
+    override fun getRect(): Rect {
+        val rect = Rect()
+        getHitRect(rect)
+        return rect
+    }
+
+    fun setDragListener(dragListener: DragListener?) {
+        this.dragListener = dragListener
+    }
+}
