@@ -17,7 +17,7 @@ import com.meldaro.diaries.ui.activities.edit.EditCategoryActivity
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.Item
 import com.xwray.groupie.Section
-import com.xwray.groupie.j
+import com.xwray.groupie.GroupieViewHolder
 
 /**
  * Each category is wrapped in its own Section. Entries come in this order: optional "all",
@@ -30,7 +30,7 @@ open class CategorySpinnerAdapter(
     private val canAdd: Boolean = false,
     private val addAll: Boolean = false
 ) :
-    GroupAdapter<j>(), SpinnerAdapter {
+    GroupAdapter<GroupieViewHolder>(), SpinnerAdapter {
 
     init {
         setItems(items)
@@ -38,7 +38,7 @@ open class CategorySpinnerAdapter(
 
     private fun sectionOf(category: Category): Section {
         return Section().also {
-            it.c(CategorySection(category))
+            it.add(CategorySection(category))
         }
     }
 
@@ -53,19 +53,19 @@ open class CategorySpinnerAdapter(
         // order becomes A, A1, B.
         val children = items.filter { it.parent?.id == parent?.id }
         children.forEach {
-            a(sectionOf(it))
+            add(sectionOf(it))
             addChildren(it, items)
         }
     }
 
     fun setItems(items: List<Category>) {
-        a()
+        clear()
         if (addAll) {
-            a(sectionOf(Category("- ${context.getString(R.string.main_list_filter_all)} -")))
+            add(sectionOf(Category("- ${context.getString(R.string.main_list_filter_all)} -")))
         }
         if (allowEmpty) {
             // -2 marks the "no category" entry
-            a(sectionOf(Category("- ${noCategoryName()} -").apply {
+            add(sectionOf(Category("- ${noCategoryName()} -").apply {
                 id = -2
             }))
         }
@@ -74,7 +74,7 @@ open class CategorySpinnerAdapter(
         }
         if (canAdd) {
             // -3 marks the "add category" entry
-            a(sectionOf(Category("- ${context.getString(R.string.edit_add_category)} -").apply {
+            add(sectionOf(Category("- ${context.getString(R.string.edit_add_category)} -").apply {
                 id = -3
             }))
         }
@@ -145,10 +145,10 @@ open class CategorySpinnerAdapter(
     /**
      * The item id is the category id, which getItemId relies on.
      */
-    class CategorySection(val category: Category) : Item<j>(category.id) {
+    class CategorySection(val category: Category) : Item<GroupieViewHolder>(category.id) {
 
-        override fun bind(view: j, position: Int) {
-            view.itemView.findViewById<TextView>(id.category_title).text =
+        override fun bind(view: GroupieViewHolder, position: Int) {
+            view.itemView.findViewById<TextView>(R.id.category_title).text =
                 category.nameWithPaddings
 
             view.itemView.setOnClickListener {
@@ -162,7 +162,7 @@ open class CategorySpinnerAdapter(
             }
         }
 
-        override fun c(): Int {
+        override fun getLayout(): Int {
             return R.layout.item_category
         }
     }

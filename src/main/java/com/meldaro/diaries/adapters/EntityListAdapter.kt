@@ -1,7 +1,7 @@
 package com.meldaro.diaries.adapters
 
 import androidx.recyclerview.widget.RecyclerView
-import com.meldaro.diaries.components.holders.EntityBinder
+import com.meldaro.diaries.holders.EntityBinder
 import com.meldaro.diaries.entities.Entity
 
 /**
@@ -17,9 +17,8 @@ abstract class EntityListAdapter<T : Entity>(private val mEntities: MutableList<
         notifyDataSetChanged()
     }
 
-    fun getItems(): MutableList<T> {
-        return mEntities
-    }
+    val items: MutableList<T>
+        get() = mEntities
 
     override fun getItemCount(): Int {
         return mEntities.size

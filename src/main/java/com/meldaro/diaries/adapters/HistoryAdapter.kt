@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.callbacks.Refreshable
 import com.meldaro.diaries.callbacks.entry.EventListener
-import com.meldaro.diaries.components.viewholders.EventViewHolder
+import com.meldaro.diaries.holders.EventViewHolder
 import com.meldaro.diaries.core.events.processing.loader.EventsLoader
 import com.meldaro.diaries.reminders.schedule.EventScheduler
 import com.meldaro.diaries.core.events.query.EventQuery
@@ -65,7 +65,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
      * Used as an item count between ad sections, and 0 turns ads off. With 10, sections of 4, 3
      * and 5 events add an ad after the third (total 12) and reset the counter to 0.
      */
-    val profileId = NotificationWarningManager.getNativeAdHistoryEvents()
+    val profileId = NotificationWarningManager.nativeAdHistoryEvents
 
     // список активных напоминаний
     private val reminders = ArrayList<Reminder>()
@@ -124,7 +124,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
         portion.currentPage = 0L
         portion.isLoaded = false
         cancelLoading()
-        super.b()
+        super.removeAllSections()
         itemsSinceLastAd = 0
         sectionsByDate.clear()
 
@@ -153,7 +153,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
 
         for (reminder in reminders) {
             // напоминания учитываются, только если фильтр показывает события и включает профиль напоминания
-            if (((filter.showScheduled || filter.showCompleted) && filter.profileIds.contains(reminder.profile!!.id))) {
+            if (((filter.showScheduled || filter.showCompleted) && (filter.profileIds.isEmpty() || filter.profileIds.contains(reminder.profile!!.id)))) {
                 // дата в самом дальнем будущем по которую генерировать события
                 val remindersDate = Calendar.getInstance()
                 // Without a page date, reminder events are generated up to the end of today.
@@ -186,11 +186,10 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
                 // A one-time reminder counts as once only when the upper limit is after its start.
                 val isOneTimeReminder = reminder.reminderPeriod == ReminderPeriod.Once && (remindersDate.time.after(reminder.startDate))
                 eventsList.addAll(reminder.events(startDate, remindersDate.time,
-                        showScheduled = filter.showScheduled, showDeferred = filter.showScheduled,
-                        showCompleted = filter.showCompleted, skipDateCheck = skipDateCheck,
-                        isOnce = isOneTimeReminder, monthsForHide = monthForHideEvents, onlyVisible = false))
-            } else
-                return emptyList()
+                        upcoming = filter.showScheduled, deferred = filter.showScheduled,
+                        history = filter.showCompleted, beforeStart = skipDateCheck,
+                        afterStart = isOneTimeReminder, toOffset = monthForHideEvents, filterWithDate = false))
+            }
         }
 
         if (eventsList.isEmpty())
@@ -231,12 +230,13 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
                 event.reminder!!.virtualEventsCount++
         }
 
-        // The next page starts one day after the last effective date, with its time of day kept.
+        // The next page starts at the start of the day after the last effective date.
         // Calendar.add with DAY_OF_WEEK moves by whole days.
         if (calendar == null) calendar = Calendar.getInstance()
         val lastItem = filteredList[filteredList.size - 1]
         calendar!!.time = EventScheduler.instance.getEffectiveDate(lastItem)
         calendar!!.add(Calendar.DAY_OF_WEEK, 1)
+        DateHelper.instance.startOfDay(calendar!!)
         return filteredList
     }
 
@@ -258,7 +258,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
         if (section != null) {
             val index = section.events.indexOf(event)
             section.events.remove(event)
-            d(section, index)
+            notifyItemRemovedFromSection(section, index)
             hideSectionIfEmpty(section)
         }
     }
@@ -278,8 +278,8 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
             val indexFrom = toSection!!.events.indexOf(event)
             toSection.sortEvents(isAscending)
             val indexTo = toSection.events.indexOf(event)
-            a(toSection, indexFrom, indexTo)
-            b(toSection, indexTo)
+            notifyItemMovedInSection(toSection, indexFrom, indexTo)
+            notifyItemChangedInSection(toSection, indexTo)
         } else {
             if (fromSection != null)
                 removeEvent(event, fromSection)
@@ -290,7 +290,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
                 // and the single item is not announced again.
                 if (!showSectionIfNeeded(toSection)) {
                     pos = toSection.events.indexOf(event)
-                    c(toSection, pos)
+                    notifyItemInsertedInSection(toSection, pos)
                 }
             }
         }
@@ -299,9 +299,9 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
     // показывает секцию, в которую добавлено первое событие
     private fun showSectionIfNeeded(section: EventSection): Boolean {
         // Returns true only when this call made the section visible.
-        if (section.events.size == 1 && !section.l()) {
-            section.c(true)
-            c(section)
+        if (section.events.size == 1 && !section.isVisible()) {
+            section.setVisible(true)
+            notifySectionChangedToVisible(section)
             return true
         }
         return false
@@ -310,10 +310,10 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
     // скрывает секцию, в которой не осталось событий
     private fun hideSectionIfEmpty(section: EventSection) {
         // Acts only on a visible section, so repeated calls on an empty section do nothing.
-        if (section.events.isEmpty() && section.l()) {
-            val pos = b(section)
-            section.c(false)
-            e(section, pos)
+        if (section.events.isEmpty() && section.isVisible()) {
+            val pos = getSectionPosition(section)
+            section.setVisible(false)
+            notifySectionChangedToInvisible(section, pos)
         }
     }
 
@@ -324,11 +324,11 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
             if (event.isEventCompleted) {
                 // A completed event moves from the section of its scheduled date to the section of
                 // its completion date.
-                fromSection = a(DateHelper.instance.formatDate(event.schedule!!)) as EventSection?
-                toSection = a(DateHelper.instance.formatDate(event.completed!!)) as EventSection?
+                fromSection = getSection(DateHelper.instance.formatDate(event.schedule!!)) as EventSection?
+                toSection = getSection(DateHelper.instance.formatDate(event.completed!!)) as EventSection?
             } else {
                 fromSection = findSectionForEvent(event)
-                toSection = a(DateHelper.instance.formatDate(event.schedule!!)) as EventSection?
+                toSection = getSection(DateHelper.instance.formatDate(event.schedule!!)) as EventSection?
 
                 if (toSection == null) {
                     try {
@@ -350,17 +350,17 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
     }
 
     /**
-     * Returns the first section holding any event with the same effective date.
+     * Returns the first section holding an event of the same reminder with the same effective date.
      */
     private fun findSectionForEvent(event: Event): EventSection? {
         val reminderId = getReminderId(event)
         val date = EventScheduler.instance.getEffectiveDate(event)
 
-        for (section in a().values) {
+        for (section in getSectionsMap().values) {
             if (section is EventSection) {
                 var isFound = false
                 for (curEvent in section.events) {
-                    if (EventScheduler.instance.getEffectiveDate(curEvent) == date && getReminderId(event) == reminderId) {
+                    if (EventScheduler.instance.getEffectiveDate(curEvent) == date && getReminderId(curEvent) == reminderId) {
                         isFound = true
                         break
                     }
@@ -389,9 +389,9 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
      */
     private fun getSectionForEvent(event: Event): EventSection {
         return when {
-            event.isEventCompleted -> a(DateHelper.instance.formatDate(event.completed!!)) as EventSection
-            event.schedule == null -> a(DateHelper.instance.formatDate(event.creationDate!!)) as EventSection
-            else -> a(DateHelper.instance.formatDate(event.schedule!!)) as EventSection
+            event.isEventCompleted -> getSection(DateHelper.instance.formatDate(event.completed!!)) as EventSection
+            event.schedule == null -> getSection(DateHelper.instance.formatDate(event.creationDate!!)) as EventSection
+            else -> getSection(DateHelper.instance.formatDate(event.schedule!!)) as EventSection
         }
     }
 
@@ -449,7 +449,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
         else
             event.defer(newEventDate)
 
-        var toSection = a(DateHelper.instance.formatDate(newEventDate)) as EventSection?
+        var toSection = getSection(DateHelper.instance.formatDate(newEventDate)) as EventSection?
         if (toSection == null) {
             try {
                 toSection = findSection(EventScheduler.instance.getEffectiveDate(event))
@@ -503,22 +503,22 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
 
                 // Reuses a section with the same title that is already attached, so a day from an
                 // earlier page gets the new events.
-                var section = owner.a(DateHelper.instance.formatDate(date)) as EventSection?
+                var section = owner.getSection(DateHelper.instance.formatDate(date)) as EventSection?
 
                 if (section == null) {
                     if (owner.sectionsByDate.containsKey(dateKey.time)) {
                         section = owner.sectionsByDate[dateKey.time]
                     } else {
                         val formattedDate = DateHelper.instance.formatDateWithYear(owner.context, dateKey.time)
-                        section = com.meldaro.diaries.adapters.EventSection(formattedDate, listener = owner, showStatus = false, showTime = hasMultipleProfiles)
-                        section.c(true)
-                        section.b(owner.isGroupedByDate)
+                        section = owner.EventSection(formattedDate, listener = owner, showStatus = false, showTime = hasMultipleProfiles)
+                        section.setVisible(true)
+                        section.setHasHeader(owner.isGroupedByDate)
                         owner.sectionsByDate[dateKey.time] = section
                     }
                 }
 
                 section!!.events.add(event)
-                owner.lastSection?.a(false)
+                owner.lastSection?.setHasFooter(false)
                 owner.lastSection = section
             }
 
@@ -526,7 +526,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
             owner.portion.isLoaded = (eventsList.size < owner.portion.itemsOnPage)
 
             // у последней группы индикатор загрузки виден, только если есть ещё страницы
-            owner.lastSection?.a(!owner.portion.isLoaded)
+            owner.lastSection?.setHasFooter(!owner.portion.isLoaded)
 
             return null
         }
@@ -537,11 +537,11 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
             if (!isCancelled) {
                 for ((key, value) in owner.sectionsByDate) {
                     owner.itemsSinceLastAd += value.events.size
-                    owner.a(DateHelper.instance.formatDate(key), value)
+                    owner.addSection(DateHelper.instance.formatDate(key), value)
 
                     // The ad check runs after each section, so an ad never splits a day.
                     if (owner.profileId != 0L && owner.itemsSinceLastAd >= owner.profileId) {
-                        owner.a(com.meldaro.diaries.adapters.NativeAdSection())
+                        owner.addSection(owner.NativeAdSection())
                         owner.itemsSinceLastAd = 0
                     }
                 }
@@ -557,18 +557,18 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
      * is non-empty.
      */
     inner class EventSection(private val title: String, val events: MutableList<Event> = ArrayList(), private val listener: EventListener, private val showStatus: Boolean = true, private val showTime: Boolean = false, val onHeaderClick: () -> Unit = emptyCallback)
-        : Section(SectionParameters.Builder(R.layout.item_event).b(R.layout.item_main_header).a(R.layout.view_progress_bar).a()) {
+        : Section(SectionParameters.Builder(R.layout.item_event).headerResourceId(R.layout.item_main_header).footerResourceId(R.layout.view_progress_bar).build()) {
 
         init {
-            c(events.isNotEmpty())
-            super.a(false)
+            setVisible(events.isNotEmpty())
+            super.setHasFooter(false)
         }
 
-        override fun a(): Int {
+        override fun getContentItemsTotal(): Int {
             return events.size
         }
 
-        override fun b(holder: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val event = events[position]
 
             val viewHolder = holder as EventViewHolder
@@ -577,7 +577,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
                 viewHolder.setCompleted(event.isEventCompleted)
         }
 
-        override fun d(holder: RecyclerView.ViewHolder) {
+        override fun onBindHeaderViewHolder(holder: RecyclerView.ViewHolder) {
             val headerHolder = holder.itemView
             headerHolder.findViewById<TextView>(com.meldaro.diaries.R.id.item_main_header).text = title
 
@@ -602,7 +602,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
             }
         }
 
-        override fun e(view: View): EventViewHolder {
+        override fun getItemViewHolder(view: View): EventViewHolder {
             return EventViewHolder(view, listener, showStatus, showTime)
         }
 
@@ -627,15 +627,15 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
     /**
      * Always one item, and binding sets nothing.
      */
-    inner class NativeAdSection : Section(SectionParameters.Builder(R.layout.view_native_ad).a()) {
-        override fun a(): Int {
+    inner class NativeAdSection : Section(SectionParameters.Builder(R.layout.view_native_ad).build()) {
+        override fun getContentItemsTotal(): Int {
             return 1
         }
 
-        override fun b(holder: RecyclerView.ViewHolder, position: Int) {}
+        override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
 
-        override fun e(view: View): com.xwray.groupie.j_2 {
-            return com.xwray.groupie.j_2(view)
+        override fun getItemViewHolder(view: View): com.xwray.groupie.GroupieViewHolder {
+            return com.xwray.groupie.GroupieViewHolder(view)
         }
     }
 

@@ -2,13 +2,13 @@ package com.meldaro.diaries.adapters
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.i
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.meldaro.diaries.entities.Note
 import com.meldaro.diaries.fragments.notes.details.NoteFragment
 import com.meldaro.diaries.util.AppHelper
 
 class NotePagerAdapter(fm: FragmentManager, private val notes: List<Note>) :
-    i(fm) {
+    FragmentStatePagerAdapter(fm) {
 
     override fun getItem(position: Int): Fragment {
         val fragment = NoteFragment()

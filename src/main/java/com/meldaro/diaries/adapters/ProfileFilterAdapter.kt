@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.meldaro.diaries.bills.R
-import com.meldaro.diaries.data.events.query.EventQuery
+import com.meldaro.diaries.core.events.query.EventQuery
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.callbacks.Callback
 import com.meldaro.diaries.recycler.holders.ProfileViewHolder
@@ -12,7 +12,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 class ProfileFilterAdapter (
     val profileFilter: EventQuery,
-    private val profiles: List<Profile>,
+    private val profiles: MutableList<Profile>,
     private val onSelectionChanged: Runnable
 ) : EntityListAdapter<Profile>(profiles), Callback.Consumer<Profile> {
 

@@ -31,6 +31,8 @@ class ProfileReorderAdapter (
 ) : EntityListAdapter<Profile>(profiles), EntryMarker, Callback<Profile>, TasksListFragment.ItemMoveListener {
     var clickListener: Callback.Consumer<Profile>? = null
 
+    fun setOnItemClickListener(listener: Callback.Consumer<Profile>?) { clickListener = listener }
+
     /**
      * Only items between the two indices, inclusive, had their positions changed, so only those
      * are saved.
@@ -94,7 +96,7 @@ class ProfileReorderAdapter (
                 dragIcon.visibility = View.VISIBLE
                 // Returning false leaves the touch unconsumed; the drag begins on the first press.
                 dragIcon.setOnTouchListener { _, event ->
-                    if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         dragStarter.onStartDrag(holder)
                     }
                     false

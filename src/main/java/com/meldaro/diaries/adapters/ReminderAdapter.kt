@@ -50,8 +50,8 @@ class ReminderAdapter (
         // Requires the activity to be a MainActivity; the casts below throw otherwise.
         val fragment = BaseListFragment()
         fragment.arguments = AppHelper.createArgsBundle("entity", reminder)
-        (activity as MainActivity).showFragment(fragment, false)
-        (activity as MainActivity).updateToolbar(true, true)
+        (activity as MainActivity).addFragment(fragment, false)
+        (activity as MainActivity).setAppBarCollapsible(true, true)
     }
 
     override fun onReminderToggled(reminder: Reminder) {

@@ -40,8 +40,8 @@ class ReminderEventProvider (
                 true,
                 true,
                 true,
-                after = true,
-                exact = true
+                afterStart = true,
+                beforeStart = true
             )
         }
         val eventsResult = mutableListOf<Event>()
@@ -82,13 +82,13 @@ class ReminderEventProvider (
             reminder.events(
                 dateFilter,
                 dateTo.time,
-                includeScheduled = noDisabled,
-                includeDeferred = noDisabled,
-                includeDone = true,
-                fetchList = false,
-                after = firstPage,
-                exact = exact,
-                dateInterval = dateInterval
+                upcoming = noDisabled,
+                deferred = noDisabled,
+                history = true,
+                filterWithDate = false,
+                afterStart = firstPage,
+                beforeStart = exact,
+                toOffset = dateInterval
             )
         )
         // An empty page returns here, leaving calendar unchanged.

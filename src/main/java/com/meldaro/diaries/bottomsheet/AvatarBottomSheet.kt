@@ -56,7 +56,7 @@ class AvatarBottomSheet : BaseBottomSheet(), Callback<String> {
         recyclerView.adapter = AvatarAdapter(avatars, this)
     }
 
-    override fun setListener(listener: Callback.Consumer<String>?) {
+    fun setListener(listener: Callback.Consumer<String>?) {
         this.listener = listener
     }
 
@@ -78,7 +78,7 @@ class AvatarBottomSheet : BaseBottomSheet(), Callback<String> {
             holder.imageView.setImageResource(ViewHelper.getDrawableId(holder.itemView.context, avatar))
             // The camera entry notifies the listener too, passing "ava_camera.png".
             holder.itemView.setOnClickListener {
-                owner.g()
+                owner.dismiss()
                 owner.notifySelected(avatar)
             }
         }

@@ -34,9 +34,9 @@ abstract class BaseBottomSheet : BottomSheetDialogFragment() {
         // Without a BottomSheetBehavior, the sheet opens with no hide callback and no forced
         // expand.
         if (behavior != null && behavior is BottomSheetBehavior<*>) {
-            behavior.a(object : HiddenStateCallback() {
+            behavior.addBottomSheetCallback(object : HiddenStateCallback() {
                 override fun onHidden() {
-                    g()
+                    dismissAllowingStateLoss()
                 }
             })
             // Posted so that it runs after the content view is laid out.

@@ -9,6 +9,6 @@ internal class ExpandSheetTask(private val behavior: CoordinatorLayout.Behavior<
      * The cast requires a BottomSheetBehavior. The caller checks this before posting.
      */
     override fun run() {
-        (behavior as BottomSheetBehavior<*>).c(BottomSheetBehavior.STATE_EXPANDED)
+        (behavior as BottomSheetBehavior<*>).setState(BottomSheetBehavior.STATE_EXPANDED)
     }
 }

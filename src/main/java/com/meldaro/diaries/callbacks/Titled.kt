@@ -5,5 +5,5 @@ package com.meldaro.diaries.callbacks
  */
 interface Titled {
 
-    val title: Int
+    fun getTitle(): Int
 }

@@ -36,7 +36,7 @@ class DefaultTasksLoader(private val prefs: SharedPreferences, private val onCom
         val events = ArrayList<Event>(names.size)
         val status = EventStatus.WithoutDate
         names.forEach {
-            events.add(Event(profile = profile, status = status, name = it, position = pos++))
+            events.add(Event(profile = profile, status = status, text = it, position = pos++))
         }
         helper.create(events, Event::class)
         return true

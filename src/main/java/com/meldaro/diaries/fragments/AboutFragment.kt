@@ -2,6 +2,7 @@ package com.meldaro.diaries.fragments
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.preference.Preference
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.ui.activities.WebActivity
 import com.meldaro.diaries.history.filter.NavigationMenuFragment
@@ -9,22 +10,22 @@ import com.meldaro.diaries.util.AppHelper
 
 class AboutFragment : NavigationMenuFragment() {
 
-    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.about, rootKey)
 
-        val version = findPreference(getString(R.string.prefs_key_version))
+        val version = findPreference<Preference>(getString(R.string.prefs_key_version))!!
         // The version text is a fixed literal and does not follow the installed package version.
-        version.a("2.1.9 (78)")
-        version.d(false)
+        version.summary = "2.1.9 (78)"
+        version.isSelectable = false
 
-        val apps = findPreference(getString(R.string.key_menu_our_apps))
+        val apps = findPreference<Preference>(getString(R.string.key_menu_our_apps))!!
         // Returning true marks the click as handled.
         apps.setOnPreferenceClickListener {
             AppHelper.openWebLinkByResId(context!!, R.string.link_our_apps, R.string.navigation_menu_our_apps)
             true
         }
 
-        val privacy = findPreference(getString(R.string.prefs_key_privacy))
+        val privacy = findPreference<Preference>(getString(R.string.prefs_key_privacy))!!
         privacy.setOnPreferenceClickListener {
             // The privacy policy opens inside WebActivity, and these extra keys must match the
             // ones it reads for the link and title.

@@ -7,7 +7,7 @@ import android.view.MenuItem
 import android.view.animation.AnimationUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.meldaro.diaries.bills.R
-import com.meldaro.diaries.components.adapters.CategoriesAdapter
+import com.meldaro.diaries.adapters.CategorySpinnerAdapter
 import com.meldaro.diaries.callbacks.Resumable
 import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.ui.activities.edit.EditCategoryActivity
@@ -17,8 +17,7 @@ import kotlinx.android.synthetic.main.fragment_list.*
 open class CategoryListFragment : BaseFragment(), Resumable {
     override fun getTitle() = R.string.navigation_menu_categories
 
-    override val layoutId: Int
-        get() = R.layout.fragment_list
+    override fun getLayoutId() = R.layout.fragment_list
 
     override fun setupViews() {
         setHasOptionsMenu(true)
@@ -41,16 +40,16 @@ open class CategoryListFragment : BaseFragment(), Resumable {
     }
 
     // A subclass returning a different adapter type must also override loadCategories, which casts
-    // to CategoriesAdapter.
+    // to CategorySpinnerAdapter.
     protected open fun createAdapter(): RecyclerView.Adapter<*> {
-        return CategoriesAdapter(context!!)
+        return CategorySpinnerAdapter(context!!)
     }
 
     protected open fun loadCategories() {
         // Posted so setupViews returns first, and onDestroyView drops the task if the view goes
         // away before it runs.
         handler.post {
-            val adapter = entity_recycler.adapter as CategoriesAdapter
+            val adapter = entity_recycler.adapter as CategorySpinnerAdapter
             adapter.setItems(HelperFactory.getHelper().categories)
         }
     }

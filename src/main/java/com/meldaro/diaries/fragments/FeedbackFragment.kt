@@ -79,7 +79,7 @@ class FeedbackFragment : BaseFragment(), Resumable {
         } catch (e: Exception) {
             Logger.logException(e)
             // No app handles mailto: fall back to a generic share of the message
-            ShareCompat.IntentBuilder.from(activity)
+            ShareCompat.IntentBuilder.from(activity!!)
                 .setType("message/rfc822")
                 .addEmailTo("support@mail.example")
                 .setText(body)
@@ -89,8 +89,8 @@ class FeedbackFragment : BaseFragment(), Resumable {
         }
     }
 
-    override val title = R.string.navigation_menu_feedback
-    override val layoutId = R.layout.fragment_feedback
+    override fun getTitle() = R.string.navigation_menu_feedback
+    override fun getLayoutId() = R.layout.fragment_feedback
 
     override fun setupViews() {
         setHasOptionsMenu(true)

@@ -9,23 +9,23 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.meldaro.diaries.bills.R
-import com.meldaro.diaries.components.adapters.ProfilesAdapter
+import com.meldaro.diaries.adapters.ProfileReorderAdapter
 import com.meldaro.diaries.callbacks.Callback
 import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.entities.Profile
-import com.meldaro.diaries.fragments.navigation.list.drag.DragSupport.DragStartListener
-import com.meldaro.diaries.fragments.navigation.list.drag.DragSupport.TaskDragCallback
+import com.meldaro.diaries.navigation.list.TasksListFragment.DragStartListener
+import com.meldaro.diaries.navigation.list.TasksListFragment.TaskDragCallback
 import com.meldaro.diaries.preferences.AppPreferences
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.activities.edit.EditProfileActivity
 
 import kotlinx.android.synthetic.main.fragment_entity_list.*
 
-class ProfilesFragment : BaseReceiverFragment() {
+class ProfilesFragment : CategoryListFragment() {
 
     private lateinit var touchHelper: ItemTouchHelper
 
-    override val title = R.string.navigation_menu_profiles
+    override fun getTitle() = R.string.navigation_menu_profiles
 
     override fun setupViews() {
         super.setupViews()
@@ -36,11 +36,11 @@ class ProfilesFragment : BaseReceiverFragment() {
         empty_view_image.setImageResource(0)
     }
 
-    override fun refresh(): RecyclerView.Adapter<*> =
-        ProfilesAdapter(
+    override fun createAdapter(): RecyclerView.Adapter<*> =
+        ProfileReorderAdapter(
             activity!!,
             R.layout.item_profile,
-            dragStartListener = object : DragStartListener {
+            dragStarter = object : DragStartListener {
                 override fun onStartDrag(viewHolder: RecyclerView.ViewHolder) {
                     // touchHelper is assigned in the also block below, right after the adapter is
                     // built.
@@ -48,22 +48,22 @@ class ProfilesFragment : BaseReceiverFragment() {
                 }
             }).also { adapter ->
             val touchCallback = TaskDragCallback(adapter)
-            // Each refresh builds a new adapter, so a new helper is created and attached to the
+            // Each setup builds a new adapter, so a new helper is created and attached to the
             // recycler for that adapter.
             touchHelper = ItemTouchHelper(touchCallback)
             touchHelper.attachToRecyclerView(entity_recycler)
 
-            adapter.setClickListener(object : Callback.Consumer<Profile> {
+            adapter.clickListener = object : Callback.Consumer<Profile> {
                 override fun accept(item: Profile) {
                     adapter.openProfileEditor(item)
                 }
-            })
+            }
         }
 
     override fun loadCategories() {
-        // The list is updated through the handler. The cast relies on the adapter set by refresh()
-        // being a ProfilesAdapter.
-        handler.post { (entity_recycler.adapter as ProfilesAdapter).setItems(HelperFactory.helper.profiles) }
+        // The list is updated through the handler. The cast relies on the adapter set by
+        // createAdapter() being a ProfileReorderAdapter.
+        handler.post { (entity_recycler.adapter as ProfileReorderAdapter).setItems(HelperFactory.helper.profiles) }
     }
 
     override fun openEditor() {

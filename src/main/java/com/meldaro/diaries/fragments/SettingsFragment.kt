@@ -59,10 +59,9 @@ class SettingsFragment : NavigationMenuFragment() {
                                       val preference: Preference) : TimePickerHelper.TimeSelectListener {
 
             /**
-             * The date may be null and is stored as given. Clearing the time uses the neutral
-             * button instead.
+             * The picked date is stored as given. Clearing the time uses the neutral button instead.
              */
-            override fun onTimeSelected(date: Date?) {
+            override fun onTimeSelected(date: Date) {
                 val context: Context
                 if (outer.morning) {
                     context = outer.fragment.getContext()!!
@@ -71,7 +70,7 @@ class SettingsFragment : NavigationMenuFragment() {
                     context = outer.fragment.getContext()!!
                     AppPreferences.setEveningSummaryTime(context, date)
                 }
-                preference.a(DateHelper.formatTimeNoMidnight(outer.fragment.context!!, date))
+                preference.summary = DateHelper.formatTimeNoMidnight(outer.fragment.context!!, date)
                 AnalyticsTracker.trackEvent(context, "settings",
                         AppHelper.createArgsBundle("set",
                                 if (outer.morning) "summary_morning" else "summary_evening"))
@@ -100,7 +99,7 @@ class SettingsFragment : NavigationMenuFragment() {
                 NotificationScheduler().reschedule(context)
                 // Uses the same "not set" text that updateTimeSummary shows for a null time, so
                 // both paths display the same summary.
-                preference.a(fragment.getString(R.string.settings_notifications_time_not_set))
+                preference.summary = fragment.getString(R.string.settings_notifications_time_not_set)
             }
         }
 
@@ -116,14 +115,14 @@ class SettingsFragment : NavigationMenuFragment() {
         return R.string.navigation_menu_settings
     }
 
-    override fun onCreatePreferences(bundle: Bundle?, s: String?) {
+    override fun onCreatePreferencesFix(bundle: Bundle?, s: String?) {
         setPreferencesFromResource(R.xml.settings, s)
-        val localePref = findPreference(getString(R.string.key_locale)) as ListPreference
+        val localePref = findPreference<ListPreference>(getString(R.string.key_locale))!!
         // The language choice is only offered when there is more than one option
-        if (localePref.c0().size > 1) {
+        if (localePref.entries.size > 1) {
             localePref.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
-                    val oldKey = localePref.d0()
+                    val oldKey = localePref.value
                     // Returning false rejects the change, so picking the current language neither
                     // stores anything nor restarts the activity.
                     if (oldKey == newValue) {
@@ -139,15 +138,15 @@ class SettingsFragment : NavigationMenuFragment() {
                 }
             })
         } else {
-            val category: PreferenceGroup = findPreference(getString(R.string.key_general)) as PreferenceCategory
-            category.e(localePref)
-            if (category.W() == 0) {
-                val root = findPreference(getString(R.string.key_settings_root)) as PreferenceScreen
-                root.e(category)
+            val category: PreferenceGroup = findPreference<PreferenceCategory>(getString(R.string.key_general))!!
+            category.removePreference(localePref)
+            if (category.preferenceCount == 0) {
+                val root = findPreference<PreferenceScreen>(getString(R.string.key_settings_root))!!
+                root.removePreference(category)
             }
         }
 
-        val deferLengthPref = findPreference(getString(R.string.prefs_key_defer_length)) as ListPreference
+        val deferLengthPref = findPreference<ListPreference>(getString(R.string.prefs_key_defer_length))!!
         deferLengthPref.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                 val context = context
@@ -163,10 +162,10 @@ class SettingsFragment : NavigationMenuFragment() {
         val arrayNames = arrayMins
                 .map { DateHelper.formatMinutes(it, context!!) }
                 .toTypedArray()
-        deferLengthPref.a(arrayNames)
-        deferLengthPref.b(arrayMins)
+        deferLengthPref.entries = arrayNames
+        deferLengthPref.entryValues = arrayMins
 
-        val helpDevelopersPreference = findPreference(getString(R.string.prefs_key_help_developers))
+        val helpDevelopersPreference = findPreference<Preference>(getString(R.string.prefs_key_help_developers))!!
         helpDevelopersPreference.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
                 val context = getContext()
@@ -181,17 +180,17 @@ class SettingsFragment : NavigationMenuFragment() {
         updateTimeSummary(R.string.prefs_key_evening_summary_time, false)
 
         // The GDPR entry is removed from the "other" group
-        val gdprPref = findPreference(getString(R.string.key_settings_gdpr))
-        val otherCategory = findPreference(getString(R.string.key_settings_other)) as PreferenceGroup
-        otherCategory.e(gdprPref)
+        val gdprPref = findPreference<Preference>(getString(R.string.key_settings_gdpr))!!
+        val otherCategory = findPreference<PreferenceGroup>(getString(R.string.key_settings_other))!!
+        otherCategory.removePreference(gdprPref)
 
-        val showUpcoming = findPreference(getString(R.string.prefs_key_show_upcoming)) as SwitchPreference
+        val showUpcoming = findPreference<SwitchPreference>(getString(R.string.prefs_key_show_upcoming))!!
         // When this returns true, changes to the switch are only tracked and accepted. Otherwise
         // the option is forced on below.
         if (AppPreferences.clearPurchased(context!!)) {
             showUpcoming.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-                    if (!showUpcoming.U()) {
+                    if (!showUpcoming.isChecked) {
                         val context = context
                         AnalyticsTracker.trackEvent(context!!, "settings",
                                 AppHelper.createArgsBundle("change", "show_upcoming_events"))
@@ -202,11 +201,11 @@ class SettingsFragment : NavigationMenuFragment() {
         } else {
             // Without the pro feature the option stays forced on
             AppPreferences.putBoolean2(context!!, getString(R.string.prefs_key_show_upcoming), true)
-            showUpcoming.e(true)
+            showUpcoming.isChecked = true
             showUpcoming.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference?): Boolean {
-                    showUpcoming.e(true)
-                    Snackbar.make(view!!, R.string.warning_pro_feature, Snackbar.LENGTH_SHORT).k()
+                    showUpcoming.isChecked = true
+                    Snackbar.make(view!!, R.string.warning_pro_feature, Snackbar.LENGTH_SHORT).show()
                     // Each click puts the switch back on and shows the pro-feature warning instead
                     // of changing the option.
                     return false
@@ -215,18 +214,18 @@ class SettingsFragment : NavigationMenuFragment() {
         }
 
         val backupKey = getString(R.string.key_backup)
-        val backupPref = findPreference(backupKey)
+        val backupPref = findPreference<Preference>(backupKey)!!
         backupPref.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference?): Boolean {
                 val backupContext = getContext()
                 AnalyticsTracker.trackEvent(backupContext!!, "settings",
                         AppHelper.createArgsBundle("navigate", "screen_backup"))
-                (getActivity() as MainActivity).openScreen(BackupFragment(), false, false, false, true)
+                (getActivity() as MainActivity).addFragment(BackupFragment(), false, false, false, true)
                 return true
             }
         })
 
-        val faqPreference: Preference = findPreference(getString(R.string.prefs_key_notification_faq))
+        val faqPreference: Preference = findPreference<Preference>(getString(R.string.prefs_key_notification_faq))!!
         // The summary reads "<device warning>: <manufacturer>". It falls back to the model name
         // when the manufacturer is null.
         val summary = String.format("%s: %s", getString(R.string.notification_warning_device),
@@ -234,7 +233,7 @@ class SettingsFragment : NavigationMenuFragment() {
                     Build.MANUFACTURER
                 else
                     Build.MODEL)
-        faqPreference.b(summary)
+        faqPreference.summary = summary
         faqPreference.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference): Boolean {
                 val context = context!!
@@ -248,7 +247,7 @@ class SettingsFragment : NavigationMenuFragment() {
             }
         })
 
-        val soundPreference: Preference = findPreference(getString(R.string.prefs_key_sound))
+        val soundPreference: Preference = findPreference<Preference>(getString(R.string.prefs_key_sound))!!
         soundPreference.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference): Boolean {
                 val context = context!!
@@ -266,8 +265,8 @@ class SettingsFragment : NavigationMenuFragment() {
      */
     override fun onResume() {
         super.onResume()
-        val soundPreference: Preference = findPreference(getString(R.string.prefs_key_sound))
-        soundPreference.a(getSoundSummary())
+        val soundPreference: Preference = findPreference<Preference>(getString(R.string.prefs_key_sound))!!
+        soundPreference.summary = getSoundSummary()
     }
 
     private fun updateTimeSummary(titleResource: Int, morning: Boolean) {
@@ -277,8 +276,8 @@ class SettingsFragment : NavigationMenuFragment() {
             AppPreferences.getEveningSummaryTime(context!!)
         // The key resource doubles as the lookup for this preference. The morning and evening keys
         // each map to their own entry.
-        val preference: Preference = findPreference(getString(titleResource))
-        preference.a(if (timeDate == null)
+        val preference: Preference = findPreference<Preference>(getString(titleResource))!!
+        preference.summary = (if (timeDate == null)
             getString(R.string.settings_notifications_time_not_set)
         else
             DateHelper.formatTimeNoMidnight(context!!, timeDate))
@@ -307,7 +306,7 @@ class SettingsFragment : NavigationMenuFragment() {
             } else {
                 AppPreferences.getString2(context!!,
                         getString(R.string.prefs_key_sound_name),
-                        getString(R.string.settings_sound_custom))
+                        getString(R.string.settings_sound_custom))!!
             }
         } else
             getString(R.string.settings_sound_default)

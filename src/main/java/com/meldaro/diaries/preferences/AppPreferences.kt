@@ -17,6 +17,7 @@ import java.util.Date
  * and getters supply the value used while the key is unset.
  */
 object AppPreferences {
+    val instance: AppPreferences get() = this
 
     fun isTutorialShown(context: Context): Boolean {
         return getBoolean2(context, context.getString(R.string.key_tutorial_shown), false)
@@ -99,7 +100,7 @@ object AppPreferences {
         )
     }
 
-    fun getEveningSummaryTime(context: Context): Date {
+    fun getEveningSummaryTime(context: Context): Date? {
         val time = getString2(context, context.getString(R.string.prefs_key_evening_summary_time), "20:00")
         return DateHelper.parseTime(time)
     }
@@ -116,7 +117,7 @@ object AppPreferences {
         )
     }
 
-    fun getMorningSummaryTime(context: Context): Date {
+    fun getMorningSummaryTime(context: Context): Date? {
         val time = getString2(context, context.getString(R.string.prefs_key_morning_summary_time), "8:00")
         return DateHelper.parseTime(time)
     }
@@ -156,7 +157,7 @@ object AppPreferences {
         )
     }
 
-    fun getGdprDate(context: Context): Date {
+    fun getGdprDate(context: Context): Date? {
         val dateStr = getString2(context, context.getString(R.string.key_gdpr_date), null)
         return DateHelper.parseDateTime(dateStr)
     }
@@ -177,9 +178,9 @@ object AppPreferences {
         putBoolean2(context, context.getString(R.string.key_avatar_hint_handled), true)
     }
 
+    // The stored purchase state; unpaid while the key is unset
     fun clearPurchased(context: Context): Boolean {
-        getBoolean2(context, context.getString(R.string.key_purchased), false)
-        return true
+        return getBoolean2(context, context.getString(R.string.key_purchased), false)
     }
 
     // Always returns false; the preference is only read
@@ -237,6 +238,8 @@ object AppPreferences {
         return getPrefs(context).getString(key, def)
     }
 
+    fun getString(context: Context, key: String, def: String?) = getString2(context, key, def)
+
     fun getLong2(context: Context, key: String, def: Long): Long {
         return getPrefs(context).getLong(key, def)
     }
@@ -244,6 +247,8 @@ object AppPreferences {
     fun getBoolean2(context: Context, key: String, def: Boolean): Boolean {
         return getPrefs(context).getBoolean(key, def)
     }
+
+    fun getBoolean(context: Context, key: String, def: Boolean) = getBoolean2(context, key, def)
 
     fun hasKey(context: Context, key: String): Boolean {
         return getPrefs(context).contains(key)
@@ -261,11 +266,13 @@ object AppPreferences {
         getPrefs(context).edit().putString(key, value).apply()
     }
 
+    fun putString(context: Context, key: String, value: String) = putString2(context, key, value)
+
     fun putBoolean2(context: Context, key: String, value: Boolean) {
         getPrefs(context).edit().putBoolean(key, value).apply()
     }
 
-    fun remove2(context: Context, key: String) {
+    fun remove(context: Context, key: String) {
         getPrefs(context).edit().remove(key).apply()
     }
 }

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.ui.base.BaseFragment
-import com.meldaro.diaries.logic.purchase.PurchaseCallback
+import com.meldaro.diaries.services.billing.PurchaseCallback
 import com.meldaro.diaries.util.ViewHelper
 
 class PurchaseFragment : BaseFragment(){
@@ -30,7 +30,7 @@ class PurchaseFragment : BaseFragment(){
             views[id] = it
         }
     }
-    override fun clearViews() {
+    fun clearViews() {
         cachedViews?.clear()
     }
 

@@ -25,24 +25,24 @@ class DragTouchListener(private val dragView: DragImageView, private val margin:
     private var radius = -1f
 
     /**
-     * isDrop is true only on release; only then does an overlapped target get onHoverEnter and the
-     * drag view hide.
+     * isDrop is true only on release; only then does an overlapped target get drop and the drag
+     * view hide.
      */
     private fun updateTargets(isDrop: Boolean) {
         val rect = Rect()
         dragView.getHitRect(rect)
         for (target in targets) {
-            if (rect.intersect(target.rect)) {
+            if (Rect.intersects(rect, target.rect)) {
                 if (!target.isActive) {
-                    target.onDragEnd()
+                    target.hover()
                 }
                 if (isDrop) {
-                    target.onHoverEnter()
+                    target.drop()
                     dragView.visibility = View.INVISIBLE
                 }
             } else {
                 if (target.isActive) {
-                    target.onDragStart()
+                    target.cancelHover()
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.meldaro.diaries.swipe
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import com.meldaro.diaries.screens.main.tasks.list.TaskListAdapter.ItemMoveListener
+import com.meldaro.diaries.navigation.list.TasksListFragment.ItemMoveListener
 
 abstract class SwipeCallback(private val listener: ItemMoveListener) : ItemTouchHelper.Callback() {
 
@@ -47,7 +47,7 @@ abstract class SwipeCallback(private val listener: ItemMoveListener) : ItemTouch
         return makeMovementFlags(group, 0)
     }
 
-    abstract fun getSwipeGroup(item: Any): Int
+    abstract fun getSwipeGroup(item: Any?): Int
 
     override fun onSwiped(viewHolder: ViewHolder, position: Int) {
     }
@@ -59,6 +59,8 @@ abstract class SwipeCallback(private val listener: ItemMoveListener) : ItemTouch
         if (fromPosition != RecyclerView.NO_POSITION && toPosition != RecyclerView.NO_POSITION && fromPosition != toPosition) {
             notifyMove(fromPosition, toPosition)
         }
+        fromPosition = RecyclerView.NO_POSITION
+        toPosition = RecyclerView.NO_POSITION
     }
 
     fun getFromPosition(): Int {

@@ -23,6 +23,7 @@ import com.meldaro.diaries.ui.activities.WebActivity
 import java.io.Serializable
 
 object AppHelper{
+    val instance: AppHelper get() = this
 
     private fun createChannel(notificationManager: NotificationManager, channelId: String, channelName: String)
     {
@@ -181,7 +182,7 @@ object AppHelper{
     fun getLanguageCode(context: Context): String {
         // Substring match: "ru_RU" gives "ru", and every other locale falls back to "en". A null
         // locale throws.
-        AppPreferences.getCurrentLocale(context)!!.run {
+        AppPreferences.getLocale(context)!!.run {
             if (contains("ru")) {
                 return "ru"
             }

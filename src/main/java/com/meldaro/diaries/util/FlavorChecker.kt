@@ -1,16 +1,18 @@
 package com.meldaro.diaries.util
 
 object FlavorChecker{
+    val instance: FlavorChecker get() = this
+
     /**
      * Each check compares fixed strings, so all three are always false.
      */
-    val isHabitsOrOctoalarmFlavor: Boolean
-        get() = ("bills" == "habitstracker" || "bills" == "octoalarm")
+    fun isHabitsOrOctoalarmFlavor(): Boolean =
+        ("bills" == "habitstracker" || "bills" == "octoalarm")
 
 
-    val isPetsFlavor: Boolean
-        get() = "bills" == "pets"
+    fun isPetsFlavor(): Boolean =
+        "bills" == "pets"
 
-    val isHabitsTrackerFlavor: Boolean
-        get() = "habitstracker" == "bills"
+    fun isHabitsTrackerFlavor(): Boolean =
+        "habitstracker" == "bills"
 }

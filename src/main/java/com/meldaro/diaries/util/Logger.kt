@@ -3,6 +3,8 @@ package com.meldaro.diaries.util
 import android.util.Log
 
 object Logger {
+    val instance: Logger get() = this
+
     /**
      * Always false, so neither messages nor stack traces are ever output.
      */

@@ -22,8 +22,7 @@ import java.util.Collections
 object UiHelper{
 
     // From November on, the following calendar year is returned
-    val school_year: Int
-        get() {
+    fun getSchoolYear(): Int {
             val now = Calendar.getInstance()
             val year = now.get(Calendar.YEAR)
             // In November and December, year Y gives Y + 1. In every other month, Y is returned.

@@ -35,8 +35,8 @@ class EventListAdapter internal constructor(private val activity: Activity, priv
      */
     private var events: MutableList<Event>? = null
 
-    override fun submitList(events: MutableList<Event>?) {
-        this.events = events
+    override fun submitList(events: List<Event>?) {
+        this.events = events as MutableList<Event>?
         super.submitList(events)
     }
 
@@ -59,7 +59,7 @@ class EventListAdapter internal constructor(private val activity: Activity, priv
 
     private fun removeEvent(event: Event) {
         // Matches by id, not by instance. If no event matches, the list is left unchanged.
-        val index = events!!.indexOfFirst { it.getId() == event.getId() }
+        val index = events!!.indexOfFirst { it.id == event.id }
         if (index != -1) {
             events!!.removeAt(index)
             notifyItemRemoved(index)

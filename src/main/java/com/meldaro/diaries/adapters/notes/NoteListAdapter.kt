@@ -62,7 +62,7 @@ class NoteListAdapter(private val context: Context, activity: Activity,
      */
     fun loadNextPage() {
         if (!isLoaded && !loading) {
-            portion.setCurrentPage(portion.getCurrentPage() + 1)
+            portion.currentPage = portion.currentPage + 1
             startLoading()
         }
     }
@@ -73,8 +73,8 @@ class NoteListAdapter(private val context: Context, activity: Activity,
      */
     fun reload() {
         notes.clear()
-        portion.setCurrentPage(0)
-        portion.setLoaded(false)
+        portion.currentPage = 0
+        portion.isLoaded = false
         cancelLoading()
         startLoading()
     }
@@ -87,7 +87,7 @@ class NoteListAdapter(private val context: Context, activity: Activity,
             val loaded = queryNotesPortion()
             notes += loaded
             // A page shorter than the page size means there is nothing more to load
-            portion.setLoaded(loaded.size < portion.getItemsOnPage())
+            portion.isLoaded = loaded.size < portion.itemsOnPage
             return null
         }
 

@@ -53,11 +53,9 @@ class BackupFragment : BaseFragment() {
 
     private var presenter: DriveBackupManager? = null
 
-    override val title: Int
-        get() = R.string.fragment_backup_title
+    override fun getTitle() = R.string.fragment_backup_title
 
-    override val layoutId: Int
-        get() = R.layout.fragment_backup
+    override fun getLayoutId() = R.layout.fragment_backup
 
     override fun setupNavigation() {
         activity!!.findViewById<BottomNavigationViewEx>(R.id.navigation).visibility = View.GONE
@@ -108,7 +106,7 @@ class BackupFragment : BaseFragment() {
             if (b) {
                 if (!AppPreferences.clearPurchased(this@BackupFragment.context!!)) {
                     button.isChecked = false
-                    (activity as MainActivity).showPurchase()
+                    (activity as MainActivity).showStartupFragment()
                 } else {
                     runWithStoragePermission(
                         110,
@@ -211,7 +209,7 @@ class BackupFragment : BaseFragment() {
             private var localDone = false
             private var cloudDone = false
 
-            override fun onLocalResult(success: Boolean) {
+            override fun onLocalBackupFinished(success: Boolean) {
                 if (!success) {
                     val txt = getString(R.string.backup_local_failed)
                     showSnackbar(txt)
@@ -236,7 +234,7 @@ class BackupFragment : BaseFragment() {
                 }
             }
 
-            override fun onCloudResult(success: Boolean) {
+            override fun onCloudBackupFinished(success: Boolean) {
                 if (!success) {
                     showSnackbar(getString(R.string.backup_cloud_failed))
                 }
@@ -361,7 +359,7 @@ class BackupFragment : BaseFragment() {
     }
 
     private fun showSnackbar(txt: String) {
-        Snackbar.make(this.view!!, txt, Snackbar.LENGTH_LONG).k()
+        Snackbar.make(this.view!!, txt, Snackbar.LENGTH_LONG).show()
     }
 
     private fun showCloudDetails(restoreCloudDate: Date?, signedIn: Boolean) {
@@ -435,7 +433,7 @@ class BackupFragment : BaseFragment() {
         val context = context!!
         // The authority must match the FileProvider declared in the manifest, or getUriForFile
         // throws.
-        val uri = FileProvider.getUriForFile(context, (context.packageName + ".file.provider"), File(BackupPaths.getBillsBackupPath()))
+        val uri = FileProvider.getUriForFile(context, (context.packageName + ".file.provider"), File(BackupPaths.billsBackupPath))
         sharer.putExtra(Intent.EXTRA_STREAM, uri)
 
         val subject = String.format(
@@ -504,7 +502,7 @@ class BackupFragment : BaseFragment() {
     fun createBackupInCloud() {
         setBackupInProgress(true)
         presenter!!.checkCloudBackupExists(object : ExistenceCallback {
-            override fun onExistenceChecked(exists: Boolean) {
+            override fun onResult(exists: Boolean) {
                 // The existence result is ignored; the displayed cloud date is refreshed either
                 // way.
                 restoreFromCloud()
@@ -518,7 +516,7 @@ class BackupFragment : BaseFragment() {
         runWithStoragePermissionOrLocalCheck(PERMISSION_REQUEST_RESTORE) {
             setBackupInProgress(true)
             presenter!!.deleteBackups(object : ExistenceCallback {
-                override fun onExistenceChecked(exists: Boolean) {
+                override fun onResult(exists: Boolean) {
                     showLocalDetails()
                 }
             })

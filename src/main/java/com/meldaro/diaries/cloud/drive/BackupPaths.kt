@@ -12,7 +12,7 @@ object BackupPaths {
     val billsBackupPath: String
         get() = backupDir + "bills_backup.data"
 
-    fun databasePath(context: Context): String = resolveDatabasePath(context, "diaries.db")
+    fun getDatabasePath(context: Context): String = resolveDatabasePath(context, "diaries.db")
 
     val legacyBackupPath: String
         get() = backupDir + "bills.backup"
@@ -20,7 +20,7 @@ object BackupPaths {
     /**
      * Lies under the app's private data directory, apart from the external backup folder.
      */
-    fun cloudDir(context: Context): String = context.applicationInfo.dataDir + File.separator + "cloud"
+    fun getCloudDir(context: Context): String = context.applicationInfo.dataDir + File.separator + "cloud"
 
     private val backupDir: String
         get() = Environment.getExternalStorageDirectory().path + "/Bills/"

@@ -30,7 +30,7 @@ import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.preferences.AppPreferences
 import com.meldaro.diaries.services.analytics.AnalyticsTracker
-import com.meldaro.diaries.services.backup.archive.BackupArchiver
+import com.meldaro.diaries.services.cloud.backup.BackupArchiver
 import com.meldaro.diaries.services.cloud.drive.listeners.BackupCallback
 import com.meldaro.diaries.services.cloud.drive.listeners.DateCallback
 import com.meldaro.diaries.services.cloud.drive.listeners.ExistenceCallback
@@ -62,15 +62,15 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
      */
     private val signInClientLazy = lazy { buildSignInClient() }
 
-    fun getLocalDbFile(): File = File(BackupPaths.getBillsBackupPath())
+    fun getLocalDbFile(): File = File(BackupPaths.billsBackupPath)
 
-    fun getBackupDir(): File = File(BackupPaths.getLegacyBackupPath())
+    fun getBackupDir(): File = File(BackupPaths.legacyBackupPath)
 
     private fun resolveSignInClient(): GoogleSignInClient = signInClientLazy.value
 
     fun signOut() {
         // Clearing the client on success makes the next cloud operation ask for sign-in again.
-        resolveSignInClient().j().addOnSuccessListener(OnSuccessListener { driveClient = null })
+        resolveSignInClient().signOut().addOnSuccessListener(OnSuccessListener { driveClient = null })
     }
 
     fun handleSignInResult(
@@ -157,6 +157,8 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
      */
     fun backup(backupType: BackupSource?, callback: BackupCallback) {
         storeAllAvatars()
+        // The blobs just stored go into the database file itself before it is archived.
+        HelperFactory.getHelper().checkpoint()
 
         // With Both, the cloud and local backups run at the same time, and the callback may get
         // their results in either order.
@@ -207,24 +209,24 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
             startSignInForResult(REQUEST_CODE_SIGN_IN)
             return
         }
-        driveClient!!.j().continueWithTask(Continuation<DriveFolder, Task<MetadataBuffer>> { task ->
+        driveClient!!.getAppFolder().continueWithTask(Continuation<DriveFolder, Task<MetadataBuffer>> { task ->
             val appFolder = task.result
-            driveClient!!.a(appFolder!!)
+            driveClient!!.listChildren(appFolder!!)
         }).addOnSuccessListener(OnSuccessListener { metadata ->
             val size = metadata.count
             // Deletions are issued without waiting on their tasks, and the upload starts right
             // after they are requested.
             for (i in 0 until size) {
                 val file = metadata[i].driveId.asDriveFile()
-                driveClient!!.a(file)
+                driveClient!!.delete(file)
             }
-            metadata.b()
+            metadata.release()
             uploadBackupToDrive(callback)
         }).addOnFailureListener(OnFailureListener { callback.onCloudBackupFinished(false) })
     }
 
     private fun uploadBackupToDrive(callback: BackupCallback) {
-        val appFolderTask = driveClient!!.j()
+        val appFolderTask = driveClient!!.getAppFolder()
         val createContentsTask = driveClient!!.createContents()
         val backupPath = BackupPaths.getCloudDir(context)
         val internalPath = context.applicationInfo.dataDir + File.separator + "notes"
@@ -235,7 +237,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
             .continueWithTask(AsyncTask.THREAD_POOL_EXECUTOR, Continuation<Void, Task<DriveFile>> {
                 val parent = appFolderTask.result as DriveFolder?
                 val contents = createContentsTask.result as DriveContents?
-                BackupArchiver.pack(
+                BackupArchiver.backup(
                     context,
                     internalPath,
                     backupPath + File.separator + "bills_cloud_backup.data"
@@ -251,10 +253,10 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                 // DateHelper.parseDateTime, so the two date formats must stay in step.
                 val propertyKey = CustomPropertyKey("backup_date", CustomPropertyKey.PUBLIC)
                 val changeSet = MetadataChangeSet.Builder()
-                    .b("bills_cloud_backup.data")
-                    .a("application/zip")
+                    .setTitle("bills_cloud_backup.data")
+                    .setMimeType("application/zip")
                     .setCustomProperty(propertyKey, DateHelper.formatDateTimeSeconds(Calendar.getInstance().time))
-                    .a(true)
+                    .setStarred(true)
                     .build()
                 driveClient!!.createFile(parent!!, changeSet, contents)
             })
@@ -287,7 +289,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                     // is consulted only when no archive is found, and the first match wins in each
                     // pass.
                     for (m in metadata) {
-                        if (m.c() == "bills_cloud_backup.data") {
+                        if (m.getTitle() == "bills_cloud_backup.data") {
                             archivePresent = true
                             val propertyKey =
                                 CustomPropertyKey("backup_date", CustomPropertyKey.PUBLIC)
@@ -298,7 +300,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                     }
                     if (!archivePresent) {
                         for (m in metadata) {
-                            if (m.c() == "diaries.db") {
+                            if (m.getTitle() == "diaries.db") {
                                 val propertyKey =
                                     CustomPropertyKey("backup_date", CustomPropertyKey.PUBLIC)
                                 val res = m.customProperties[propertyKey]
@@ -310,7 +312,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                 } else {
                     listener.onDateReceived(null)
                 }
-                metadata.b()
+                metadata.release()
             })
         })
             .addOnFailureListener(OnFailureListener {
@@ -329,11 +331,11 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                     for (m in metadataBuffer) {
                         // Every matching entry starts its own request, so the callback can fire
                         // once per match, or not at all when files exist but none match.
-                        if (m.c() == "bills_cloud_backup.data" || m.c() == "diaries.db") {
+                        if (m.getTitle() == "bills_cloud_backup.data" || m.getTitle() == "diaries.db") {
                             val file = m.driveId.asDriveFile()
-                            driveClient!!.a(file)
+                            driveClient!!.delete(file)
                                 .addOnCompleteListener(OnCompleteListener {
-                                    callback.onResult(it.e())
+                                    callback.onResult(it.isSuccessful)
                                 })
                         }
                     }
@@ -360,7 +362,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                 task.addOnSuccessListener(OnSuccessListener<MetadataBuffer> { metadataBuffer ->
                     if (metadataBuffer.count > 0) {
                         for (m in metadataBuffer) {
-                            if (m.c() == "bills_cloud_backup.data") {
+                            if (m.getTitle() == "bills_cloud_backup.data") {
                                 archivePresent = true
                                 driveClient!!.openFile(
                                     m.driveId.asDriveFile(), DriveFile.MODE_READ_ONLY
@@ -389,7 +391,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                                                     context.applicationInfo.dataDir,
                                                     File.separator
                                                 )
-                                            BackupArchiver.unpack(destFile.path, File(dataDir))
+                                            BackupArchiver.restore(destFile.path, File(dataDir))
                                             val backupFile =
                                                 File(BackupPaths.getCloudDir(context), "bills_cloud_backup.data")
                                             backupFile.delete()
@@ -399,6 +401,9 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                                             // live database path.
                                             val dbFile = File(dataDir, "diaries.db")
                                             val dstFile = File(BackupPaths.getDatabasePath(context))
+                                            // The open helper is closed before its file is
+                                            // overwritten; handleRestoreResult reopens it.
+                                            HelperFactory.releaseHelper()
                                             val fis = context.contentResolver
                                                 .openInputStream(Uri.fromFile(dbFile))
                                             FileUtils.copy(fis, dstFile)
@@ -417,7 +422,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                         // Falls back to a plain database file from older backups
                         if (!archivePresent) {
                             for (m in metadataBuffer) {
-                                if (m.c() == "diaries.db") {
+                                if (m.getTitle() == "diaries.db") {
                                     driveClient!!.openFile(
                                         m.driveId.asDriveFile(), DriveFile.MODE_READ_ONLY
                                     )
@@ -425,6 +430,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                                             try {
                                                 val dstFile =
                                                     File(BackupPaths.getDatabasePath(context))
+                                                HelperFactory.releaseHelper()
                                                 dstFile.delete()
                                                 // write the contents of the file you read above to dest_file
                                                 it.inputStream.use { readStream ->
@@ -458,20 +464,20 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
 
     /**
      * The listener is notified before the fragment check, so a manager with no fragment still
-     * reports the result but skips reinitialising, restarting and showing snackbars.
+     * reports the result but skips exporting photos, restarting and showing snackbars.
      */
     private fun handleRestoreResult(
         result: RestoreResult,
         restoreListener: OnBackupResultListener?,
         source: BackupSource? = null
     ) {
-        restoreListener?.onRestoreResult(result)
+        // The helper is rebuilt first, against the restored database if there is one, since a
+        // restore closes it. Photos are exported from it, and the restart comes last.
+        HelperFactory.setHelper(context)
+        restoreListener?.onResult(result)
         if (fragment == null) return
         when (result) {
             RestoreResult.Success -> {
-                // The helper is rebuilt against the restored database before photos are exported
-                // from it, and the restart comes last.
-                HelperFactory.setHelper(context)
                 ProfilePhotoExporter(context).exportAll()
                 val analyticsArgs = AppHelper.createArgsBundle(
                     ANALYTICS_RESTORED, if (source == BackupSource.Cloud) "cloud" else "local"
@@ -494,8 +500,8 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
     }
 
     private fun buildSignInClient(): GoogleSignInClient {
-        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.n)
-            .requestScopes(Drive.f)
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestScopes(Drive.SCOPE_APPFOLDER)
             .build()
         return GoogleSignIn.getClient(context, options)
     }
@@ -505,7 +511,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
      * query was issued; the results come through the inner task's listeners.
      */
     private fun queryBackupFiles(): Task<Task<MetadataBuffer>> =
-        driveClient!!.j()
+        driveClient!!.getAppFolder()
             .continueWith(Continuation<DriveFolder, Task<MetadataBuffer>> { task ->
                 val appFolder = task.result
                 // An empty query matches every child of the folder.

@@ -24,20 +24,20 @@ object WidgetViewHolderFactory {
             WidgetType.Events -> {
                 // attachToRoot is false because RecyclerView attaches the item view itself.
                 val view = LayoutInflater.from(group.context)
-                    .inflate(WidgetType.Events.layoutId, group, false)
+                    .inflate(WidgetType.Events.viewType, group, false)
                 EventsHolder(
                     view, activity, eventListener
                 )
             }
             WidgetType.Notes -> {
                 val view = LayoutInflater.from(group.context)
-                    .inflate(WidgetType.Notes.layoutId, group, false)
+                    .inflate(WidgetType.Notes.viewType, group, false)
                 NotesWidgetHolder(view, activity)
             } else -> {
             // Any type other than Events or Notes, including ButtonAdd and unknown ids, gets the
             // add button layout and holder.
             val view = LayoutInflater.from(group.context)
-                .inflate(WidgetType.ButtonAdd.layoutId, group, false)
+                .inflate(WidgetType.ButtonAdd.viewType, group, false)
                 AddWidgetViewHolder(view, activity)
             }
         }

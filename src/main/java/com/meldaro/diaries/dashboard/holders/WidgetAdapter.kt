@@ -9,7 +9,7 @@ import com.meldaro.diaries.navigation.list.TasksListFragment
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.dashboard.widgets.Widget
 import com.meldaro.diaries.ui.dashboard.widgets.WidgetType
-import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.events.WidgetEvents
+import com.meldaro.diaries.ui.dashboard.widgets.events.EventsWidgetData
 import com.meldaro.diaries.ui.dashboard.widgets.events.type.EventsGroup
 import java.util.Collections
 import kotlin.math.max
@@ -48,10 +48,10 @@ class WidgetAdapter(private val activity: MainActivity, private val eventListene
 
     fun notifyEventsTypesChanged(eventTypes: List<EventsGroup>) {
         val positions = ArrayList<Int>()
-        // Only Events widgets reach the cast to WidgetEvents, because the type check comes first.
+        // Only Events widgets reach the cast to EventsWidgetData, because the type check comes first.
         widgets.forEachIndexed { index, widget ->
             if (widget.widgetType == WidgetType.Events &&
-                eventTypes.contains((widget as WidgetEvents).eventsType)
+                eventTypes.contains((widget as EventsWidgetData).eventsType)
             ) {
                 positions.add(index)
             }
@@ -64,7 +64,7 @@ class WidgetAdapter(private val activity: MainActivity, private val eventListene
     fun notifyEventsTypeChanged(eventsType: EventsGroup) {
         val positions = ArrayList<Int>()
         widgets.forEachIndexed { index, widget ->
-            if (widget.widgetType == WidgetType.Events && (widget as WidgetEvents).eventsType == eventsType) {
+            if (widget.widgetType == WidgetType.Events && (widget as EventsWidgetData).eventsType == eventsType) {
                 positions.add(index)
             }
         }

@@ -8,22 +8,15 @@ import com.meldaro.diaries.ui.dashboard.widgets.WidgetType
 class WidgetTouchCallback(listener: TasksListFragment.ItemMoveListener) : SwipeCallback(listener) {
 
     // The add button cannot be dragged.
-    override fun getSwipeGroup(type: Any): Int {
+    override fun getSwipeGroup(type: Any?): Int {
         // Group 3 is ItemTouchHelper UP | DOWN (1 | 2). A tag that is null or not a WidgetType
         // also gets 3.
         return if (type as? WidgetType == WidgetType.ButtonAdd) 0 else 3
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        // super reports the move once and resets both positions for the next drag.
         super.clearView(recyclerView, viewHolder)
-        // -1 means no drag is in progress. The move is reported only when a drag ended in a
-        // different slot.
-        if (fromPosition != -1 && toPosition != -1 && fromPosition != toPosition) {
-            notifyMove(fromPosition, toPosition)
-        }
-        // Both positions go back to -1, so the next drag starts with no pending move.
-        toPosition = -1
-        fromPosition = toPosition
         viewHolder.itemView.scaleX = 1f
         viewHolder.itemView.scaleY = 1f
     }

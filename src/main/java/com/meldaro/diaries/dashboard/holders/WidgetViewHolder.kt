@@ -11,14 +11,14 @@ abstract class WidgetViewHolder(
     val activity: MainActivity
 ) : RecyclerView.ViewHolder(view), WidgetsUpdateListener {
 
-    fun bindWidget(widget: Widget) {
+    open fun bindWidget(widget: Widget) {
         // The tag holds the widget type so WidgetTouchCallback can read it from itemView.tag and
         // decide whether the item can be dragged.
         itemView.tag = widget.widgetType
     }
 
     override fun onWidgetsUpdated() {
-        activity.refreshWidgets()
+        activity.resumeCalendarFragments()
     }
 
 }

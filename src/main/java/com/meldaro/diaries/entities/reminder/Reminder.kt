@@ -61,7 +61,7 @@ data class Reminder(
         @DatabaseField
         var comment: String? = null,
 
-        private var eventTimes: ArrayList<EventTime> = arrayListOf(),
+        private var eventTimesList: ArrayList<EventTime> = arrayListOf(),
         var virtualEventsCount: Int = 0,
 
         var isCopy: Boolean = false
@@ -85,22 +85,22 @@ data class Reminder(
     // Loads stored times only while the working list is empty. A list cleared to nothing is filled
     // from the database again on the next read.
     private fun validateEventTimesList() {
-        if (eventTimes.isEmpty()) {
-            eventTimes.addAll(eventTimesInDB)
+        if (eventTimesList.isEmpty()) {
+            eventTimesList.addAll(eventTimesInDB)
         }
     }
 
-    fun getEventTimes(): ArrayList<EventTime> {
+    val eventTimes: ArrayList<EventTime> get() {
         validateEventTimesList()
 
-        return eventTimes
+        return eventTimesList
     }
 
     // Does not load stored times first, so after adding to an empty list, getEventTimes returns
     // only the added times.
     fun addEventTime(eventTime: EventTime, clearExists: Boolean = false) {
-        if (clearExists) eventTimes.clear()
-        eventTimes.add(eventTime)
+        if (clearExists) eventTimesList.clear()
+        eventTimesList.add(eventTime)
     }
 
     // Replaces the whole working list rather than appending to it.
@@ -162,7 +162,7 @@ data class Reminder(
                 && multiplyTimes == other.multiplyTimes
                 && eventTimesInDB == other.eventTimesInDB
                 && comment == other.comment
-                && eventTimes == other.eventTimes
+                && eventTimesList == other.eventTimesList
                 && virtualEventsCount == other.virtualEventsCount
                 && isCopy == other.isCopy
     }
@@ -265,7 +265,7 @@ data class Reminder(
         result = 31 * result + (if (multiplyTimes) 1 else 0)
         result = 31 * result + eventTimesInDB.hashCode()
         result = 31 * result + (comment?.hashCode() ?: 0)
-        result = 31 * result + eventTimes.hashCode()
+        result = 31 * result + eventTimesList.hashCode()
         result = 31 * result + virtualEventsCount
         result = 31 * result + (if (isCopy) 1 else 0)
         return result

@@ -20,8 +20,8 @@ object ReminderSaver {
      */
     fun save(context: Context, reminder: Reminder, showAlarm: Boolean, startDate: Date,
              remind: Boolean, task: Event?, eventTimes: List<EventTime>) {
-        reminder.isShowAlarm = showAlarm
-        reminder.isMultiplyTimes = !eventTimes.isEmpty()
+        reminder.showAlarm = showAlarm
+        reminder.multiplyTimes = !eventTimes.isEmpty()
         reminder.startDate = startDate
         // Analytics fire only for a new reminder, never on edits.
         if (reminder.isNew) {
@@ -33,7 +33,7 @@ object ReminderSaver {
         }
         HelperFactory.getHelper().createOrUpdate(reminder, Reminder::class)
         if (!eventTimes.isEmpty()) {
-            reminder.addEventTimes(eventTimes.sortedWith(Comparator<EventTime> { first, second -> first.time.compareTo(second.time) }))
+            reminder.addEventTimes(eventTimes.sortedWith(Comparator<EventTime> { first, second -> compareValues(first.time, second.time) }))
         } else {
             // With no times passed in, the reminder's first existing time is copied, so
             // reminder.eventTimes must hold at least one entry here or get(0) throws.

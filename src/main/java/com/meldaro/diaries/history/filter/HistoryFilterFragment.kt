@@ -65,8 +65,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
     private var filterOpen: Boolean = false
     private var suppressUpdates: Boolean = false
 
-    override val title: Int
-        get() = R.string.navigation_history
+    override fun getTitle(): Int = R.string.navigation_history
 
     override val isHomeAsUpEnabled: Boolean
         get() = true
@@ -128,7 +127,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
     override val isDismissible: Boolean
         get() {
             (requireActivity() as MainActivity).setAppBarExpanded(true, true)
-            (requireActivity() as MainActivity).showFragment(NavigationMenuFragment())
+            (requireActivity() as MainActivity).addFragment(NavigationMenuFragment())
             return true
         }
 
@@ -179,7 +178,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
                             // children.
                             parent!!.addView(view, 0)
                             initFilterViews(view)
-                            (requireActivity() as MainActivity).supportActionBar?.c(true)
+                            (requireActivity() as MainActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
                             // showFilterLayout() does nothing until the filter layout exists, so
                             // it is repeated here once inflation is done.
                             showFilterLayout()
@@ -188,7 +187,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
                 })
 
         requireView().findViewById<FloatingActionButton>(R.id.fab_history)
-            .c()
+            .show()
         requireView().findViewById<FloatingActionButton>(R.id.fab_history)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
@@ -232,7 +231,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
         inflater.inflate(R.menu.menu_filter, menu)
         resetItem = menu.findItem(R.id.filter_reset).also {
             // The reset item is shown only while the current query has an active filter.
-            it.isVisible = HistoryAdapter.currentQuery().isFiltered()
+            it.isVisible = HistoryAdapter.filter.isFiltered()
         }
 
         menu.findItem(R.id.filter_button)
@@ -256,7 +255,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
                     .layoutManager = LinearLayoutManager(this@HistoryFilterFragment.context, RecyclerView.HORIZONTAL, false)
                 findViewById<RecyclerView>(R.id.filter_profiles)
                     .adapter = ProfileFilterAdapter(
-                    HistoryAdapter.currentQuery(),
+                    HistoryAdapter.filter,
                     HelperFactory.helper.getProfiles().toMutableList(),
                     object : Runnable {
                         override fun run() {
@@ -276,7 +275,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
             findViewById<NDSpinner>(R.id.edit_category)
                 .adapter = object : CategorySpinnerAdapter(requireContext(), categoryList,
                 true, false, true) {
-                override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+                override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                     return super.getView(position, convertView, parent).apply {
                         findViewById<TextView>(android.R.id.text1)
                             .setTextColor(Color.WHITE)
@@ -286,9 +285,9 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
 
             // Restores the spinner to the first stored category id. Child ids added with it are
             // not used for the selection.
-            if (HistoryAdapter.currentQuery().categoryIds().isNotEmpty()) {
+            if (HistoryAdapter.filter.categoryIds().isNotEmpty()) {
                 ViewHelper.selectSpinnerItemById(findViewById(R.id.edit_category),
-                    HistoryAdapter.currentQuery().categoryIds().get(0))
+                    HistoryAdapter.filter.categoryIds().get(0))
             }
             findViewById<NDSpinner>(R.id.edit_category).onItemSelectedListener = object : SelectionTracker() {
                 // The first selection callback comes from setting up the spinner and is skipped
@@ -297,18 +296,18 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
                 }
 
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    if (isSelected) {
+                    if (isSelected()) {
                         deselect()
                     } else {
                         // Each selection replaces the category list rather than adding to it.
-                        HistoryAdapter.currentQuery().categoryIds().clear()
+                        HistoryAdapter.filter.categoryIds().clear()
                         when (id) {
-                            -2L -> HistoryAdapter.currentQuery().categoryIds().add(id)
+                            -2L -> HistoryAdapter.filter.categoryIds().add(id)
                             -1L -> Unit
                             else -> {
                                 val curCategories = mutableListOf(id)
                                 UiHelper.collectChildCategoryIds(categoryList, curCategories, id)
-                                HistoryAdapter.currentQuery().categoryIds().addAll(curCategories)
+                                HistoryAdapter.filter.categoryIds().addAll(curCategories)
                             }
                         }
                         refreshListState()
@@ -323,7 +322,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
                         // The button's selected state mirrors the query flag, toggled on each
                         // click.
                         v.isSelected = !v.isSelected
-                        HistoryAdapter.currentQuery().setShowEvents(v.isSelected)
+                        HistoryAdapter.filter.setShowEvents(v.isSelected)
                         refreshListState()
                     }
                 })
@@ -332,7 +331,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         v.isSelected = !v.isSelected
-                        HistoryAdapter.currentQuery().setShowReminders(v.isSelected)
+                        HistoryAdapter.filter.setShowReminders(v.isSelected)
                         refreshListState()
                     }
                 })
@@ -355,12 +354,12 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
             suppressUpdates = true
 
             findViewById<TextView>(R.id.filter_button_events).isSelected =
-                HistoryAdapter.currentQuery().isShowEvents()
+                HistoryAdapter.filter.isShowEvents()
             findViewById<TextView>(R.id.filter_button_reminders).isSelected =
-                HistoryAdapter.currentQuery().isShowReminders()
+                HistoryAdapter.filter.isShowReminders()
 
-            updateDateFilter(true, HistoryAdapter.currentQuery().dateFrom())
-            updateDateFilter(false, HistoryAdapter.currentQuery().dateTo())
+            updateDateFilter(true, HistoryAdapter.filter.dateFrom())
+            updateDateFilter(false, HistoryAdapter.filter.dateTo())
             suppressUpdates = false
         }
     }
@@ -371,10 +370,10 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
         // The picker opens on the "from" date when picking "from" and it is set, otherwise on the
         // "to" date. With neither set, it opens on the current date.
         val cal = Calendar.getInstance()
-        if (from && HistoryAdapter.currentQuery().dateFrom() != null) {
-            cal.time = HistoryAdapter.currentQuery().dateFrom()!!
-        } else if (HistoryAdapter.currentQuery().dateTo() != null) {
-            cal.time = HistoryAdapter.currentQuery().dateTo()!!
+        if (from && HistoryAdapter.filter.dateFrom() != null) {
+            cal.time = HistoryAdapter.filter.dateFrom()!!
+        } else if (HistoryAdapter.filter.dateTo() != null) {
+            cal.time = HistoryAdapter.filter.dateTo()!!
         }
         DatePickerDialog(
             requireContext(), object : DatePickerDialog.OnDateSetListener {
@@ -425,14 +424,14 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
         time: Date?
     ) {
         if (from) {
-            HistoryAdapter.currentQuery().setDateFrom(time)
+            HistoryAdapter.filter.setDateFrom(time)
             appBar!!.findViewById<TextView>(R.id.filter_date_from)
                 .text = if (time == null)
                 getString(R.string.main_list_filter_not_set)
             else
                 DateHelper.formatDateTimeFlags(requireContext(), time)
         } else {
-            HistoryAdapter.currentQuery().setDateTo(time)
+            HistoryAdapter.filter.setDateTo(time)
             appBar!!.findViewById<TextView>(R.id.filter_date_to)
                 .text = if (time == null)
                 getString(R.string.main_list_filter_not_set)
@@ -456,7 +455,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
             .visibility = View.GONE
 
         // The filter icon, reset item and empty-list text all follow whether any filter is active.
-        val isFiltered = HistoryAdapter.currentQuery().isFiltered()
+        val isFiltered = HistoryAdapter.filter.isFiltered()
         filterIcon?.setImageResource(
             if (isFiltered)
                 R.drawable.icon_filter_activated
@@ -503,9 +502,9 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
         // Reset touches several fields that would each trigger a reload. Updates are suppressed so
         // the list reloads once at the end.
         suppressUpdates = true
-        HistoryAdapter.currentQuery().reset()
-        updateDateFilter(true, HistoryAdapter.currentQuery().dateFrom())
-        updateDateFilter(false, HistoryAdapter.currentQuery().dateTo())
+        HistoryAdapter.filter.reset()
+        updateDateFilter(true, HistoryAdapter.filter.dateFrom())
+        updateDateFilter(false, HistoryAdapter.filter.dateTo())
         appBar!!.findViewById<TextView>(R.id.filter_button_events).isSelected = true
         appBar!!.findViewById<TextView>(R.id.filter_button_reminders).isSelected = true
         appBar!!.findViewById<RecyclerView>(R.id.filter_profiles)

@@ -21,7 +21,7 @@ import com.meldaro.diaries.bills.R as BillsR
 import com.meldaro.diaries.callbacks.ProfileListener
 import com.meldaro.diaries.callbacks.entry.EventListener
 import com.meldaro.diaries.services.analytics.AnalyticsTracker
-import com.meldaro.diaries.ui.dashboard.adapter.WidgetsAdapter
+import com.meldaro.diaries.dashboard.holders.WidgetAdapter
 import com.meldaro.diaries.dashboard.holders.WidgetTouchCallback
 import com.meldaro.diaries.dashboard.factories.WidgetsLoader
 import com.meldaro.diaries.db.support.HelperFactory
@@ -46,7 +46,7 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
     private var reloadPending = false
 
     private val appBarListener = object : AppBarStateListener() {
-        override fun onStateChanged(appBarLayout: AppBarLayout, state: State) {
+        override fun onStateChanged(appBarLayout: AppBarLayout, state: ScrollState) {
         }
 
         override fun onOffsetChanged(appBarLayout: AppBarLayout, offset: Int) {
@@ -72,11 +72,11 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
             // was shown in.
             val status = event.status
             ViewHelper.deleteEvent2(requireContext(), event) {
-                (requireView().findViewById<RecyclerViewEmptySupport>(R.id.main_dashboard).adapter as WidgetsAdapter).notifyEventsTypeChanged(EventsGroup.fromStatus(status))
+                (requireView().findViewById<RecyclerViewEmptySupport>(R.id.main_dashboard).adapter as WidgetAdapter).notifyEventsTypeChanged(EventsGroup.fromStatus(status))
             }
         }
 
-        override fun onEventViewClicked(event: Event, returnToTop: View?) {
+        override fun onEventViewClicked(event: Event, returnToTop: View) {
             if (event.isEventCompleted) {
                 val intent = Intent(context, EditEventActivity::class.java)
                 intent.putExtra("entity", event)
@@ -95,7 +95,7 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
         override fun onEventStatusChanged(event: Event, prevStatus: EventStatus, newStatus: EventStatus) {
             // The event is saved before both affected groups are refreshed.
             HelperFactory.getHelper().updateEvent(event)
-            (requireView().findViewById<RecyclerViewEmptySupport>(R.id.main_dashboard).adapter as WidgetsAdapter).notifyEventsTypesChanged(
+            (requireView().findViewById<RecyclerViewEmptySupport>(R.id.main_dashboard).adapter as WidgetAdapter).notifyEventsTypesChanged(
                 arrayListOf(EventsGroup.fromStatus(prevStatus), EventsGroup.fromStatus(newStatus)))
         }
 
@@ -110,7 +110,7 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
             // The new date can move the event into another group. If so, both the old and new
             // groups are refreshed and the event is saved through onEventStatusChanged.
             if (status == event.status) {
-                (requireView().findViewById<RecyclerViewEmptySupport>(R.id.main_dashboard).adapter as WidgetsAdapter).notifyEventsTypeChanged(EventsGroup.fromStatus(status))
+                (requireView().findViewById<RecyclerViewEmptySupport>(R.id.main_dashboard).adapter as WidgetAdapter).notifyEventsTypeChanged(EventsGroup.fromStatus(status))
                 HelperFactory.getHelper().updateEvent(event)
             } else {
                 onEventStatusChanged(event, status, event.status)
@@ -126,7 +126,7 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
         }
     }
 
-    override fun onProfileSelected(profile: Profile?) {
+    override fun onProfileSelected(profile: Profile) {
         refresh()
     }
 
@@ -149,8 +149,8 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
             emptyView = requireView().findViewById<LinearLayout>(R.id.empty_view)
             layoutAnimation = AnimationUtils.loadLayoutAnimation(requireContext(), BillsR.anim.layout_animation_fall_down)
             // The adapter needs the hosting MainActivity, so this fragment works only inside it.
-            adapter = WidgetsAdapter(requireActivity() as MainActivity, eventListener)
-            val touchCallback = WidgetTouchCallback(adapter as WidgetsAdapter)
+            adapter = WidgetAdapter(requireActivity() as MainActivity, eventListener)
+            val touchCallback = WidgetTouchCallback(adapter as WidgetAdapter)
             ItemTouchHelper(touchCallback).attachToRecyclerView(this)
         }
         requireView().findViewById<AppCompatTextView>(R.id.empty_view_text).setText(BillsR.string.main_list_empty)
@@ -219,7 +219,7 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
 
     private fun showWidgets(widgets: List<Widget>) {
         requireView().findViewById<RecyclerViewEmptySupport>(R.id.main_dashboard).apply {
-            (adapter as WidgetsAdapter).widgets = widgets
+            (adapter as WidgetAdapter).setWidgets(widgets)
             visibility = View.VISIBLE
             // Once a load finishes, the loading and empty views are hidden.
             emptyView!!.visibility = View.GONE

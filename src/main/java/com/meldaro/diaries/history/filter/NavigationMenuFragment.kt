@@ -9,7 +9,8 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.takisoft.fix.support.v7.preference.c_2
+import androidx.preference.Preference
+import com.takisoft.preferencex.PreferenceFragmentCompat
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.callbacks.Checkable
 import com.meldaro.diaries.callbacks.Titled
@@ -29,7 +30,7 @@ import com.meldaro.diaries.util.Logger
  * Restricted-API lint warnings are suppressed for the whole class, not just single calls.
  */
 @SuppressLint("RestrictedApi")
-open class NavigationMenuFragment : c_2(), Titled, Checkable {
+open class NavigationMenuFragment : PreferenceFragmentCompat(), Titled, Checkable {
 
     override fun getTitle(): Int {
         return R.string.navigation_menu
@@ -65,29 +66,29 @@ open class NavigationMenuFragment : c_2(), Titled, Checkable {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (activity!! as MainActivity).updateToolbar(true, true)
+        (activity!! as MainActivity).setAppBarCollapsible(true, true)
     }
 
-    override fun b(savedInstanceState: Bundle?, rootKey: String?) {
-        a(R.xml.navigation_menu, rootKey)
+    override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.navigation_menu, rootKey)
         // purchase
 
-        val purchase = a(getString(R.string.key_menu_purchase))
-        // When clearPurchased is true the purchase entry goes to the first section's e and gets no
+        val purchase = findPreference<Preference>(getString(R.string.key_menu_purchase))!!
+        // When clearPurchased is true the purchase entry is removed from the first section and gets no
         // click handler, so it can never start a purchase.
         if (AppPreferences.instance.clearPurchased(context!!)) {
-            val section = a(getString(R.string.key_menu_section_1)) as PreferenceGroup
-            section.e(purchase)
+            val section = findPreference<PreferenceGroup>(getString(R.string.key_menu_section_1))!!
+            section.removePreference(purchase)
         } else {
-            purchase.a { _ ->
-                (activity as MainActivity).startPurchase()
+            purchase.setOnPreferenceClickListener { _ ->
+                (activity as MainActivity).showStartupFragment()
                 true
             }
         }
 
         //News
 
-        val news = a(getString(R.string.key_menu_news)) as BadgePreference
+        val news = findPreference<BadgePreference>(getString(R.string.key_menu_news))!!
         // The badge is only turned on here; when news is unchanged it keeps whatever state it
         // already has.
         if (AppPreferences.instance.isNewsChanged(context!!)) {
@@ -95,9 +96,9 @@ open class NavigationMenuFragment : c_2(), Titled, Checkable {
         }
         // Local news is set from remote before the page opens, so a later isNewsChanged check sees
         // them as equal and both badges are cleared together.
-        news.a { _ ->
+        news.setOnPreferenceClickListener { _ ->
             AppPreferences.instance.setLocalNews(context!!, AppPreferences.instance.getRemoteNews(context!!))
-            (activity as MainActivity).showNewsBadge(false)
+            (activity as MainActivity).updateBadge(false)
             news.hideBadge()
             // The format takes two arguments, the language code and the fixed "diarybills" value,
             // in that order.
@@ -110,45 +111,45 @@ open class NavigationMenuFragment : c_2(), Titled, Checkable {
         }
 
         // History
-        a(getString(R.string.key_menu_history)).a {
-            (activity as MainActivity).showFragment(HistoryFilterFragment(), false)
+        findPreference<Preference>(getString(R.string.key_menu_history))!!.setOnPreferenceClickListener {
+            (activity as MainActivity).addFragment(HistoryFilterFragment(), false)
             // Unlike the entries below, History is shown without addToBackStack = true.
             true
         }
 
         // Profiles
-        a(getString(R.string.key_menu_profiles)).a {
-            (activity as MainActivity).showFragment(ProfilesFragment(), false, addToBackStack = true)
+        findPreference<Preference>(getString(R.string.key_menu_profiles))!!.setOnPreferenceClickListener {
+            (activity as MainActivity).addFragment(ProfilesFragment(), false, addToBackStack = true)
             true
         }
 
         // Categories
-        a(getString(R.string.key_menu_categories)).a {
-            (activity as MainActivity).showFragment(CategoryListFragment(), false, addToBackStack = true)
+        findPreference<Preference>(getString(R.string.key_menu_categories))!!.setOnPreferenceClickListener {
+            (activity as MainActivity).addFragment(CategoryListFragment(), false, addToBackStack = true)
             true
         }
 
         // Settings
-        a(getString(R.string.key_menu_settings)).a {
-            (activity as MainActivity).showFragment(SettingsFragment(), false, addToBackStack = true)
+        findPreference<Preference>(getString(R.string.key_menu_settings))!!.setOnPreferenceClickListener {
+            (activity as MainActivity).addFragment(SettingsFragment(), false, addToBackStack = true)
             true
         }
 
         // Feedback
-        a(getString(R.string.key_menu_feedback)).a {
-            (activity as MainActivity).showFragment(FeedbackFragment(), false, addToBackStack = true)
+        findPreference<Preference>(getString(R.string.key_menu_feedback))!!.setOnPreferenceClickListener {
+            (activity as MainActivity).addFragment(FeedbackFragment(), false, addToBackStack = true)
             true
         }
 
         // About
-        a(getString(R.string.key_menu_about)).a {
-            (activity as MainActivity).showFragment(AboutFragment(), false, addToBackStack = true)
+        findPreference<Preference>(getString(R.string.key_menu_about))!!.setOnPreferenceClickListener {
+            (activity as MainActivity).addFragment(AboutFragment(), false, addToBackStack = true)
             true
         }
 
         // Share
-        a(getString(R.string.key_menu_share)).a {
-            (activity as MainActivity).showFragment(ShareManager(), false, addToBackStack = true)
+        findPreference<Preference>(getString(R.string.key_menu_share))!!.setOnPreferenceClickListener {
+            (activity as MainActivity).addFragment(ShareManager(), false, addToBackStack = true)
             true
         }
     }

@@ -222,7 +222,7 @@ object NotificationWarningManager {
             AppPreferences.instance.setRemoteNews(activity, version)
             if (version != 0.0) {
                 if (AppPreferences.instance.isNewsChanged(activity)) {
-                    activity.showNewsBadge(true)
+                    activity.updateBadge(true)
                 }
             }
         }
@@ -255,8 +255,8 @@ object NotificationWarningManager {
                                     // The navigation change and the fragment switch happen only
                                     // after the banner finishes collapsing.
                                     showWarningLayout(activity) {
-                                        activity.findViewById<BottomNavigationViewEx>(R.id.navigation).c(4)
-                                        activity.showFragment(FeedbackFragment(), false)
+                                        activity.findViewById<BottomNavigationViewEx>(R.id.navigation).setCurrentItem(4)
+                                        activity.addFragment(FeedbackFragment(), false)
                                     }
                                 }
                     }

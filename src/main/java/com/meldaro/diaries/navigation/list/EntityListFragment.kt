@@ -23,8 +23,8 @@ abstract class EntityListFragment: BaseFragment(), ProfileListener, Resumable {
 
         }
 
-        override fun a(appBarLayout: AppBarLayout, verticalOffset: Int) {
-            super.a(appBarLayout, verticalOffset)
+        override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
+            super.onOffsetChanged(appBarLayout, verticalOffset)
             // Offset callbacks can arrive after the fragment is removed; without this check view!!
             // would throw.
             if (isAdded) {
@@ -53,8 +53,8 @@ abstract class EntityListFragment: BaseFragment(), ProfileListener, Resumable {
         // set up twice.
         if (appBarLayout == null) {
             appBarLayout = activity!!.findViewById<AppBarLayout?>(R.id.app_bar)
-            appBarLayout!!.b(appBarListener)
-            appBarLayout!!.a(appBarListener)
+            appBarLayout!!.removeOnOffsetChangedListener(appBarListener)
+            appBarLayout!!.addOnOffsetChangedListener(appBarListener)
         }
         with(view!!) {
             findViewById<RecyclerViewEmptySupport>(R.id.entity_recycler).setProgressBar(findViewById(R.id.progress_bar))
@@ -73,13 +73,13 @@ abstract class EntityListFragment: BaseFragment(), ProfileListener, Resumable {
         super.onAttach(context)
         // The app bar is looked up again on every attach, and a missing one is tolerated here.
         appBarLayout = activity!!.findViewById<AppBarLayout?>(R.id.app_bar)
-        appBarLayout?.a(appBarListener)
+        appBarLayout?.addOnOffsetChangedListener(appBarListener)
     }
 
     override fun onDetach() {
         super.onDetach()
         // Throws if no app bar was found either at attach or in setupViews.
-        appBarLayout!!.b(appBarListener)
+        appBarLayout!!.removeOnOffsetChangedListener(appBarListener)
     }
 
     override fun onDestroyView() {

@@ -11,15 +11,15 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.meldaro.diaries.bills.R
-import com.meldaro.diaries.components.adapters.notes.NotesAdapter
+import com.meldaro.diaries.adapters.notes.NoteListAdapter
 import com.meldaro.diaries.callbacks.Refreshable
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.preferences.AppPreferences
 import kotlinx.android.synthetic.main.fragment_entity_list.*
 
-class NotesListFragment : EntityListFragment(), NotesAdapter.NoteListListener {
+class NotesListFragment : EntityListFragment(), NoteListAdapter.NoteListListener {
 
-    // Only ever detached, in reloadList, before each adapter reload.
+    // Detached and attached again in reloadList, before each adapter reload, so it is added once.
     private val scrollListener: EndlessScrollListener = EndlessScrollListener()
     private val refreshCallback = LayoutRefreshCallback()
 
@@ -37,25 +37,25 @@ class NotesListFragment : EntityListFragment(), NotesAdapter.NoteListListener {
             R.drawable.ic_view_compact
         }
 
-    override fun onProfileSelected(profile: Profile?) {
+    override fun onProfileSelected(profile: Profile) {
         animateOnLoad = true
         // loadData posts again, so the reload runs two message-loop turns later.
         handler.post { loadData() }
     }
 
-    override fun _checked(): Boolean = true
+    override fun isChecked(): Boolean = true
 
     override fun setupViews() {
         super.setupViews()
         setHasOptionsMenu(true)
-        entity_recycler.adapter = NotesAdapter(context!!, activity!!, refreshCallback)
+        entity_recycler.adapter = NoteListAdapter(context!!, activity!!, refreshCallback)
         empty_view_image.setImageResource(R.drawable.empty_list_notes)
         entity_recycler.setProgressBar(progress_bar)
         entity_recycler.layoutAnimation = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_fall_down)
         loadData()
     }
 
-    override fun _emptyTextResId(): Int = R.string.notes_list_empty
+    override fun getEmptyTextResId(): Int = R.string.notes_list_empty
 
     override fun loadData() {
         handler.post {
@@ -81,7 +81,8 @@ class NotesListFragment : EntityListFragment(), NotesAdapter.NoteListListener {
             }
         }
         entity_recycler.removeOnScrollListener(scrollListener)
-        (entity_recycler?.adapter as NotesAdapter).reload()
+        entity_recycler.addOnScrollListener(scrollListener)
+        (entity_recycler?.adapter as NoteListAdapter).reload()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -141,17 +142,17 @@ class NotesListFragment : EntityListFragment(), NotesAdapter.NoteListListener {
             // This is the adapter's total item count, not the number of attached child views.
             val childCount = layoutManager.getItemCount()
             val lastVisibleItem = (recyclerView.layoutManager!! as LinearLayoutManager).findLastVisibleItemPosition()
-            val adapter = (recyclerView.adapter as NotesAdapter)
+            val adapter = (recyclerView.adapter as NoteListAdapter)
             // Loads another page when the last visible row is within two of the end. Example: 20
             // items, last visible position 18, so 20 <= 20 triggers. Skipped while a load is
             // running or everything is loaded.
-            if ((!adapter.isLoading() && !adapter.isLoaded()) && childCount <= (lastVisibleItem + 2)) {
+            if ((!adapter.isLoading && !adapter.isLoaded) && childCount <= (lastVisibleItem + 2)) {
                 // Posted so loadNextPage runs after this scroll callback returns, not inside it.
                 recyclerView.post(LoadMoreRunnable(adapter))
             }
         }
 
-        private class LoadMoreRunnable(private val adapter: NotesAdapter) : Runnable {
+        private class LoadMoreRunnable(private val adapter: NoteListAdapter) : Runnable {
             override fun run() {
                 adapter.loadNextPage()
             }

@@ -6,16 +6,17 @@ import com.meldaro.diaries.adapters.EntityListAdapter
 import com.meldaro.diaries.adapters.ReminderAdapter
 import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.entities.Profile
+import com.meldaro.diaries.entities.reminder.Reminder
 import kotlinx.android.synthetic.main.fragment_entity_list.*
 
 class RemindersListFragment : EntityListFragment() {
 
-    override fun onProfileSelected(profile: Profile?) {
+    override fun onProfileSelected(profile: Profile) {
         // A profile change reloads the reminders for the newly current profile.
         loadData()
     }
 
-    override fun _checked(): Boolean = true
+    override fun isChecked(): Boolean = true
 
     override fun setupViews() {
         super.setupViews()
@@ -24,7 +25,7 @@ class RemindersListFragment : EntityListFragment() {
         loadData()
     }
 
-    override fun _emptyTextResId(): Int = R.string.reminders_list_empty
+    override fun getEmptyTextResId(): Int = R.string.reminders_list_empty
 
     override fun loadData() {
         handler.post {
@@ -32,7 +33,7 @@ class RemindersListFragment : EntityListFragment() {
             entity_recycler.scheduleLayoutAnimation()
             // If the view or adapter is absent or of another type, as? gives null and the update
             // is skipped.
-            val adapter: EntityListAdapter<Any>? = entity_recycler?.adapter as? EntityListAdapter<Any>
+            val adapter: EntityListAdapter<Reminder>? = entity_recycler?.adapter as? EntityListAdapter<Reminder>
             adapter?.setItems(HelperFactory.getHelper().getSortedRemindersForCurrentProfile().toMutableList())
         }
     }

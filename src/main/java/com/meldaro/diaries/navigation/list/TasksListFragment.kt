@@ -18,15 +18,15 @@ class TasksListFragment : EntityListFragment() {
 
     private lateinit var touchHelper: ItemTouchHelper
 
-    override fun onProfileSelected(profile: Profile?) {
+    override fun onProfileSelected(profile: Profile) {
         // Both steps go through the same handler, so the notify runs after the posted load.
         loadData()
         handler.post { adapter.notifyDataSetChanged() }
     }
 
-    override fun _checked(): Boolean = true
+    override fun isChecked(): Boolean = true
 
-    override fun _emptyTextResId(): Int = R.string.tasks_list_empty
+    override fun getEmptyTextResId(): Int = R.string.tasks_list_empty
 
     override fun setupViews() {
         super.setupViews()
@@ -55,7 +55,7 @@ class TasksListFragment : EntityListFragment() {
         val helper = HelperFactory.getHelper()
         val profileId = AppPreferences.getCurrentProfileId(context!!)
         // Only events without a date, for the current profile, are listed as tasks.
-        adapter.setItems(helper.getEventsWithoutDate(profileId).toMutableList())
+        adapter.submitList(helper.getEventsWithoutDate(profileId).toMutableList())
     }
 
     class TaskDragCallback(listener: ItemMoveListener) : SwipeCallback(listener) {

@@ -12,6 +12,9 @@ import java.util.Date
 import kotlin.math.min
 
 object EventScheduler {
+    val instance: EventScheduler
+        get() = this
+
     /**
      * Orders events by getEffectiveDate, so a completed event sorts by when it was completed
      * rather than when it was scheduled.

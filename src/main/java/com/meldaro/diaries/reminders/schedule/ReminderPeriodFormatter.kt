@@ -56,25 +56,25 @@ object ReminderPeriodFormatter {
     private fun describeDaysOfWeek(repeat: ReminderRepeat): String {
         val dows: ArrayList<String> = ArrayList()
         val c = Calendar.getInstance()
-        if (repeat.daysOfWeek.contains("1")) {
+        if (repeat.daysOfWeek!!.contains("1")) {
             dows.add(formatWeekday(c, Calendar.MONDAY))
         }
-        if (repeat.daysOfWeek.contains("2")) {
+        if (repeat.daysOfWeek!!.contains("2")) {
             dows.add(formatWeekday(c, Calendar.TUESDAY))
         }
-        if (repeat.daysOfWeek.contains("3")) {
+        if (repeat.daysOfWeek!!.contains("3")) {
             dows.add(formatWeekday(c, Calendar.WEDNESDAY))
         }
-        if (repeat.daysOfWeek.contains("4")) {
+        if (repeat.daysOfWeek!!.contains("4")) {
             dows.add(formatWeekday(c, Calendar.THURSDAY))
         }
-        if (repeat.daysOfWeek.contains("5")) {
+        if (repeat.daysOfWeek!!.contains("5")) {
             dows.add(formatWeekday(c, Calendar.FRIDAY))
         }
-        if (repeat.daysOfWeek.contains("6")) {
+        if (repeat.daysOfWeek!!.contains("6")) {
             dows.add(formatWeekday(c, Calendar.SATURDAY))
         }
-        if (repeat.daysOfWeek.contains("7")) {
+        if (repeat.daysOfWeek!!.contains("7")) {
             dows.add(formatWeekday(c, Calendar.SUNDAY))
         }
         return TextUtils.join(", ", dows)
@@ -114,7 +114,7 @@ object ReminderPeriodFormatter {
             }
             // These periods have no interval, so the period's own title is enough.
             ReminderPeriod.EveryWeekday, ReminderPeriod.EveryWeekend -> {
-                return context.getString(reminderRepeat.reminderPeriod.titleResId)
+                return context.getString(reminderRepeat.reminderPeriod!!.titleResId)
             }
             else -> {
                 val title: String = if (reminderRepeat.remindEvery > 1) {
@@ -139,7 +139,7 @@ object ReminderPeriodFormatter {
         if (repeat.reminderPeriod === ReminderPeriod.EveryMonth) {
             val c: Calendar = Calendar.getInstance()
             c.time = repeat.reminder !!.startDate !!
-            return ReminderPeriodMonthType.title(repeat.weekInMonthType, context, c)
+            return ReminderPeriodMonthType.title(repeat.weekInMonthType!!, context, c)
         }
         return describeRepeatPeriod(context, repeat)
     }

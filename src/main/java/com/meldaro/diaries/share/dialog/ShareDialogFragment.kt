@@ -9,7 +9,6 @@ import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
-import com.meldaro.diaries.R.id
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.fragments.ShareManager
 import com.meldaro.diaries.util.UiHelper
@@ -29,19 +28,19 @@ class ShareDialogFragment : BaseShareDialog() {
     override val layoutResId: Int
         get() = R.layout.dialog_share
 
-    override fun bindViews(view: View) {
+    override fun setupView(view: View) {
         // The share icon goes in the right-hand compound drawable slot.
-        view.findViewById<Button>(id.dialog_share_button).setCompoundDrawablesWithIntrinsicBounds(
+        view.findViewById<Button>(R.id.dialog_share_button).setCompoundDrawablesWithIntrinsicBounds(
             null, null, AppCompatResources.getDrawable(
                 context!!, R.drawable.menu_share
             ), null
         )
         // The text is formatted with the school year from UiHelper.
-        view.findViewById<TextView>(id.dialog_share_text).text = getString(
+        view.findViewById<TextView>(R.id.dialog_share_text).text = getString(
             R.string.share_dialog,
             UiHelper.getSchoolYear()
         )
-        view.findViewById<Button>(id.dialog_share_button).setOnClickListener {
+        view.findViewById<Button>(R.id.dialog_share_button).setOnClickListener {
             // The dialog is dismissed before the share starts.
             dismissDialog()
             ShareManager.share(context!!)

@@ -37,7 +37,7 @@ import com.azoft.carousellayoutmanager.CarouselZoomPostLayoutListener
 import com.azoft.carousellayoutmanager.CenterScrollListener
 import com.meldaro.diaries.services.ads.AdManager
 import com.meldaro.diaries.bills.R
-import com.meldaro.diaries.components.adapters.HistoryAdapter
+import com.meldaro.diaries.adapters.HistoryAdapter
 import com.meldaro.diaries.adapters.ProfileReorderAdapter
 import com.meldaro.diaries.callbacks.Callback
 import com.meldaro.diaries.callbacks.selection.AnimationListenerAdapter
@@ -79,7 +79,7 @@ class AlarmActivity : BaseActivity() {
     private fun onResultShown(rootView: View) {
     }
 
-    override fun initScreen() {
+    override fun setupViews() {
         supportActionBar?.hide()
         AdManager.onCreate(this)
         AdManager.cacheNative(this)
@@ -249,9 +249,9 @@ class AlarmActivity : BaseActivity() {
 
     private fun setupContent(view: View) {
         val historyRecyclerView = view.findViewById<View>(R.id.alarm_recycler_view) as RecyclerView
-        historyRecyclerView.adapter = object : HistoryAdapter(this, null) {
-            override fun isCompletionEnabled(): Boolean = false
-            override fun hasMultipleProfiles(): Boolean = true
+        historyRecyclerView.adapter = object : HistoryAdapter(this@AlarmActivity, null) {
+            override val isCompletionEnabled: Boolean get() = false
+            override val hasMultipleProfiles: Boolean get() = true
             override fun loadEvents(): List<Event> = events
         }
         (historyRecyclerView.adapter as HistoryAdapter).reset()
@@ -327,9 +327,9 @@ class AlarmActivity : BaseActivity() {
         } else {
             tvTitle.setText(R.string.settings_notifications_hide_upcoming_title)
             val upcomingRecyclerView = bottomActionsRootView.findViewById<View>(R.id.alarm_result_upcoming) as RecyclerView
-            val upcomingAdapter = object : HistoryAdapter(this, null) {
+            val upcomingAdapter = object : HistoryAdapter(this@AlarmActivity, null) {
                 override fun loadEvents(): List<Event> = upcoming
-                override fun getAscending(): Boolean = false
+                override val isAscending: Boolean get() = false
                 override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                     super.onBindViewHolder(holder, position)
                     val tvTitle1 = holder.itemView.findViewById<TextView>(R.id.item_main_header)
@@ -451,8 +451,8 @@ class AlarmActivity : BaseActivity() {
                 findViewById<AlarmControlView>(R.id.alarm_control_view).cancelPendingAnimations()
             }
             val eventIds = extras.getString("com.meldaro.diaries.events_ids_array", null)
-            if (eventIds.isNotEmpty()) {
-                val ids = extras.getString("com.meldaro.diaries.events_ids_array", null)
+            if (!eventIds.isNullOrEmpty()) {
+                val ids = eventIds
                 Logger.logMessage("Alarm activity: " + ids)
                 // Ids are comma-separated, and trailing empty pieces are dropped: "12,15," gives
                 // [12, 15]. A piece that is not a number makes toLong throw. Ids with no stored
@@ -499,7 +499,7 @@ class AlarmActivity : BaseActivity() {
                     defaultUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)
                 }
                 try {
-                    mediaPlayer!!.setDataSource(this, defaultUri)
+                    mediaPlayer!!.setDataSource(this, defaultUri!!)
                 } catch (e: IOException) {
                     Logger.logException(e)
                     mediaPlayer!!.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))

@@ -37,11 +37,11 @@ import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.adapters.HistoryAdapter
 import com.meldaro.diaries.adapters.ProfileArrayAdapter
-import com.meldaro.diaries.components.adapters.ProfilesAdapter
+import com.meldaro.diaries.adapters.ProfileReorderAdapter
 import com.meldaro.diaries.components.behaviors.DisableCollapseBehavior
 import com.meldaro.diaries.callbacks.Callback
 import com.meldaro.diaries.callbacks.Checkable
-import com.meldaro.diaries.components.interfaces.IHomeUp
+import com.meldaro.diaries.callbacks.Dismissible
 import com.meldaro.diaries.callbacks.NavigationScreen
 import com.meldaro.diaries.callbacks.ProfileListener
 import com.meldaro.diaries.callbacks.Resumable
@@ -93,7 +93,7 @@ import java.util.Date
  */
 class MainActivity : BaseActivity(), PurchaseCallback {
     private val titleBuilder = SpannableStringBuilder()
-    private val titleSpan = AlphaForegroundColorSpan(0xFFFFFFFFL)
+    private val titleSpan = AlphaForegroundColorSpan(Color.WHITE)
     private var pendingRunnable: Runnable? = null
     private var badgeView: Badge? = null
     private var collapseEnabled = false
@@ -122,8 +122,8 @@ class MainActivity : BaseActivity(), PurchaseCallback {
      * passed to synchronize shows the failure snackbar, whose action opens BackupFragment.
      */
     private val autoBackupHandler: Handler = object : Handler() {
-        override fun dispatchMessage(msg: Message?) {
-            when (msg!!.what) {
+        override fun dispatchMessage(msg: Message) {
+            when (msg.what) {
                 145 -> if (AppPreferences.instance.isBackupAuto(applicationContext)) {
                     val millisOfLastBackup: Date? = DateHelper.instance.parseDateTime(AppPreferences.instance.getString2(
                         applicationContext,
@@ -165,7 +165,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         }
         selectedNavItem = id
         updateNavIconSize(navigationIds.indexOf(selectedNavItem))
-        findViewById<HideableFABMenu>(R.id.main_fab_menu).a()
+        findViewById<HideableFABMenu>(R.id.main_fab_menu).collapse()
         when (id) {
             R.id.navigation_tasks -> {
                 // This hides the spinner unless the app bar is collapsed over the dashboard or
@@ -230,7 +230,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         val fragment = currentFragment
         // The FAB menu shows only for a checked Checkable fragment, and never for
         // HistoryFilterFragment.
-        if (fragment !is Checkable || !fragment.isChecked || fragment is HistoryFilterFragment) {
+        if (fragment !is Checkable || !fragment.isChecked() || fragment is HistoryFilterFragment) {
             findViewById<HideableFABMenu>(R.id.main_fab_menu)?.hide()
             findViewById<FloatingActionsMenu>(R.id.main_fab_menu)?.setEnabled(false)
         } else {
@@ -259,14 +259,14 @@ class MainActivity : BaseActivity(), PurchaseCallback {
             findViewById<AppBarLayout>(R.id.app_bar).setExpanded(false, true)
         }
         if (fragment is Titled) {
-            setTitle(fragment.title)
+            setTitle(fragment.getTitle())
         }
         // Resumable fragments reload only when reached by popping back to them.
         if (lastBackStackCount > currentEntryCount && fragment is Resumable) {
             fragment.resume()
         }
         invalidateOptionsMenu()
-        supportActionBar?.c(currentEntryCount > 1)
+        supportActionBar?.setDisplayHomeAsUpEnabled(currentEntryCount > 1)
         // This is updated last so that every comparison above uses the previous count.
         lastBackStackCount = currentEntryCount
     }
@@ -283,7 +283,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         // The span is reapplied over the full current text after every title change, so new text
         // gets the current alpha.
         titleBuilder.setSpan(titleSpan, 0, titleBuilder.length, 33)
-        supportActionBar?.a(titleBuilder)
+        supportActionBar?.title = titleBuilder
     }
 
     /**
@@ -300,7 +300,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         fab.setImageDrawable(drawable)
         fab.setOnClickListener {
             action.run()
-            findViewById<HideableFABMenu>(R.id.main_fab_menu).postDelayed({ findViewById<HideableFABMenu>(R.id.main_fab_menu).a() }, 400L)
+            findViewById<HideableFABMenu>(R.id.main_fab_menu).postDelayed({ findViewById<HideableFABMenu>(R.id.main_fab_menu).collapse() }, 400L)
         }
     }
 
@@ -318,8 +318,8 @@ class MainActivity : BaseActivity(), PurchaseCallback {
      * An unknown stored id falls back to the first item and stores that item's id. This expects at
      * least one item in the adapter.
      */
-    private fun scrollToSelectedProfile(adapter: ProfilesAdapter, layoutManager: FixedSpeedCarouselLayoutManager) {
-        val position = adapter.getPositionForId(AppPreferences.instance.getCurrentProfileId(this))
+    private fun scrollToSelectedProfile(adapter: ProfileReorderAdapter, layoutManager: FixedSpeedCarouselLayoutManager) {
+        val position = adapter.findPositionById(AppPreferences.instance.getCurrentProfileId(this))
         if (position < 0) {
             layoutManager.scrollToPosition(0)
             AppPreferences.instance.setCurrentProfileId(this, adapter.getItem(0).id)
@@ -344,7 +344,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
     }
 
     private fun scrollProfileSwitcher(profileId: Long) {
-        findViewById<RecyclerView>(R.id.profile_switcher).smoothScrollToPosition((findViewById<RecyclerView>(R.id.profile_switcher).adapter as ProfilesAdapter).getPositionForId(profileId))
+        findViewById<RecyclerView>(R.id.profile_switcher).smoothScrollToPosition((findViewById<RecyclerView>(R.id.profile_switcher).adapter as ProfileReorderAdapter).findPositionById(profileId))
     }
 
     private fun <T> launchWithTransition(view: View, cls: Class<T>, i: Int, intentExtra: Boolean) {
@@ -355,7 +355,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
      * All icons are reset to 28 first, then the selected one is enlarged to 35x35.
      */
     private fun updateNavIconSize(selectedIndex: Int) {
-        findViewById<BottomNavigationViewEx>(R.id.navigation).a(28f)
+        findViewById<BottomNavigationViewEx>(R.id.navigation).setIconSize(28f)
         findViewById<BottomNavigationViewEx>(R.id.navigation).setIconSizeAt(selectedIndex, 35f, 35f)
     }
 
@@ -548,15 +548,15 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         // a back-stack entry, so a count of 0 means only the dashboard remains.
         supportFragmentManager.addOnBackStackChangedListener(backStackListener)
         findViewById<BottomNavigationViewEx>(R.id.navigation).setOnNavigationItemSelectedListener(navigationListener)
-        findViewById<BottomNavigationViewEx>(R.id.navigation).d(false)
-        findViewById<BottomNavigationViewEx>(R.id.navigation).a(true)
-        findViewById<BottomNavigationViewEx>(R.id.navigation).c(false)
-        findViewById<BottomNavigationViewEx>(R.id.navigation).b(true)
-        findViewById<BottomNavigationViewEx>(R.id.navigation).d(resources.getDimensionPixelSize(R.dimen.navigation_icon_margin_top))
+        findViewById<BottomNavigationViewEx>(R.id.navigation).enableShiftingMode(false)
+        findViewById<BottomNavigationViewEx>(R.id.navigation).setIconVisibility(true)
+        findViewById<BottomNavigationViewEx>(R.id.navigation).enableAnimation(false)
+        findViewById<BottomNavigationViewEx>(R.id.navigation).setTextVisibility(true)
+        findViewById<BottomNavigationViewEx>(R.id.navigation).setIconsMarginTop(resources.getDimensionPixelSize(R.dimen.navigation_icon_margin_top))
         updateNavIconSize(0)
         val dashboardFragment = MainDashboardFragment()
         addFragment(dashboardFragment, false, false, false, false)
-        supportActionBar?.a(null as CharSequence?)
+        supportActionBar?.title = null
         // This is kept in a field so onDestroy can remove it if it has not run yet. It is posted
         // so profiles load after the first layout.
         pendingRunnable = Runnable {
@@ -579,8 +579,8 @@ class MainActivity : BaseActivity(), PurchaseCallback {
             autoBackupHandler.sendEmptyMessageDelayed(145, 1000L)
         }
         findViewById<View>(R.id.main_fab_background).setOnClickListener {
-            if (findViewById<FloatingActionsMenu>(R.id.main_fab_menu).c()) {
-                findViewById<HideableFABMenu>(R.id.main_fab_menu).a()
+            if (findViewById<FloatingActionsMenu>(R.id.main_fab_menu).isExpanded) {
+                findViewById<HideableFABMenu>(R.id.main_fab_menu).collapse()
             }
         }
         addFabItem(R.id.fab_create_note, R.drawable.navigation_icon_notes, Runnable {
@@ -607,7 +607,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
     }
 
     fun refreshProfiles() {
-        val profileAdapter = findViewById<RecyclerView>(R.id.profile_switcher).adapter as? ProfilesAdapter
+        val profileAdapter = findViewById<RecyclerView>(R.id.profile_switcher).adapter as? ProfileReorderAdapter
         val profiles = findViewById<Spinner>(R.id.users_list_spinner).adapter as? ProfileArrayAdapter
         val profileList = mutableListOf<Profile>()
         // An "all" entry is put at index 0 only when there is more than one profile. With a single
@@ -624,19 +624,19 @@ class MainActivity : BaseActivity(), PurchaseCallback {
             profileAdapter.setItems(profileList)
             val profileLayoutManager = findViewById<RecyclerView>(R.id.profile_switcher).layoutManager as FixedSpeedCarouselLayoutManager
             scrollToSelectedProfile(profileAdapter, profileLayoutManager)
-            findViewById<RecyclerView>(R.id.profile_switcher).scrollToPosition(profileAdapter.getPositionForId(AppPreferences.instance.getCurrentProfileId(this)))
+            findViewById<RecyclerView>(R.id.profile_switcher).scrollToPosition(profileAdapter.findPositionById(AppPreferences.instance.getCurrentProfileId(this)))
         } else {
             val pagerAdapter =
-                ProfilesAdapter(this, R.layout.item_profile_pager, profileList)
-            pagerAdapter.setClickListener(object :
+                ProfileReorderAdapter(this, R.layout.item_profile_pager, profileList)
+            pagerAdapter.clickListener = object :
                 Callback.Consumer<Profile> {
                 override fun accept(profile: Profile) {
-                    findViewById<RecyclerView>(R.id.profile_switcher).smoothScrollToPosition(pagerAdapter.indexOf(profile))
+                    findViewById<RecyclerView>(R.id.profile_switcher).smoothScrollToPosition(pagerAdapter.indexOfItem(profile))
                 }
-            })
+            }
             val layoutManager = FixedSpeedCarouselLayoutManager(RecyclerView.HORIZONTAL)
             layoutManager.setPostLayoutListener(CarouselZoomPostLayoutListener())
-            layoutManager.c(5)
+            layoutManager.setMaxVisibleItems(5)
             scrollToSelectedProfile(pagerAdapter, layoutManager)
             findViewById<RecyclerView>(R.id.profile_switcher).layoutManager = layoutManager
             findViewById<RecyclerView>(R.id.profile_switcher).adapter = pagerAdapter
@@ -644,7 +644,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
             findViewById<RecyclerView>(R.id.profile_switcher).addOnScrollListener(CenterScrollListener())
             findViewById<RecyclerView>(R.id.profile_switcher).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                    val scrolledPosition = layoutManager.a()
+                    val scrolledPosition = layoutManager.getCenterItemPosition()
                     // The profile switches only when the settled position differs from the last
                     // one, so repeated idle callbacks do not notify listeners again.
                     if (newState == 0 && scrolledPosition != selectedProfilePosition) {
@@ -659,16 +659,15 @@ class MainActivity : BaseActivity(), PurchaseCallback {
             profiles.addAll(profileList)
         } else {
             profileSpinnerAdapter = object : ProfileArrayAdapter(this, profileList) {
-                override fun getLayoutResId(): Int {
-                    return R.layout.item_main_profile_spinner
-                }
+                override val layoutResId: Int
+                    get() = R.layout.item_main_profile_spinner
             }
             findViewById<Spinner>(R.id.users_list_spinner).adapter = profileSpinnerAdapter
             findViewById<Spinner>(R.id.users_list_spinner).setOnItemSelectedListener(object :
                 SelectionTracker() {
                 private var firstSelectionHandled = false
                 override fun onItemSelected(
-                    parent: AdapterView<*>,
+                    parent: AdapterView<*>?,
                     view: View?,
                     position: Int,
                     id: Long
@@ -684,7 +683,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
                         deselect()
                     } else {
                         selectedProfilePosition = position
-                        switchProfile(parent.adapter.getItem(position) as Profile)
+                        switchProfile(parent!!.adapter.getItem(position) as Profile)
                     }
                 }
             })
@@ -709,20 +708,32 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         (params.behavior as DisableCollapseBehavior).setScrollEnabled(!locked)
     }
 
+    fun setAppBarExpanded(expanded: Boolean, animate: Boolean) {
+        findViewById<AppBarLayout>(R.id.app_bar).setExpanded(expanded, animate)
+    }
+
+    /**
+     * Tells that a feature needs the purchase; the action opens the purchase screen.
+     */
+    fun showPremiumRequired() {
+        Snackbar.make(findViewById<Toolbar>(R.id.toolbar), R.string.warning_pro_feature, Snackbar.LENGTH_LONG)
+            .setAction(R.string.navigation_menu_purchase) { showStartupFragment() }.show()
+    }
+
     fun updateBadge(show: Boolean) {
         // The badge is created only once and dropped on hide, so repeated calls with the same
         // value do nothing.
         if (show && badgeView == null) {
             badgeView = ViewHelper.instance.createBadge(findViewById<BottomNavigationViewEx>(R.id.navigation).getBottomNavigationItemView(findViewById<BottomNavigationViewEx>(R.id.navigation).getMenuItemPosition(findViewById<BottomNavigationView>(R.id.navigation).getMenu().findItem(R.id.navigation_menu)))).setGravityOffset(20.0f, 2.0f, true)
         } else if (!show && badgeView != null) {
-            badgeView!!.a(false)
+            badgeView!!.hide(false)
             badgeView = null
         }
     }
 
     fun updateProfileSpinner(show: Boolean) {
         if (show) {
-            supportActionBar!!.d(false)
+            supportActionBar!!.setDisplayShowTitleEnabled(false)
             val profileId: Long =
                     if (selectedProfilePosition == 0) -1L else AppPreferences.instance.getCurrentProfileId(this)
 
@@ -737,17 +748,17 @@ class MainActivity : BaseActivity(), PurchaseCallback {
             findViewById<Spinner>(R.id.users_list_spinner).setVisibility(View.VISIBLE)
         } else {
             findViewById<Spinner>(R.id.users_list_spinner).setVisibility(View.GONE)
-            supportActionBar!!.d(true)
+            supportActionBar!!.setDisplayShowTitleEnabled(true)
         }
     }
 
     fun selectNotesNav() {
-        findViewById<BottomNavigationViewEx>(R.id.navigation).c(navigationIds.indexOf(R.id.navigation_notes))
+        findViewById<BottomNavigationViewEx>(R.id.navigation).setCurrentItem(navigationIds.indexOf(R.id.navigation_notes))
     }
 
     fun showStartupFragment() {
-        if (fragmentManager.findFragmentByTag(NavigationMenuFragment::class.java.name) == null) {
-            findViewById<BottomNavigationViewEx>(R.id.navigation).c(4)
+        if (supportFragmentManager.findFragmentByTag(NavigationMenuFragment::class.java.name) == null) {
+            findViewById<BottomNavigationViewEx>(R.id.navigation).setCurrentItem(4)
         }
         // This adds the purchase screen on top of the stack without popping, using the new-style
         // animations.
@@ -799,8 +810,8 @@ class MainActivity : BaseActivity(), PurchaseCallback {
                     intent.removeExtra(
                         "com.meldaro.diaries.start_settings"
                     )
-                    if (fragmentManager.findFragmentByTag(NavigationMenuFragment::class.java.name) == null) {
-                        findViewById<BottomNavigationViewEx>(R.id.navigation).c(4)
+                    if (supportFragmentManager.findFragmentByTag(NavigationMenuFragment::class.java.name) == null) {
+                        findViewById<BottomNavigationViewEx>(R.id.navigation).setCurrentItem(4)
                     }
                     addFragment(SettingsFragment(), false, true, true, false)
                     handled = true
@@ -813,13 +824,13 @@ class MainActivity : BaseActivity(), PurchaseCallback {
                     // A missing or unparseable date shows nothing but still counts as handled.
                     // Otherwise the history filter spans from the start to the end of that day.
                     if (date != null) {
-                        HistoryAdapter.getQuery().clearFilter()
+                        HistoryAdapter.filter.clearFilter()
                         val startCalendar = DateHelper.instance.calendarOf(date)
                         DateHelper.instance.startOfDay(startCalendar)
-                        HistoryAdapter.getQuery().setStartDate(startCalendar.time)
+                        HistoryAdapter.filter.setStartDate(startCalendar.time)
                         val endCalendar = DateHelper.instance.calendarOf(date)
                         DateHelper.instance.endOfDay(endCalendar)
-                        HistoryAdapter.getQuery().setEndDate(endCalendar.time)
+                        HistoryAdapter.filter.setEndDate(endCalendar.time)
                         showMenu()
                     }
                     handled = true
@@ -845,6 +856,8 @@ class MainActivity : BaseActivity(), PurchaseCallback {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // super hands the result to the fragment that asked for it, e.g. BackupFragment.
+        super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == -1) {
             // When clearPurchased returns true, the ad setup below is skipped and the stack is
             // popped on the next frame.
@@ -865,12 +878,12 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         // The order matters: an expanded FAB menu closes first, then the add menu. An empty stack
         // finishes the activity. Only then may the top fragment consume the press.
         when {
-            findViewById<FloatingActionsMenu>(R.id.main_fab_menu).c() -> findViewById<HideableFABMenu>(R.id.main_fab_menu).a()
+            findViewById<FloatingActionsMenu>(R.id.main_fab_menu).isExpanded -> findViewById<HideableFABMenu>(R.id.main_fab_menu).collapse()
             isAddMenuShown -> syncNavigationSelection()
             supportFragmentManager.backStackEntryCount == 0 -> finish()
             else -> {
                 val fragment = currentFragment
-                if (fragment !is NavigationScreen || !fragment.consumeBackPress()) {
+                if (fragment !is NavigationScreen || !fragment.closeFilterIfOpen()) {
                     super.onBackPressed()
                 }
             }
@@ -899,10 +912,10 @@ class MainActivity : BaseActivity(), PurchaseCallback {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // For IHomeUp screens the result is isDismissible, and super is not called.
-        if (item.itemId == android.R.id.home && currentFragment is IHomeUp) {
+        // For Dismissible screens the result is isDismissible, and super is not called.
+        if (item.itemId == android.R.id.home && currentFragment is Dismissible) {
             val fragment = currentFragment
-            return (fragment as IHomeUp).isDismissible
+            return (fragment as Dismissible).isDismissible
         }
         return super.onOptionsItemSelected(item)
     }
@@ -915,6 +928,10 @@ class MainActivity : BaseActivity(), PurchaseCallback {
             resumeFragments()
         }
         AdManager.onStop(this)
+    }
+
+    override fun purchase(sku: String) {
+        presenter?.purchase(sku)
     }
 
     override fun onPurchaseMessage(message: String?) {

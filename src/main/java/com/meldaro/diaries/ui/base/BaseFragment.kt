@@ -19,10 +19,15 @@ abstract class BaseFragment : Fragment(), Titled, Checkable {
      */
     protected val handler = Handler()
 
-    @get:LayoutRes
-    abstract val layoutId: Int
+    @LayoutRes
+    abstract fun getLayoutId(): Int
 
-    abstract fun setupViews()
+    open fun setupViews() {}
+
+    /**
+     * Runs as the view is created, for screens that change the activity's navigation while shown.
+     */
+    open fun setupNavigation() {}
 
     override fun isChecked(): Boolean {
         return false
@@ -39,7 +44,8 @@ abstract class BaseFragment : Fragment(), Titled, Checkable {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        return inflater.inflate(layoutId, container, false)
+        setupNavigation()
+        return inflater.inflate(getLayoutId(), container, false)
     }
 
     override fun onDestroyView() {

@@ -67,8 +67,8 @@ class PageIndicatorDecoration(
         }
     }
 
-    override fun b(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.b(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
 
         val adapter = parent.adapter!!
         val itemCount = adapter.itemCount

@@ -2,7 +2,6 @@ package com.meldaro.diaries.ui.views
 
 import android.content.Context
 import android.util.AttributeSet
-import android.widget.Spinner
 import androidx.appcompat.widget.AppCompatSpinner
 import com.meldaro.diaries.bills.R
 
@@ -10,10 +9,10 @@ import com.meldaro.diaries.bills.R
  * Spinner that also reports reselecting the current item, so choosing the same entry again still
  * reaches onItemSelected.
  */
-class NDSpinner @JvmOverloads constructor(context: Context?,
+class NDSpinner @JvmOverloads constructor(context: Context,
                                           attrs: AttributeSet? = null,
                                           defStyleAttrs: Int = R.attr.spinnerStyle,
-                                          mode: Int = Spinner.MODE_THEME)
+                                          mode: Int = -1) // -1 is Spinner's private MODE_THEME
     : AppCompatSpinner(context, attrs, defStyleAttrs, mode) {
 
     override fun setSelection(position: Int) {

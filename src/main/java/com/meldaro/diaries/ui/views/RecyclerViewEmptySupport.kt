@@ -10,8 +10,15 @@ import androidx.recyclerview.widget.RecyclerView
 class RecyclerViewEmptySupport @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
     : RecyclerView(context, attrs, defStyle) {
 
-    var emptyView: View? = null
-    var progressBar: ContentLoadingProgressBar? = null
+    // Fields rather than properties, so callers may also use the setter and getter functions below.
+    @JvmField var emptyView: View? = null
+    @JvmField var progressBar: ContentLoadingProgressBar? = null
+
+    fun setEmptyView(view: View?) { emptyView = view }
+
+    fun getEmptyView(): View? = emptyView
+
+    fun setProgressBar(bar: ContentLoadingProgressBar?) { progressBar = bar }
 
     /**
      * Inserts, removals and full changes are the events that can change itemCount. Range changes

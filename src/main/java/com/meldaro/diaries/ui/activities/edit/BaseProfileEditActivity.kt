@@ -17,7 +17,7 @@ import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.squareup.picasso.Picasso
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.bottomsheet.AvatarBottomSheet
-import com.meldaro.diaries.base.callbacks.Callbacks
+import com.meldaro.diaries.callbacks.Callback
 import com.meldaro.diaries.services.analytics.AnalyticsTracker
 import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.entities.Profile
@@ -25,7 +25,7 @@ import com.meldaro.diaries.entities.ProfileType
 import com.meldaro.diaries.preferences.AppPreferences
 import com.meldaro.diaries.ui.activities.tutorial.utils.ImageSaver
 import com.meldaro.diaries.util.AppHelper
-import com.meldaro.diaries.util.ErrorLogger
+import com.meldaro.diaries.util.Logger as ErrorLogger
 import com.meldaro.diaries.util.ViewHelper
 import com.meldaro.library.utils.ExifUtil
 import de.hdodenhof.circleimageview.CircleImageView
@@ -139,8 +139,8 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
         if (entity != null) {
             bottomSheetFragment.arguments = AppHelper.createArgsBundle("entity", entity)
         }
-        bottomSheetFragment.setListener(object : Callbacks.Callback<String> {
-            override fun onResult(result: String) {
+        bottomSheetFragment.setListener(object : Callback.Consumer<String> {
+            override fun accept(result: String) {
                 // Set before branching, so both the camera path and the bundled-image path mark
                 // the avatar as changed. setAvatarFromResource does not set this flag itself.
                 isAvatarChanged = true
@@ -170,7 +170,7 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
 
     }
 
-    override fun bindProfile(profile: Profile?) {
+    override fun bindProfile(profile: Profile) {
 
         findViewById<CircleImageView>(R.id.profile_avatar).setOnClickListener {
             showAvatarPicker(findViewById<CircleImageView>(R.id.profile_avatar), null)
@@ -212,7 +212,7 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
      * A new profile is inserted first so that it has an id before the avatar file name "ava_" + id
      * is built; an existing profile only gets the update at the end.
      */
-    override fun saveProfile(profile: Profile?) {
+    override fun saveProfile(profile: Profile) {
         if (profile!!.isNew) {
             super.saveProfile(profile)
         }
@@ -308,7 +308,7 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
         var profile = intent.getSerializableExtra("entity") as? Profile
 
         if (profile == null) {
-            profile = getClazz().java.newInstance()
+            profile = getClazz().java.newInstance()!!
         }
 
         // The profile must be set before super.onCreate, which can bind it to the views.

@@ -24,36 +24,36 @@ import java.io.File
 
 class EditProfileActivity : BaseProfileEditActivity() {
 
-    private lateinit var profile: TutorialProfileItem
+    private lateinit var item: TutorialProfileItem
     private var profileType: ProfileType? = null
 
-    override fun getScreenName(): String {
+    override val screenName: String get() {
         return "profiles"
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return com.meldaro.diaries.bills.R.layout.activity_edit_profile_new
     }
 
-    override fun getAvatarView(): CircleImageView? {
+    override fun getAvatarView(): CircleImageView {
         return findViewCached<View>(R.id.tutorial_target_profile).findViewById(R.id.profile_avatar) as CircleImageView
     }
 
-    override fun getNameView(): EditText? {
+    override fun getProfileNameView(): EditText {
         return findViewCached<EditText>(R.id.tutorial_profile_name)
     }
 
     override fun bindProfile(profile: Profile) {
         profileType = profile.type
-        this.profile = TutorialProfileItem(profile)
-        val avatar = this.profile.avatar
+        item = TutorialProfileItem(profile)
+        val avatar = item.avatar
         if (!avatar.isNullOrEmpty()) {
             // decodeFile returns null for a missing or unreadable file, leaving photo unset.
-            this.profile.photo = BitmapFactory.decodeFile(File(filesDir, avatar).absolutePath)
+            item.photo = BitmapFactory.decodeFile(File(filesDir, avatar).absolutePath)
         }
         val adapter = TutorialProfilePresenter(this, null,
                 findViewCached<ConstraintLayout>(R.id.tutorial_profile_root), profile.isNew)
-        adapter.bind(this.profile)
+        adapter.bind(item)
         val icon = findViewCached<ImageView>(R.id.tutorial_profile_configure)
         ViewHelper.tintDrawable(icon.drawable,
                 ContextCompat.getColor(this, com.meldaro.diaries.bills.R.color.preference_icon))
@@ -99,9 +99,9 @@ class EditProfileActivity : BaseProfileEditActivity() {
         }
         // If the user picked no new avatar but a stored photo was decoded in bindProfile, it is
         // written back and flagged as changed before super.saveProfile runs.
-        if (!isAvatarChanged() && this.profile.photo != null) {
-            saveAvatarBitmap(this.profile.photo!!)
-            setAvatarChanged(true)
+        if (!isAvatarChanged && item.photo != null) {
+            saveAvatarBitmap(item.photo!!)
+            isAvatarChanged = true
         }
         super.saveProfile(profile)
 

@@ -16,16 +16,17 @@ class NoteActivity : BaseActivity() {
     private var initialPosition = 0
     private var currentPosition = 0
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_notes_view
     }
 
-    override fun initialize() {
+    override fun setupViews() {
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Get profile_id from intent.
         profileId =
-            intent.getIntExtra("com.meldaro.diaries.profile_id", -1).toLong()
+            intent.getLongExtra("com.meldaro.diaries.profile_id", -1)
 
         // Get notes from db.
         notesList = HelperFactory.getHelper().getAllNotesForProfile(this.profileId).toMutableList()

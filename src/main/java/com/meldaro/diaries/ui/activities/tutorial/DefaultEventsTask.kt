@@ -50,6 +50,7 @@ class DefaultEventsTask(context: Context, profiles: List<Profile>,
                         daysOffset = daysDifference(28)
                 )
             }
+            else -> {}
         }
     }
 }

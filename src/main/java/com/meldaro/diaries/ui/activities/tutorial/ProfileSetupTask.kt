@@ -13,7 +13,7 @@ import com.meldaro.diaries.entities.ReminderRepeat
 import com.meldaro.diaries.entities.enums.ReminderPeriod
 import com.meldaro.diaries.entities.enums.RepeatEnd
 import com.meldaro.diaries.entities.reminder.Reminder
-import com.meldaro.diaries.ui.activities.tutorial.images.ImageSaver
+import com.meldaro.diaries.ui.activities.tutorial.utils.ImageSaver
 import com.meldaro.diaries.ui.activities.tutorial.ui.TutorialProfileItem
 import com.meldaro.diaries.util.DateHelper
 import com.meldaro.diaries.util.Logger
@@ -80,7 +80,7 @@ abstract class ProfileSetupTask(private val context: Context,
                     val mypath = File(fdir, profile.avatar!!)
                     // A failed image save is only logged. The avatar name is still stored.
                     try {
-                        ImageSaver.saveImage(profile.photo!!, mypath)
+                        ImageSaver.save(profile.photo!!, mypath)
                     } catch (ex: Exception) {
                         Logger.logException(ex)
                     }

@@ -38,7 +38,7 @@ abstract class TutorialActivity : BaseProfileEditActivity() {
 
     abstract fun onPageChanged(position: Int, state: Int)
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.activity_tutorial
     }
 
@@ -206,7 +206,7 @@ abstract class TutorialActivity : BaseProfileEditActivity() {
         })
     }
 
-    override fun getScreenName(): String {
+    override val screenName: String get() {
         return "tutorial"
     }
 }

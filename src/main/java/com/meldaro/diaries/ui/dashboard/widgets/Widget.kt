@@ -26,12 +26,11 @@ open class Widget(
 
     open fun parseContentToDB() {}
 
-    open fun getDefaultWidgetParameters(): JSONObject{
-        return JSONObject().apply {
+    open val defaultWidgetParameters: JSONObject
+        get() = JSONObject().apply {
             put(DATA_VERSION_KEY,getWidgetVersion())
             put(DATA_POSITION_KEY, position)
         }
-    }
 
     /**
      * Throws JSONException if either key is missing. A version mismatch runs migrate before

@@ -157,8 +157,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Keep the view square
-        val desiredMeasure = Math.min(widthMeasureSpec, heightMeasureSpec)
+        // Keep the view square: the smaller side wins, and an unspecified height follows the width
+        val desiredMeasure = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                || MeasureSpec.getSize(widthMeasureSpec) <= MeasureSpec.getSize(heightMeasureSpec)) widthMeasureSpec else heightMeasureSpec
         super.onMeasure(desiredMeasure, desiredMeasure)
     }
 

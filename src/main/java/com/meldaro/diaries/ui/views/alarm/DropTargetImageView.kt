@@ -23,9 +23,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
         }
     }
 
-    override fun isActive(): Boolean {
-        return hovered
-    }
+    override val isActive: Boolean
+        get() = hovered
 
     // Clears hover before calling onHoverEnter, which in AlarmControlView runs the target's
     // action.
@@ -45,11 +44,12 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
     }
 
     // Hit rectangle in the parent's coordinates. A new Rect is returned on every call.
-    override fun getRect(): Rect {
-        val rect = Rect()
-        getHitRect(rect)
-        return rect
-    }
+    override val rect: Rect
+        get() {
+            val rect = Rect()
+            getHitRect(rect)
+            return rect
+        }
 
     fun setDragListener(dragListener: DragListener?) {
         this.dragListener = dragListener

@@ -7,6 +7,6 @@ import java.util.Date
  */
 interface DateCallback {
 
-    fun onDateReceived(date: Date)
+    fun onDateReceived(date: Date?)
 
 }

@@ -8,7 +8,7 @@ import com.meldaro.diaries.util.Logger
 import java.io.File
 import java.io.IOException
 
-class LocalBackupTask(private val context: Context) :
+open class LocalBackupTask(private val context: Context) :
     AsyncTask<Void, Void, Boolean>() {
 
     /**

@@ -7,6 +7,7 @@ import androidx.core.content.FileProvider
 import com.meldaro.diaries.services.cloud.backup.BackupArchiver
 import com.meldaro.diaries.services.cloud.backup.DatabaseValidator
 import com.meldaro.diaries.cloud.drive.BackupPaths
+import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.services.cloud.drive.support.RestoreResult
 import com.meldaro.diaries.util.Logger
 import com.meldaro.library.utils.FileUtils
@@ -15,7 +16,7 @@ import java.io.File
 /**
  * A null fileUri restores from the fixed external backup paths; otherwise the given Uri is used.
  */
-class RestoreTask(private val context: Context, private val fileUri: Uri?) :
+open class RestoreTask(private val context: Context, private val fileUri: Uri?) :
     AsyncTask<Void, Void, RestoreResult>() {
 
     override fun doInBackground(vararg param: Void?): RestoreResult {
@@ -117,10 +118,12 @@ class RestoreTask(private val context: Context, private val fileUri: Uri?) :
         val fileStream = context.contentResolver.openInputStream(backupPath)
         return if (FileUtils.copyToFile(fileStream, output)) {
             if (DatabaseValidator.isValidDatabase(context, databasePath)) {
+                // The open helper is closed before its file goes; the result handler reopens it.
                 // If the current database can't be deleted, the staged file is not moved into
                 // place.
+                HelperFactory.releaseHelper()
                 if (context.deleteDatabase("diaries.db")) {
-                    if (File(databasePath).renameTo(File(BackupPaths.databasePath(context)))) {
+                    if (File(databasePath).renameTo(File(BackupPaths.getDatabasePath(context)))) {
                         RestoreResult.Success
                     } else {
                         RestoreResult.Failed

@@ -32,17 +32,17 @@ class TutorialActivity2 : TutorialActivity(){
      * Fill colours, one per tutorial page, in page order. The count must match the three pages
      * createPage builds.
      */
-    override val tempAvatarFile : IntArray
-        get() =  intArrayOf(
+    override fun pageColors(): IntArray
+        =  intArrayOf(
                 ContextCompat.getColor(this, R.color.tutorial_page_1),
                 ContextCompat.getColor(this, R.color.tutorial_page_2),
                 ContextCompat.getColor(this, R.color.tutorial_page_4)
         )
 
     /**
-     * Status-bar colours, one per page, in the same order as tempAvatarFile.
+     * Status-bar colours, one per page, in the same order as pageColors.
      */
-    override fun pickImageFromGallery(): IntArray {
+    override fun statusBarColors(): IntArray {
         return intArrayOf(
                 ContextCompat.getColor(this, R.color.tutorial_page_1_statusbar),
                 ContextCompat.getColor(this, R.color.tutorial_page_2_statusbar),
@@ -53,7 +53,7 @@ class TutorialActivity2 : TutorialActivity(){
     /**
      * Matches the three pages createPage handles; any higher index makes it throw.
      */
-    override fun checkStoragePermission(): Int {
+    override fun getPages(): Int {
         return 3
     }
 
@@ -70,7 +70,7 @@ class TutorialActivity2 : TutorialActivity(){
             2 -> {
                 val view = layoutInflater.inflate(R.layout.layout_tutorial_page_4, container, false)
                 (view.findViewById<View>(R.id.tutorial_text_4) as TextView).setText(R.string.tutorial_page_4_new)
-                view.findViewById<ContentLoadingProgressBar>(R.id.progress_bar).a()
+                view.findViewById<ContentLoadingProgressBar>(R.id.progress_bar).hide()
                 view
             }
             else -> throw IllegalArgumentException("No page for index " + page)
@@ -88,11 +88,11 @@ class TutorialActivity2 : TutorialActivity(){
             it.addItemDecoration(HeaderItemDecoration(this@TutorialActivity2, it, R.layout.view_tutorial_profiles_header))
         }
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun b(start: Int, count: Int) {
+            override fun onItemRangeInserted(start: Int, count: Int) {
                 updateAddButtonState()
             }
 
-            override fun c(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                 updateAddButtonState()
             }
 
@@ -119,8 +119,8 @@ class TutorialActivity2 : TutorialActivity(){
     }
 
     override fun setAvatarBitmap(bitmap: Bitmap) {
-        adapter.imageView?.setImageBitmap(bitmap)
-        adapter.profile?.photo = bitmap
+        adapter.getImageView()?.setImageBitmap(bitmap)
+        adapter.getProfile()?.photo = bitmap
     }
 
     /**
@@ -133,8 +133,8 @@ class TutorialActivity2 : TutorialActivity(){
                 // decodeFile returns null for an unreadable image, which clears both the view and
                 // the photo.
                 val avatarBitmap = BitmapFactory.decodeFile(file.absolutePath)
-                adapter.imageView?.setImageBitmap(avatarBitmap)
-                adapter.profile?.photo = avatarBitmap
+                adapter.getImageView()?.setImageBitmap(avatarBitmap)
+                adapter.getProfile()?.photo = avatarBitmap
                 // The file is deleted after it is read, so one path is shown only once.
                 file.delete()
             }
@@ -147,7 +147,7 @@ class TutorialActivity2 : TutorialActivity(){
      */
     override fun onTutorialFinished() {
         findViewById<TextView>(R.id.tutorial_text_4).visibility = View.INVISIBLE
-        findViewById<ContentLoadingProgressBar>(R.id.progress_bar).b()
+        findViewById<ContentLoadingProgressBar>(R.id.progress_bar).show()
         findViewById<TextView>(R.id.tutorial_button_skip).visibility = View.INVISIBLE
         findViewById<FloatingActionButton>(R.id.tutorial_button_next).visibility = View.INVISIBLE
         findViewById<CircleIndicator>(R.id.indicator).visibility = View.INVISIBLE

@@ -23,9 +23,9 @@ class AddWidgetViewHolder(itemView: View, supportActivity: MainActivity) :
 
         itemView.findViewById<CardView>(R.id.widget_button_add).setOnClickListener {
             // Without a purchase only a limited number of widgets can be added
-            if (!AppPreferences.instance.clearPurchased(itemView.context)
+            if (!AppPreferences.clearPurchased(itemView.context)
                     && HelperFactory.helper.sizeOf(Widget::class) >= 5) {
-                activity.showPurchaseDialog()
+                activity.showStartupFragment()
             } else {
                 // A new sheet is made on each click and kept so onWidgetsUpdated can act on the
                 // latest one.
@@ -34,7 +34,7 @@ class AddWidgetViewHolder(itemView: View, supportActivity: MainActivity) :
                 // reads them as lateinit fields.
                 sheet!!.setActivity(activity)
                 sheet!!.setListener(this@AddWidgetViewHolder)
-                sheet!!.a(activity.supportFragmentManager, "com.meldaro.diaries.fragment_dialog")
+                sheet!!.show(activity.supportFragmentManager, "com.meldaro.diaries.fragment_dialog")
             }
         }
     }
@@ -43,7 +43,7 @@ class AddWidgetViewHolder(itemView: View, supportActivity: MainActivity) :
     // refreshed.
     override fun onWidgetsUpdated() {
         // The sheet is null until the add button has been clicked once.
-        sheet?.f()
-        activity.refreshWidgets()
+        sheet?.dismiss()
+        activity.resumeCalendarFragments()
     }
 }

@@ -46,4 +46,6 @@ class AddWidgetSheet : BaseBottomSheet() {
     fun setListener(listener: WidgetsUpdateListener) {
         this.updateWidgetsListListener = listener
     }
+
+    override fun clearCache() {}
 }

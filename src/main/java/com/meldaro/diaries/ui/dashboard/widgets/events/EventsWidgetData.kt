@@ -2,7 +2,7 @@ package com.meldaro.diaries.ui.dashboard.widgets.events
 
 import android.content.Context
 import android.os.AsyncTask
-import com.meldaro.diaries.data.events.query.EventQuery
+import com.meldaro.diaries.core.events.query.EventQuery
 import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.entities.Category
 import com.meldaro.diaries.entities.event.Event
@@ -22,9 +22,8 @@ import java.util.Calendar
  */
 class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content, WidgetType.Events) {
 
-    private var eventsType: EventsGroup? = null
-
-    fun getEventsType(): EventsGroup? = eventsType
+    var eventsType: EventsGroup? = null
+        private set
 
     fun setEventsType(eventsType: EventsGroup) {
         this.eventsType = eventsType
@@ -38,7 +37,8 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
         eventsType = EventsGroup.valueOf(name)
     }
 
-    override fun isPeriodAllowed(): Boolean = eventsType == EventsGroup.Upcoming
+    override val isPeriodAllowed: Boolean
+        get() = eventsType == EventsGroup.Upcoming
 
     override fun addCustomParameters(data: JSONObject) {
         super.addCustomParameters(data)
@@ -50,7 +50,7 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
             object : AsyncTask<Void, List<Event>, List<Event>>() {
 
                 override fun doInBackground(vararg params: Void): List<Event> {
-                    val count = getCount()
+                    val count = count
                     // The local copy lets the when smart-cast the mutable property.
                     val eventsType = eventsType
                     if (eventsType != null) {
@@ -123,7 +123,7 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
                     events.sortWith(ScheduleComparator)
                     var data: List<Event> = events
                     if (!events.isEmpty()) {
-                        events.sortedWith(ScheduleSortComparator)
+                        events.sortWith(ScheduleSortComparator)
                         // Lists shorter than limit are returned whole. For example, limit 5 with 8
                         // events keeps the 5 earliest as a view of events.
                         if (events.size >= limit) {
@@ -140,7 +140,7 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
             }
 
     override fun getWidgetTitle(context: Context, shorter: Boolean): String {
-        val categoryId = getCategory()
+        val categoryId = category
         var category: String? = null
         // A category id of -1 skips the lookup, and a missing category row also leaves the name
         // out.

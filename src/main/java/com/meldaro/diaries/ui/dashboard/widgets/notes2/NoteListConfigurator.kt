@@ -9,17 +9,14 @@ import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.configurator.Widg
  */
 class NoteListConfigurator : WidgetConfiguratorFragment<Note>() {
 
-    override fun getLayoutRes() = R.layout.dialog_widget_list_configurator
+    override val layoutResId = R.layout.dialog_widget_list_configurator
 
-    override fun isCategoryConfigurable(): Boolean {
-        return true
-    }
+    override val isCategoryConfigurable: Boolean
+        get() = true
 
-    override fun isPeriodConfigurable(): Boolean {
-        return false
-    }
+    override val isPeriodConfigurable: Boolean
+        get() = false
 
-    override fun isLimitConfigurable(): Boolean {
-        return true
-    }
+    override val isLimitConfigurable: Boolean
+        get() = true
 }

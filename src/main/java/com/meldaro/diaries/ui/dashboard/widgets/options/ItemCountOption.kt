@@ -29,5 +29,5 @@ enum class ItemCountOption(override val itemId: Long, val count: Long): ContextL
             else -> ItemCountOption.Twenty
         }
     }
-    override fun toLabel(context: Context?): String = count.toString()
+    override fun toLabel(context: Context): String = count.toString()
 }

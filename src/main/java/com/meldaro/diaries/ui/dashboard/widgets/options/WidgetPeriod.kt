@@ -12,11 +12,7 @@ enum class WidgetPeriod(override val itemId: Long, private val titleResId: Int):
         Month(4, R.string.widget_list_period_month),
         Year(5, R.string.widget_list_period_year);
 
-    /**
-     * context must not be null here, unlike ItemCountOption.toLabel; a null context throws
-     * NullPointerException.
-     */
-    override fun toLabel(context: Context?): String = context!!.getString(titleResId)
+    override fun toLabel(context: Context): String = context.getString(titleResId)
 
 
 }

@@ -7,7 +7,7 @@ import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.configurator.Widg
 import com.meldaro.diaries.ui.dashboard.widgets.events.EventsWidgetData
 import com.meldaro.diaries.ui.dashboard.widgets.events.config.EventsListConfigurator
 import com.meldaro.diaries.ui.dashboard.widgets.events.type.EventsGroup
-import com.meldaro.diaries.ui.dashboard.widgets.notes.NotesWidget
+import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.notes.WidgetNotes
 import com.meldaro.diaries.ui.dashboard.widgets.notes2.NoteListConfigurator
 
 enum class WidgetType(val titleResId: Int, val iconResId: Int) {
@@ -23,11 +23,11 @@ enum class WidgetType(val titleResId: Int, val iconResId: Int) {
          * preset with the matching EventsGroup.
          */
         fun show(type: WidgetType, activity: AppCompatActivity, listener: WidgetsUpdateListener) {
-            val fragment: WidgetConfiguratorFragment
+            val fragment: WidgetConfiguratorFragment<*>
             when (type) {
                 Notes -> {
                     fragment = NoteListConfigurator()
-                    (fragment as NoteListConfigurator).setWidget(NotesWidget())
+                    (fragment as NoteListConfigurator).widgetList = WidgetNotes()
                 }
                 else -> {
                     fragment = EventsListConfigurator()
@@ -46,7 +46,7 @@ enum class WidgetType(val titleResId: Int, val iconResId: Int) {
                         else -> EventsGroup.Completed
                     }
                     data.setEventsType(dataType)
-                    (fragment as EventsListConfigurator).setWidget(data)
+                    (fragment as EventsListConfigurator).widgetList = data
                 }
             }
             fragment.setUpdateListener(listener)

@@ -33,9 +33,9 @@ object RepeatGenerator {
         val reminderRepeat = reminder.reminderRepeat!!
         var effectivePeriodic = periodic
 
-        // For a periodic reminder with an end date, a window reaching the end date is cut to the
-        // end of that day.
-        if (reminderRepeat.repeatEnd === RepeatEnd.Date && periodic) {
+        // For a reminder with an end date, a window reaching the end date is cut to the end of
+        // that day.
+        if (reminderRepeat.repeatEnd === RepeatEnd.Date) {
             val endDate = reminderRepeat.endDate!!
             if (!toDate.before(endDate)) {
                 effectiveToDate = DateHelper.endOfDayOf(reminderRepeat.endDate!!).time
@@ -57,7 +57,7 @@ object RepeatGenerator {
             // limit of 2 stays 2.
             val deferredEventsCount: Long = HelperFactory.helper.deferredEventsForReminder(reminder.id)
             val remainingEvents = reminderRepeat.endAfterCount - reminderRepeat.eventsCounter - reminder.virtualEventsCount - deferredEventsCount.toInt()
-            if (remainingEvents == 0) {
+            if (remainingEvents <= 0) {
                 return emptyList()
             }
             effectiveLimit = if (limit == -1) remainingEvents else remainingEvents.coerceAtMost(limit)

@@ -21,7 +21,7 @@ class WidgetListViewHolder(view: View,
         itemView.findViewById<ImageView>(R.id.list_icon).setImageResource(widgetType.iconResId)
         // Set again on each bind so a recycled row adds the type it now shows.
         itemView.setOnClickListener {
-            WidgetType.addWidget(widgetType, activity, listener)
+            WidgetType.show(widgetType, activity, listener)
         }
     }
 

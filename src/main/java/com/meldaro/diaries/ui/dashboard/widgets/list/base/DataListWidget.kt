@@ -16,11 +16,11 @@ import org.json.JSONObject
  * Options: size, period, color and category.
  */
 abstract class DataListWidget<T>(
-    id: String,
+    id: String?,
     type: WidgetType
 ) : ColorWidget(id, type) {
 
-    private var size: Long = ItemCountOption.defaultCount()
+    private var size: Long = ItemCountOption.getDefaultCount()
     var widgetDataListPeriod: WidgetPeriod? = null
         private set
     /**
@@ -102,7 +102,7 @@ abstract class DataListWidget<T>(
     /**
      * Null means the widget has no loader.
      */
-    open fun getDataLoader(context: Context, listener: ListChangeListener<T>): AsyncTask<Void, MutableList<T>, MutableList<T>>? {
+    open fun getDataLoader(context: Context, listener: ListChangeListener<T>): AsyncTask<Void, List<T>, List<T>>? {
         return null
     }
 

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.meldaro.diaries.adapters.holders.base.BaseWidgetViewHolder
+import com.meldaro.diaries.dashboard.holders.WidgetViewHolder as BaseWidgetViewHolder
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.dashboard.widgets.Widget

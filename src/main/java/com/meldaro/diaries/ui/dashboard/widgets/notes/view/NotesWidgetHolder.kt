@@ -8,7 +8,7 @@ import com.meldaro.diaries.entities.Note
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.activities.edit.EditNoteActivity
 import com.meldaro.diaries.ui.dashboard.widgets.Widget
-import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.WidgetViewHolder
+import com.meldaro.diaries.ui.dashboard.widgets.list.base.WidgetViewHolder
 import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.callback.ListChangeListener
 import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.notes.WidgetNotes
 import com.meldaro.diaries.ui.dashboard.widgets.notes2.NoteListConfigurator
@@ -23,13 +23,13 @@ class NotesWidgetHolder(itemView: View, mainActivity: MainActivity)
     : WidgetViewHolder(itemView, mainActivity), ListChangeListener<Note> {
 
     override val firstActionListener: View.OnClickListener
-        get() = View.OnClickListener { activity.openNotesList() }
+        get() = View.OnClickListener { activity.selectNotesNav() }
 
     override val firstActionText: String?
         get() = itemView.context.getString(R.string.widget_button_show_more)
 
     override val secondActionListener: View.OnClickListener?
-        get() = View.OnClickListener { v -> activity.openActivity(v, EditNoteActivity::class.java, 106, false) }
+        get() = View.OnClickListener { v -> activity.startActivityWithTransition(v, EditNoteActivity::class.java, 106, false) }
 
     override val secondActionText: String?
         get() = itemView.context.getString(R.string.navigation_add)
@@ -40,17 +40,17 @@ class NotesWidgetHolder(itemView: View, mainActivity: MainActivity)
     override val emptyTextRes: Int
         get() = R.string.notes_list_empty
 
-    override val hasSupportLine = true
+    override fun hasSupportLine() = true
 
-    override val hasFirstSupportAction = true
+    override fun hasFirstSupportAction() = true
 
-    override val hasSecondSupportAction = true
+    override fun hasSecondSupportAction() = true
 
-    override val configMenuListener: View.OnClickListener?
+    override val configMenuListener: View.OnClickListener
         get() = View.OnClickListener {
             val noteListConfigurator = NoteListConfigurator()
             // The bound widget must be a WidgetNotes, or the cast fails when the menu is tapped.
-            noteListConfigurator.setWidget(widget as WidgetNotes)
+            noteListConfigurator.widgetList = widget as WidgetNotes
             noteListConfigurator.setUpdateListener(this@NotesWidgetHolder)
             noteListConfigurator.show(activity.supportFragmentManager, "com.meldaro.diaries.fragment_dialog")
         }

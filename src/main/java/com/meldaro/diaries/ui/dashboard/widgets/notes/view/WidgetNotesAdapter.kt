@@ -4,11 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import com.meldaro.diaries.adapters.holders.EntityViewHolder
 import com.meldaro.diaries.adapters.holders.NoteCommonViewHolder
 import com.meldaro.diaries.adapters.notes.BaseNoteAdapter
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.entities.Note
+import com.meldaro.diaries.holders.EntityBinder
 
 /**
  * Keeps its own list of notes for the widget. Binding and item count read only this list.
@@ -17,8 +17,8 @@ class WidgetNotesAdapter(context: Context, activity: Activity) : BaseNoteAdapter
 
     private val notesInWidget = ArrayList<Note>()
 
-    override fun onBindViewHolder(holder: EntityViewHolder<in Note>, position: Int) {
-        holder.accept(notesInWidget[position])
+    override fun onBindViewHolder(holder: EntityBinder<in Note>, position: Int) {
+        holder.bind(notesInWidget[position])
     }
 
     /**

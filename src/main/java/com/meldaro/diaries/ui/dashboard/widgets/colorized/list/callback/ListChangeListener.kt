@@ -5,8 +5,5 @@ package com.meldaro.diaries.ui.dashboard.widgets.colorized.list.callback
  */
 interface ListChangeListener<T> {
 
-    /**
-     * Entries of the list may be null.
-     */
-    fun onItemsChanged(items: List<T?>)
+    fun onItemsChanged(items: List<T>)
 }

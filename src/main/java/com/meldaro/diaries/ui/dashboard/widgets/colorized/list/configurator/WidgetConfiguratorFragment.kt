@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.meldaro.diaries.R as DiariesR
 import com.meldaro.diaries.bills.R
-import com.meldaro.diaries.components.adapters.CategoriesAdapter
+import com.meldaro.diaries.adapters.CategorySpinnerAdapter
 import com.meldaro.diaries.adapters.SpinnerItemAdapter
 import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.share.dialog.BaseShareDialog
-import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.WidgetList
-import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.configurator.colors.WidgetColorsAdapter
-import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.enums.WidgetDataListLimits
-import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.enums.WidgetDataListPeriods
+import com.meldaro.diaries.ui.dashboard.widgets.list.base.DataListWidget
+import com.meldaro.diaries.ui.dashboard.widgets.options.ItemCountOption
+import com.meldaro.diaries.ui.dashboard.widgets.options.WidgetPeriod
+import com.meldaro.diaries.ui.dashboard.widgets.selectable.SelectableDotAdapter
 import com.meldaro.diaries.util.ViewHelper
 
 /**
@@ -31,13 +31,13 @@ abstract class WidgetConfiguratorFragment<T> : BaseShareDialog() {
     /**
      * Must be assigned before the view is set up, since every section reads from it.
      */
-    lateinit var widgetList: WidgetList<T>
+    lateinit var widgetList: DataListWidget<T>
     private lateinit var updateWidgetsListListener: WidgetsUpdateListener
 
     /**
      * Must be set before Save or Remove is clicked, or the unset lateinit throws.
      */
-    fun setUpdateWidgetsListListener(listener: WidgetsUpdateListener) {
+    fun setUpdateListener(listener: WidgetsUpdateListener) {
         updateWidgetsListListener = listener
     }
 
@@ -48,7 +48,7 @@ abstract class WidgetConfiguratorFragment<T> : BaseShareDialog() {
     abstract val isLimitConfigurable: Boolean
     abstract val isPeriodConfigurable: Boolean
 
-    abstract override fun releaseResources()
+    open fun releaseResources() {}
 
     /**
      * A section whose flag is false is hidden and never filled.
@@ -77,8 +77,8 @@ abstract class WidgetConfiguratorFragment<T> : BaseShareDialog() {
     private fun initCategories(view: View) {
         val categories = HelperFactory.helper.categories
         view.findViewById<Spinner>(DiariesR.id.widget_categories).apply {
-            adapter = object : CategoriesAdapter(view.context, categories, true, false) {
-                override fun getAllItemText() = view.context.getString(R.string.main_list_filter_all)
+            adapter = object : CategorySpinnerAdapter(view.context, categories, true, false) {
+                override fun noCategoryName() = view.context.getString(R.string.main_list_filter_all)
             }
             // select category
             categories.firstOrNull { it.id == widgetList.category }?.id?.let {
@@ -89,21 +89,21 @@ abstract class WidgetConfiguratorFragment<T> : BaseShareDialog() {
 
     private fun initLimits(view: View) {
         view.findViewById<Spinner>(DiariesR.id.widget_limits).apply {
-            adapter = object : SpinnerItemAdapter<WidgetDataListLimits>(
+            adapter = object : SpinnerItemAdapter<ItemCountOption>(
                 view.context,
-                WidgetDataListLimits.values().toList()
+                ItemCountOption.values().toList()
             ) {}
         }
         // The stored count is mapped back to its limit entry so the spinner shows it.
         ViewHelper.selectSpinnerItem(
             view.findViewById(DiariesR.id.widget_limits),
-            WidgetDataListLimits.fromCount(widgetList.count)
+            ItemCountOption.fromCount(widgetList.count)
         )
     }
 
     private fun initPeriods(view: View) {
         view.findViewById<Spinner>(DiariesR.id.widget_periods).apply {
-            adapter = object : SpinnerItemAdapter<WidgetDataListPeriods>(view.context, WidgetDataListPeriods.values().toList()) {}
+            adapter = object : SpinnerItemAdapter<WidgetPeriod>(view.context, WidgetPeriod.values().toList()) {}
         }
         ViewHelper.selectSpinnerItem(
             view.findViewById(DiariesR.id.widget_periods),
@@ -119,7 +119,7 @@ abstract class WidgetConfiguratorFragment<T> : BaseShareDialog() {
             }
         val colors = view.context.resources.getStringArray(R.array.widget_colors).toList()
         val widgetColor = widgetList.widgetColor
-        recyclerView.adapter = WidgetColorsAdapter(colors, widgetColor)
+        recyclerView.adapter = SelectableDotAdapter(colors, widgetColor)
         // scroll to selected color
         view.findViewById<RecyclerView>(DiariesR.id.widget_colors).post {
             view.findViewById<RecyclerView>(DiariesR.id.widget_colors).scrollToPosition(colors.indexOf(widgetColor))
@@ -149,20 +149,20 @@ abstract class WidgetConfiguratorFragment<T> : BaseShareDialog() {
         view.findViewById<Button>(DiariesR.id.widget_configurator_save).setOnClickListener {
             if (isCategoryConfigurable) {
                 val categorySpinner = view.findViewById<Spinner>(DiariesR.id.widget_categories)
-                    .selectedItem as CategoriesAdapter.CategorySection
+                    .selectedItem as CategorySpinnerAdapter.CategorySection
                 // A selected id of -2 is saved as -1, so the stored category never holds -2.
                 widgetList.category = categorySpinner.category.id.let { if (it == -2L) -1L else it }
             }
-            widgetList.count =
-                (view.findViewById<Spinner>(DiariesR.id.widget_limits).selectedItem as WidgetDataListLimits)
+            widgetList.setCount(
+                view.findViewById<Spinner>(DiariesR.id.widget_limits).selectedItem as ItemCountOption)
             if (isPeriodConfigurable) {
                 widgetList.setDataListPeriods(
-                    view.findViewById<Spinner>(DiariesR.id.widget_periods).selectedItem as WidgetDataListPeriods
+                    view.findViewById<Spinner>(DiariesR.id.widget_periods).selectedItem as WidgetPeriod
                 )
             }
 
             widgetList.widgetColor = (view.findViewById<RecyclerView>(DiariesR.id.widget_colors)
-                .adapter as WidgetColorsAdapter).selectedValue
+                .adapter as SelectableDotAdapter).getSelectedValue()!!
 
             // The widget is saved before the listener is notified, so the listener reads the
             // stored state.

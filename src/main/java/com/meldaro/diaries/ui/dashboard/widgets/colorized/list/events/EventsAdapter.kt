@@ -3,7 +3,7 @@ package com.meldaro.diaries.ui.dashboard.widgets.colorized.list.events
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.meldaro.diaries.adapters.holders.EventViewHolder
+import com.meldaro.diaries.holders.EventViewHolder
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.callbacks.entry.EventListener
 import com.meldaro.diaries.entities.event.Event

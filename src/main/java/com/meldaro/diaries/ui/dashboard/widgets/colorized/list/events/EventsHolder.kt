@@ -15,7 +15,7 @@ import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.callback.ListChan
 import com.meldaro.diaries.ui.dashboard.widgets.events.EventsWidgetData
 import com.meldaro.diaries.ui.dashboard.widgets.events.config.EventsListConfigurator
 import com.meldaro.diaries.ui.dashboard.widgets.events.type.EventsGroup
-import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.WidgetViewHolder
+import com.meldaro.diaries.ui.dashboard.widgets.list.base.WidgetViewHolder
 import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
 import com.meldaro.diaries.util.AppHelper
 import com.meldaro.diaries.util.DateHelper
@@ -23,7 +23,7 @@ import java.util.Calendar
 import java.util.Date
 
 class EventsHolder(view: View, activity: MainActivity, private val presenter: EventListener)
-    : WidgetViewHolder(view, activity), ListChangeListener {
+    : WidgetViewHolder(view, activity), ListChangeListener<Event> {
 
     override fun bindWidget(widget: Widget) {
         super.bindWidget(widget)
@@ -33,7 +33,7 @@ class EventsHolder(view: View, activity: MainActivity, private val presenter: Ev
     /**
      * The cast relies on the EventsAdapter installed by hideList during bindWidget.
      */
-    override fun onItemsChanged(items: MutableList<Event>) {
+    override fun onItemsChanged(items: List<Event>) {
         (itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).adapter as EventsAdapter).setEvents(items)
         hideProgress()
     }
@@ -43,7 +43,7 @@ class EventsHolder(view: View, activity: MainActivity, private val presenter: Ev
     }
 
     private fun applyFilters(isPast: Boolean, isFuture: Boolean, from: Date?, to: Date?) {
-        val filter = HistoryAdapter.getFilter()
+        val filter = HistoryAdapter.filter
         filter.past = isPast
         filter.future = isFuture
         filter.from = from
@@ -56,8 +56,8 @@ class EventsHolder(view: View, activity: MainActivity, private val presenter: Ev
         if (AppPreferences.getCurrentProfileId(itemView.context) == -1L) {
             filter.profileIds.addAll(HelperFactory.getHelper().profiles.map { it.id })
         } else filter.profileIds.add(AppPreferences.getCurrentProfileId(itemView.context, true))
-        // The filter is changed in place and only takes effect once the content is refreshed here.
-        activity.updateContent()
+        // The filter is changed in place and takes effect when the history screen opens here.
+        activity.showMenu()
     }
 
     /**
@@ -71,16 +71,16 @@ class EventsHolder(view: View, activity: MainActivity, private val presenter: Ev
         loadEvents(widget as EventsWidgetData)
     }
 
-    override fun getEmptyImageRes() = when ((widget as EventsWidgetData).eventsType) {
+    override val emptyImageRes get() = when ((widget as EventsWidgetData).eventsType) {
         EventsGroup.Upcoming -> R.drawable.empty_list_main
         else -> R.drawable.empty_list_reminders
     }
 
-    override fun getEmptyTextRes() = when {
+    override val emptyTextRes get() = when {
         (widget as EventsWidgetData).eventsType == EventsGroup.Tasks -> R.string.tasks_list_empty
         // A category that has active reminders gets an empty-text message specific to the list
         // type. Otherwise the generic empty-list text is used.
-        HelperFactory.getHelper().getActiveRemindersCount(widget!!.category) > 0 -> when ((widget as EventsWidgetData).eventsType) {
+        HelperFactory.getHelper().getActiveRemindersCount(widget.category) > 0 -> when ((widget as EventsWidgetData).eventsType) {
             EventsGroup.Upcoming -> R.string.widget_list_no_upcoming_events
             EventsGroup.Missed -> R.string.widget_list_no_missed_events
             else -> R.string.widget_list_no_completed_events
@@ -88,9 +88,9 @@ class EventsHolder(view: View, activity: MainActivity, private val presenter: Ev
         else -> R.string.main_list_empty
     }
 
-    override fun getFirstActionText() = itemView.context.getString(R.string.widget_button_show_more)
+    override val firstActionText get() = itemView.context.getString(R.string.widget_button_show_more)
 
-    override fun getFirstActionListener() = View.OnClickListener {
+    override val firstActionListener get() = View.OnClickListener {
 
         when ((widget as EventsWidgetData).eventsType) {
             // Upcoming: future events from the start of today, with no upper bound.
@@ -110,17 +110,18 @@ class EventsHolder(view: View, activity: MainActivity, private val presenter: Ev
             EventsGroup.Completed -> applyFilters(true, false, null, null)
 
             EventsGroup.Tasks -> {
-                activity.openFragment(TasksListFragment(), 2, R.id.navigation_tasks,
+                activity.switchFragment(TasksListFragment(), 1, R.id.navigation_tasks,
                         AppPreferences.getCurrentProfileId(itemView.context))
             }
+            else -> {}
         }
     }
 
-    override fun getConfigMenuListener() = View.OnClickListener {
+    override val configMenuListener get() = View.OnClickListener {
         val configurator = EventsListConfigurator()
-        configurator.setWidget(widget as EventsWidgetData)
+        configurator.widgetList = widget as EventsWidgetData
         // Registered as listener so the configurator can report changes back to this holder.
-        configurator.setListener(this)
+        configurator.setUpdateListener(this)
         configurator.show(activity.supportFragmentManager, "com.meldaro.diaries.fragment_dialog")
     }
 

@@ -1,0 +1,6 @@
+package com.meldaro.diaries.services.cloud.drive.listeners
+
+interface ExistenceCallback {
+
+    fun onResult(exists: Boolean)
+}

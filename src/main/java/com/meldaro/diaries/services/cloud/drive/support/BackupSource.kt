@@ -1,0 +1,5 @@
+package com.meldaro.diaries.services.cloud.drive.support
+
+enum class BackupSource {
+    Local, Cloud, Both
+}

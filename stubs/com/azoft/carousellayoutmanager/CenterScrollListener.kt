@@ -1,0 +1,19 @@
+// Stand-in for azoft's CenterScrollListener: when a scroll settles, smooth-scrolls the carousel so
+// the nearest item sits exactly in the centre.
+package com.azoft.carousellayoutmanager
+
+import androidx.recyclerview.widget.RecyclerView
+
+open class CenterScrollListener : RecyclerView.OnScrollListener() {
+
+    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+        val layoutManager = recyclerView.layoutManager as? CarouselLayoutManager ?: return
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+            val offset = layoutManager.getOffsetCenterView()
+            if (offset != 0) {
+                if (layoutManager.canScrollHorizontally()) recyclerView.smoothScrollBy(offset, 0)
+                else recyclerView.smoothScrollBy(0, offset)
+            }
+        }
+    }
+}
