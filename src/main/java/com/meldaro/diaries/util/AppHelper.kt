@@ -190,9 +190,11 @@ object AppHelper{
         }
     }
 
+    @Suppress("UNCHECKED_CAST")
     fun executeOnThreadPool(asyncTask: AsyncTask<*, *, *>) {
-        // Runs the task in parallel rather than on AsyncTask's default serial executor.
-        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        // Runs the task in parallel rather than on AsyncTask's default serial executor. The tasks
+        // take no parameters: an empty Void[] matches their doInBackground(vararg Void).
+        (asyncTask as AsyncTask<Void?, *, *>).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
     fun createArgsBundle(argKey: String, argValue: Any): Bundle {

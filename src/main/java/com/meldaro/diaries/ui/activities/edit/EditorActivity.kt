@@ -49,7 +49,7 @@ abstract class EditorActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(R.menu.menu_save, menu)
+        menuInflater.inflate(R.menu.menu_edit_save, menu)
         if (canDelete) menuInflater.inflate(R.menu.menu_edit, menu)
         return true
     }
