@@ -6,7 +6,6 @@ package com.azoft.carousellayoutmanager
 import android.graphics.PointF
 import android.view.View
 import android.view.ViewGroup
-import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -63,18 +62,6 @@ open class CarouselLayoutManager(val orientation: Int) : RecyclerView.LayoutMana
     override fun scrollToPosition(position: Int) {
         pendingPosition = position
         requestLayout()
-    }
-
-    override fun smoothScrollToPosition(recyclerView: RecyclerView, state: RecyclerView.State?, position: Int) {
-        val scroller = object : LinearSmoothScroller(recyclerView.context) {
-            override fun calculateDxToMakeVisible(view: View, snapPreference: Int) =
-                if (horizontal) getOffsetForCurrentView(view) else 0
-
-            override fun calculateDyToMakeVisible(view: View, snapPreference: Int) =
-                if (horizontal) 0 else getOffsetForCurrentView(view)
-        }
-        scroller.targetPosition = position
-        startSmoothScroll(scroller)
     }
 
     override fun computeScrollVectorForPosition(targetPosition: Int): PointF? {

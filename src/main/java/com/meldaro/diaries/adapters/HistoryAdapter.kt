@@ -153,6 +153,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
 
         for (reminder in reminders) {
             // напоминания учитываются, только если фильтр показывает события и включает профиль напоминания
+            // (an empty profile list stands for every profile)
             if (((filter.showScheduled || filter.showCompleted) && (filter.profileIds.isEmpty() || filter.profileIds.contains(reminder.profile!!.id)))) {
                 // дата в самом дальнем будущем по которую генерировать события
                 val remindersDate = Calendar.getInstance()

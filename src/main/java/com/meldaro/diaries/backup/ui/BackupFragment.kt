@@ -98,14 +98,15 @@ class BackupFragment : BaseFragment() {
 
         val swBackupAuto = view.findViewById<Switch>(R.id.backup_auto)
         swBackupAuto.isChecked = AppPreferences.isBackupAuto(context)
-        // The preference is written before the purchase check. When the switch is reset below,
-        // this listener fires again and stores false.
+        // The preference is written before the purchase check. Resetting the switch below does
+        // not fire this listener again while it runs, so false is stored there.
         swBackupAuto.setOnCheckedChangeListener { button, b ->
             val c = this@BackupFragment.context!!
             AppPreferences.putBoolean2(c, getString(R.string.key_backup_auto), b)
             if (b) {
                 if (!AppPreferences.clearPurchased(this@BackupFragment.context!!)) {
                     button.isChecked = false
+                    AppPreferences.putBoolean2(c, getString(R.string.key_backup_auto), false)
                     (activity as MainActivity).showStartupFragment()
                 } else {
                     runWithStoragePermission(

@@ -96,7 +96,7 @@ data class Reminder(
         return eventTimesList
     }
 
-    // Does not load stored times first, so after adding to an empty list, getEventTimes returns
+    // Does not load stored times first, so after adding to an empty list, eventTimes returns
     // only the added times.
     fun addEventTime(eventTime: EventTime, clearExists: Boolean = false) {
         if (clearExists) eventTimesList.clear()

@@ -77,15 +77,15 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
         }
 
         override fun onEventViewClicked(event: Event, returnToTop: View) {
-            if (event.isEventCompleted) {
+            // Tasks have no reminder, so they open in the event editor like completed events.
+            if (event.isEventCompleted || event.reminder == null) {
                 val intent = Intent(context, EditEventActivity::class.java)
                 intent.putExtra("entity", event)
                 requireContext().startActivity(intent)
                 (requireContext() as Activity).overridePendingTransition(BillsR.anim.fragment_enter_new, BillsR.anim.fragment_exit_new)
             } else {
                 val intent = Intent(context, EditReminderActivity::class.java)
-                // Events that are not completed open by their reminder's id, so the reminder must
-                // be set here.
+                // Other events open by their reminder's id.
                 intent.putExtra("entity_id", event.reminder!!.id)
                 requireContext().startActivity(intent)
                 (requireContext() as Activity).overridePendingTransition(BillsR.anim.fragment_enter_new, BillsR.anim.fragment_exit_new)

@@ -451,8 +451,8 @@ class AlarmActivity : BaseActivity() {
                 findViewById<AlarmControlView>(R.id.alarm_control_view).cancelPendingAnimations()
             }
             val eventIds = extras.getString("com.meldaro.diaries.events_ids_array", null)
-            if (!eventIds.isNullOrEmpty()) {
-                val ids = eventIds
+            if (eventIds.isNotEmpty()) {
+                val ids = extras.getString("com.meldaro.diaries.events_ids_array", null)
                 Logger.logMessage("Alarm activity: " + ids)
                 // Ids are comma-separated, and trailing empty pieces are dropped: "12,15," gives
                 // [12, 15]. A piece that is not a number makes toLong throw. Ids with no stored
@@ -499,7 +499,7 @@ class AlarmActivity : BaseActivity() {
                     defaultUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE)
                 }
                 try {
-                    mediaPlayer!!.setDataSource(this, defaultUri!!)
+                    mediaPlayer!!.setDataSource(this, defaultUri)
                 } catch (e: IOException) {
                     Logger.logException(e)
                     mediaPlayer!!.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))

@@ -365,21 +365,23 @@ class MainActivity : BaseActivity(), PurchaseCallback {
      * after the fade. The captured layout params let it keep the same params in both parents.
      */
     private fun animateFabBackground(show: Boolean) {
-        val layout = findViewById<HideableFABMenu>(R.id.main_fab_menu).layoutParams as ViewGroup.LayoutParams
+        // Held here: once removed from its parent, the menu can no longer be found by id.
+        val menu = findViewById<HideableFABMenu>(R.id.main_fab_menu)
+        val layout = menu.layoutParams as ViewGroup.LayoutParams
         findViewById<CoordinatorLayout>(R.id.main_fab_background_layout).setPadding(0, 0, 0, 0)
         findViewById<View>(R.id.main_fab_background).animate().alpha((if (show) 1 else 0).toFloat()).setDuration(300L).setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 if (!show) {
-                    findViewById<CoordinatorLayout>(R.id.main_fab_background_layout).removeView(findViewById<HideableFABMenu>(R.id.main_fab_menu))
-                    findViewById<DisableScrollCoordinatorLayout>(R.id.coordinator_layout).addView(findViewById<HideableFABMenu>(R.id.main_fab_menu), layout)
+                    findViewById<CoordinatorLayout>(R.id.main_fab_background_layout).removeView(menu)
+                    findViewById<DisableScrollCoordinatorLayout>(R.id.coordinator_layout).addView(menu, layout)
                 }
                 findViewById<CoordinatorLayout>(R.id.main_fab_background_layout).setVisibility(if (show) View.VISIBLE else View.GONE)
             }
 
             override fun onAnimationStart(animation: Animator) {
                 if (show) {
-                    findViewById<DisableScrollCoordinatorLayout>(R.id.coordinator_layout).removeView(findViewById<HideableFABMenu>(R.id.main_fab_menu))
-                    findViewById<CoordinatorLayout>(R.id.main_fab_background_layout).addView(findViewById<HideableFABMenu>(R.id.main_fab_menu), layout)
+                    findViewById<DisableScrollCoordinatorLayout>(R.id.coordinator_layout).removeView(menu)
+                    findViewById<CoordinatorLayout>(R.id.main_fab_background_layout).addView(menu, layout)
                 }
                 findViewById<CoordinatorLayout>(R.id.main_fab_background_layout).setVisibility(View.VISIBLE)
                 // The start alpha is the opposite of the target: 0 to 1 when showing, 1 to 0 when

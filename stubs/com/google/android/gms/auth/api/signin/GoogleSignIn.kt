@@ -6,16 +6,13 @@ import android.content.Context
 import com.google.android.gms.common.api.Scope
 
 object GoogleSignIn {
-    /** Name of the local account (a setting: system property gms.signin.account). */
-    private val accountName: String get() = System.getProperty("gms.signin.account") ?: "local@localhost"
-
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences("gms_signin", Context.MODE_PRIVATE)
 
     @JvmStatic
     fun getLastSignedInAccount(context: Context): GoogleSignInAccount? {
         val scopes = prefs(context).getStringSet("scopes", null) ?: return null
-        return GoogleSignInAccount(accountName, scopes.map { Scope(it) }.toSet())
+        return GoogleSignInAccount(scopes.map { Scope(it) }.toSet())
     }
 
     @JvmStatic

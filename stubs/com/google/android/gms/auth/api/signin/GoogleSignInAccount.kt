@@ -3,4 +3,4 @@ package com.google.android.gms.auth.api.signin
 
 import com.google.android.gms.common.api.Scope
 
-class GoogleSignInAccount internal constructor(val email: String?, val grantedScopes: Set<Scope>)
+class GoogleSignInAccount internal constructor(val grantedScopes: Set<Scope>)
