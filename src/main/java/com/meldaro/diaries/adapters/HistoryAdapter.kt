@@ -416,11 +416,11 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
     }
 
     /**
-     * Completed events open the event editor with the whole event. Others open the reminder editor
-     * by id, so they need a reminder. The context must be an Activity.
+     * Completed events and events without a reminder open the event editor with the whole event.
+     * Others open the reminder editor by id. The context must be an Activity.
      */
     override fun onEventViewClicked(event: Event, view: View) {
-        if (event.isEventCompleted) {
+        if (event.isEventCompleted || event.reminder == null) {
             val intent = Intent(context, EditEventActivity::class.java)
             intent.putExtra("entity", event)
             context.startActivity(intent)

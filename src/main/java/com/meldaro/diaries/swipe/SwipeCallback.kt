@@ -29,14 +29,13 @@ abstract class SwipeCallback(private val listener: ItemMoveListener) : ItemTouch
      * Remembers the first and the last positions of a drag and asks the listener whether the move is allowed.
      */
     override fun onMove(recyclerView: RecyclerView, viewHolder: ViewHolder, target: ViewHolder): Boolean {
-        // Only the first onMove of a drag sets fromPosition; toPosition follows each step.
+        // Only the first onMove of a drag sets fromPosition; toPosition follows each allowed step.
         val from = viewHolder.adapterPosition
         val to = target.adapterPosition
         if (fromPosition == RecyclerView.NO_POSITION) {
             fromPosition = from
         }
-        toPosition = to
-        return listener.canItemMove(from, to)
+        return listener.canItemMove(from, to).also { if (it) toPosition = to }
     }
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: ViewHolder): Int {

@@ -8,7 +8,8 @@ import com.meldaro.diaries.reminders.schedule.EventScheduler
 import java.util.Date
 
 /**
- * Stored events for the history whose effective date lies in from..to (a null bound is open).
+ * Stored events for the history whose effective date lies in from..to (a null bound is open),
+ * of the filter's profiles and categories (-2: no category).
  * Events of active reminders are left out: the history takes those from Reminder.events.
  */
 object EventsLoader {
@@ -25,6 +26,7 @@ object EventsLoader {
                     && (it.reminder == null || !activeReminderIds.contains(it.reminder!!.id))
                     && (if (it.isEventCompleted) filter.showCompleted else filter.showScheduled)
                     && (filter.profileIds.isEmpty() || filter.profileIds.contains(it.profile?.id))
+                    && (filter.categories.isEmpty() || filter.categories.contains(it.category?.id?.takeIf { id -> id >= 0 } ?: -2L))
         }
     }
 }

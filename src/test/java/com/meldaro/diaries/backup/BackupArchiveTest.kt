@@ -1,0 +1,85 @@
+package com.meldaro.diaries.backup
+
+import android.net.Uri
+import com.meldaro.diaries.cloud.drive.BackupPaths
+import com.meldaro.diaries.db.support.HelperFactory
+import com.meldaro.diaries.entities.Profile
+import com.meldaro.diaries.services.cloud.backup.BackupArchiver
+import com.meldaro.diaries.services.cloud.backup.DatabaseValidator
+import com.meldaro.diaries.services.cloud.drive.support.RestoreResult
+import com.meldaro.diaries.services.cloud.drive.tasks.RestoreTask
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** The archive format, the database check and the database swap the restore rests on. */
+@RunWith(RobolectricTestRunner::class)
+class BackupArchiveTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val dbFile get() = File(BackupPaths.getDatabasePath(app))
+
+    private fun zip(file: File, vararg entries: Pair<String, String>) = file.also {
+        ZipOutputStream(FileOutputStream(it)).use { z -> for ((n, t) in entries) { z.putNextEntry(ZipEntry(n)); z.write(t.toByteArray()) } }
+    }
+
+    private fun refuses(archive: File, dest: File) = try {
+        BackupArchiver.restore(archive.path, dest); false
+    } catch (e: IOException) { true }
+
+    @Test
+    fun archiveRoundTripCarriesTheDatabaseAndTheNotes() {
+        HelperFactory.helper.create(Profile("Anna"), Profile::class)
+        HelperFactory.helper.checkpoint()
+        val notes = File(app.cacheDir, "notes/12").apply { mkdirs() }
+        File(notes, "photo1.jpg").writeText("PHOTO")
+        val archive = File(app.cacheDir, "out/a.data")
+        assertTrue(BackupArchiver.backup(app, notes.parent!!, archive.path))
+        val dest = File(app.cacheDir, "dest").apply { mkdirs() }
+        BackupArchiver.restore(archive.path, dest)
+        assertTrue(File(dest, "diaries.db").readBytes().contentEquals(dbFile.readBytes()))
+        assertEquals("PHOTO", File(dest, "notes/12/photo1.jpg").readText())
+        // refused: no database in it, or an entry pointing outside the destination
+        assertTrue(refuses(zip(File(app.cacheDir, "n.data"), "notes/1/p.jpg" to "x"), dest))
+        assertTrue(refuses(zip(File(app.cacheDir, "e.data"), "../evil" to "x", "diaries.db" to "x"), dest))
+        assertFalse(File(app.cacheDir, "evil").exists())
+    }
+
+    @Test
+    fun validatorRefusesWhatIsNotTheAppsDatabase() {
+        HelperFactory.helper.checkpoint()
+        assertTrue(DatabaseValidator.isValidDatabase(app, dbFile.path))
+        val text = File(app.cacheDir, "t.db").apply { writeText("not a database") }
+        assertFalse(DatabaseValidator.isValidDatabase(app, text.path))
+        assertEquals("not a database", text.readText())
+        val other = app.openOrCreateDatabase("other.db", 0, null).use { it.execSQL("CREATE TABLE x (a)"); File(it.path) }
+        assertFalse(DatabaseValidator.isValidDatabase(app, other.path))
+    }
+
+    @Test
+    fun restoreReplacesTheDatabaseOnlyWithAValidOne() {
+        resetFileProvider()
+        HelperFactory.helper.create(Profile("Earlier"), Profile::class)
+        HelperFactory.helper.checkpoint()
+        val good = File(app.cacheDir, "good.data")
+        BackupArchiver.backup(app, File(app.cacheDir, "none").path, good.path)
+        HelperFactory.helper.create(Profile("Later"), Profile::class)
+        val bad = zip(File(app.cacheDir, "bad.data"), "diaries.db" to "not a database")
+
+        assertEquals(RestoreResult.InvalidDB, RestoreTask(app, Uri.fromFile(bad)).execute().get())
+        assertEquals(2, HelperFactory.helper.getAll(Profile::class).size)
+        assertEquals(RestoreResult.Failed, RestoreTask(app, Uri.fromFile(File(app.cacheDir, "x.txt"))).execute().get())
+
+        assertEquals(RestoreResult.Success, RestoreTask(app, Uri.fromFile(good)).execute().get())
+        HelperFactory.setHelper(app)
+        assertEquals(listOf("Earlier"), HelperFactory.helper.getAll(Profile::class).map { it.name })
+    }
+}
