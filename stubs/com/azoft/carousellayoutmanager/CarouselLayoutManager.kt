@@ -4,6 +4,7 @@
 package com.azoft.carousellayoutmanager
 
 import android.graphics.PointF
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -63,6 +64,10 @@ open class CarouselLayoutManager(val orientation: Int) : RecyclerView.LayoutMana
         pendingPosition = position
         requestLayout()
     }
+
+    // Only scrolling moves the centre: a child taking focus must not scroll the carousel to itself
+    override fun requestChildRectangleOnScreen(parent: RecyclerView, child: View, rect: Rect, immediate: Boolean,
+                                               focusedChildVisible: Boolean): Boolean = false
 
     override fun computeScrollVectorForPosition(targetPosition: Int): PointF? {
         if (itemCount == 0) return null

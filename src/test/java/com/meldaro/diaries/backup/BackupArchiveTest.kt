@@ -67,6 +67,7 @@ class BackupArchiveTest {
     @Test
     fun restoreReplacesTheDatabaseOnlyWithAValidOne() {
         resetFileProvider()
+        HelperFactory.helper.deleteAll(Profile::class)
         HelperFactory.helper.create(Profile("Earlier"), Profile::class)
         HelperFactory.helper.checkpoint()
         val good = File(app.cacheDir, "good.data")

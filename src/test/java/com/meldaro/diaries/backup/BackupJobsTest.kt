@@ -64,6 +64,7 @@ class BackupJobsTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         resetFileProvider()
         val h = HelperFactory.helper
+        h.deleteAll(Profile::class)
         profile = Profile("Anna", "ava_src").also { h.create(it, Profile::class) }
         FileOutputStream(File(app.filesDir, "ava_src")).use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         for (t in listOf("Rent", "Phone")) h.create(Reminder(profile = profile, text = t, startDate = Date()), Reminder::class)

@@ -32,6 +32,7 @@ object Lists {
 
     /** Profiles as the tutorial leaves them: stored, tutorial shown, the first one current. */
     fun profiles(vararg names: String): List<Profile> {
+        db.deleteAll(Profile::class)
         val list = names.mapIndexed { i, n -> Profile(n, position = i).also { db.create(it, Profile::class) } }
         AppPreferences.setTutorialShown(ctx)
         AppPreferences.setCurrentProfileId(ctx, list[0].id)

@@ -57,7 +57,7 @@ class MainScreenTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         anna = Profile("Anna", position = 0).also { db.create(it, Profile::class) }
         ben = Profile("Ben", position = 1).also { db.create(it, Profile::class) }
-        // What the tutorial's finish leaves behind
+        // The install's own profile and two more; the tutorial is marked shown
         AppPreferences.setTutorialShown(app)
         AppPreferences.setCurrentProfileId(app, anna.id)
     }
@@ -100,8 +100,8 @@ class MainScreenTest {
         assertEquals(5, v<BottomNavigationView>(R.id.navigation).menu.size())
         // "All" comes first when there is more than one profile
         val carousel = v<RecyclerView>(R.id.profile_switcher)
-        assertEquals(setOf("All", "Anna", "Ben"), texts(carousel).toSet())
-        assertEquals(3, carousel.adapter!!.itemCount)
+        assertEquals(setOf("All", "My profile", "Anna", "Ben"), texts(carousel).toSet())
+        assertEquals(4, carousel.adapter!!.itemCount)
         assertEquals(View.VISIBLE, v<View>(R.id.main_fab_menu).visibility)
     }
 

@@ -43,6 +43,7 @@ class ProfileEditorTest {
     @Before
     fun seed() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        helper.deleteAll(Profile::class)
         anna = Profile("Anna")
         helper.create(anna, Profile::class)
         AppPreferences.setTutorialShown(RuntimeEnvironment.getApplication())

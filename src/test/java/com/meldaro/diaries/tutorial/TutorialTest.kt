@@ -14,6 +14,7 @@ import com.meldaro.diaries.preferences.AppPreferences
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.activities.tutorial.ui.TutorialActivity2
 import com.meldaro.diaries.ui.dashboard.widgets.Widget
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -87,13 +89,20 @@ class TutorialTest {
         val skipped = Robolectric.buildActivity(TutorialActivity2::class.java).setup().visible().get()
         skipped.findViewById<View>(R.id.tutorial_button_skip)!!.performClick()
         assertOpenedMain(skipped)
+        assertEquals(listOf(skipped.getString(R.string.default_profile_name)), helper.profiles.map { it.name })
         assertEquals(2L, helper.sizeOf(Note::class))
         assertEquals(3L, helper.sizeOf(Widget::class))
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        idle()
+        assertFalse(main.isFinishing)
+        assertEquals(helper.profiles[0].id, AppPreferences.getCurrentProfileId(main))
 
         val empty = Robolectric.buildActivity(TutorialActivity2::class.java).setup().visible().get()
         next(empty); next(empty); next(empty)
         assertOpenedMain(empty)
-        assertEquals(0L, helper.profilesCount)
+        assertEquals(1L, helper.profilesCount)
         assertEquals(2L, helper.sizeOf(Note::class)) // nothing added by the empty finish
     }
 }

@@ -8,6 +8,7 @@ import com.j256.ormlite.stmt.QueryBuilder
 import com.j256.ormlite.stmt.Where
 import com.j256.ormlite.support.ConnectionSource
 import com.j256.ormlite.table.TableUtils
+import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.core.events.query.EventQuery
 import com.meldaro.diaries.db.data.Portion
 import com.meldaro.diaries.entities.Category
@@ -46,6 +47,8 @@ class DatabaseHelper(private val context: Context) :
         listOf(2L to "Housing and utilities", 13L to "Mobile phone", 29L to "Other").forEachIndexed { i, (id, name) ->
             db.execSQL("INSERT INTO category (id, name, position) VALUES (?, ?, ?)", arrayOf<Any>(id, name, i))
         }
+        // A fresh install starts with one profile, the current one (id 1) until the tutorial replaces it.
+        db.execSQL("INSERT INTO profile (name, position) VALUES (?, 0)", arrayOf<Any>(context.getString(R.string.default_profile_name)))
     }
 
     override fun onUpgrade(db: SQLiteDatabase, cs: ConnectionSource, oldVersion: Int, newVersion: Int) {}
