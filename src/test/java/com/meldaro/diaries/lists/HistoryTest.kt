@@ -103,6 +103,7 @@ class HistoryTest {
         val (anna, _) = Lists.profiles("Anna", "Bob")
         done(anna, "Paid bills", day(-2, 15))
         val pills = daily(anna, "Pills", day(-2))
+        Event(profile = anna, status = EventStatus.Scheduled, text = "Visit", schedule = day(1, 11)).also { db.create(it, Event::class) }
         val a = Lists.startMain()
         openHistory(a)
         assertEquals(listOf("Pills/9:00 AM/Anna", "Paid bills/3:00 PM/Anna"), dayRows(a, day(-2)))
@@ -113,6 +114,9 @@ class HistoryTest {
 
         rowUnder(a, day(-1), "Pills").performClick()
         assertEquals(pills.id, started(a).getLongExtra("entity_id", -1))
+        // a dated event of no reminder opens in the event editor
+        rowUnder(a, day(1), "Visit").performClick()
+        assertEquals("Visit", (started(a).getSerializableExtra("entity") as Event).text)
 
         // tick the Pills of two days ago: stored as completed, shown under today
         rowUnder(a, day(-2), "Pills").findViewById<View>(R.id.event_checkbox)!!.performClick()
