@@ -1,6 +1,7 @@
 // Stand-in for azoft's CarouselLayoutManager: a LayoutManager that lays equal-sized items in one row
-// (or column) and keeps one of them centred. Scrolling moves a pixel offset; the item under the
-// centre is the "center item". A PostLayoutListener may transform each child after layout.
+// (the app's carousels are all horizontal) and keeps one of them centred. Scrolling moves a pixel
+// offset; the item under the centre is the "center item". A PostLayoutListener may transform each
+// child after layout.
 package com.azoft.carousellayoutmanager
 
 import android.graphics.PointF
@@ -12,7 +13,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.sign
 
-open class CarouselLayoutManager(val orientation: Int) : RecyclerView.LayoutManager(),
+open class CarouselLayoutManager(private val orientation: Int) : RecyclerView.LayoutManager(),
     RecyclerView.SmoothScroller.ScrollVectorProvider {
 
     /** Gets each child and its distance from the centre, in items (negative = before the centre). */
@@ -24,11 +25,7 @@ open class CarouselLayoutManager(val orientation: Int) : RecyclerView.LayoutMana
     private var maxVisibleItems = 2
     private var pendingPosition = RecyclerView.NO_POSITION
     private var scrollOffset = 0
-    private var itemWidth = 0
-    private var itemHeight = 0
-
-    private val horizontal get() = orientation == RecyclerView.HORIZONTAL
-    private val itemSize get() = if (horizontal) itemWidth else itemHeight
+    private var itemSize = 0
 
     fun setPostLayoutListener(postLayoutListener: PostLayoutListener?) {
         this.postLayoutListener = postLayoutListener
@@ -56,9 +53,7 @@ open class CarouselLayoutManager(val orientation: Int) : RecyclerView.LayoutMana
     override fun generateDefaultLayoutParams(): RecyclerView.LayoutParams =
         RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-    override fun canScrollHorizontally(): Boolean = horizontal
-
-    override fun canScrollVertically(): Boolean = !horizontal
+    override fun canScrollHorizontally(): Boolean = true
 
     override fun scrollToPosition(position: Int) {
         pendingPosition = position
@@ -72,7 +67,7 @@ open class CarouselLayoutManager(val orientation: Int) : RecyclerView.LayoutMana
     override fun computeScrollVectorForPosition(targetPosition: Int): PointF? {
         if (itemCount == 0) return null
         val direction = sign((targetPosition - getCenterItemPosition()).toFloat())
-        return if (horizontal) PointF(direction, 0f) else PointF(0f, direction)
+        return PointF(direction, 0f)
     }
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
@@ -85,8 +80,7 @@ open class CarouselLayoutManager(val orientation: Int) : RecyclerView.LayoutMana
         val probe = recycler.getViewForPosition(0)
         addView(probe)
         measureChildWithMargins(probe, 0, 0)
-        itemWidth = getDecoratedMeasuredWidth(probe)
-        itemHeight = getDecoratedMeasuredHeight(probe)
+        itemSize = getDecoratedMeasuredWidth(probe)
         detachAndScrapView(probe, recycler)
         if (pendingPosition != RecyclerView.NO_POSITION) {
             scrollOffset = pendingPosition.coerceIn(0, state.itemCount - 1) * itemSize
@@ -96,13 +90,7 @@ open class CarouselLayoutManager(val orientation: Int) : RecyclerView.LayoutMana
         fill(recycler, state.itemCount)
     }
 
-    override fun scrollHorizontallyBy(dx: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State) =
-        scrollBy(dx, recycler, state)
-
-    override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State) =
-        scrollBy(dy, recycler, state)
-
-    private fun scrollBy(delta: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
+    override fun scrollHorizontallyBy(delta: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         if (state.itemCount == 0 || itemSize == 0) return 0
         val target = (scrollOffset + delta).coerceIn(0, (state.itemCount - 1) * itemSize)
         val consumed = target - scrollOffset
@@ -127,8 +115,8 @@ open class CarouselLayoutManager(val orientation: Int) : RecyclerView.LayoutMana
             measureChildWithMargins(view, 0, 0)
             val w = getDecoratedMeasuredWidth(view)
             val h = getDecoratedMeasuredHeight(view)
-            val left = (if (horizontal) centerX + diff * itemWidth - w / 2f else centerX - w / 2f).roundToInt()
-            val top = (if (horizontal) centerY - h / 2f else centerY + diff * itemHeight - h / 2f).roundToInt()
+            val left = (centerX + diff * itemSize - w / 2f).roundToInt()
+            val top = (centerY - h / 2f).roundToInt()
             layoutDecoratedWithMargins(view, left, top, left + w, top + h)
             postLayoutListener?.transformChild(view, diff, orientation)
         }

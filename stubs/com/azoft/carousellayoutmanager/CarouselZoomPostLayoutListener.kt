@@ -3,7 +3,6 @@
 package com.azoft.carousellayoutmanager
 
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.sign
@@ -17,10 +16,6 @@ open class CarouselZoomPostLayoutListener : CarouselLayoutManager.PostLayoutList
         child.scaleY = scale
         // the centre of an item at distance d moves to 4·ln(1 + d/4) item sizes, the integral of scale
         val shift = sign(itemPositionToCenterDiff) * 4f * ln(1f + distance / 4f) - itemPositionToCenterDiff
-        if (orientation == RecyclerView.HORIZONTAL) {
-            child.translationX = shift * child.width
-        } else {
-            child.translationY = shift * child.height
-        }
+        child.translationX = shift * child.width
     }
 }

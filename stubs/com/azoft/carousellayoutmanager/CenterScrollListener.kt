@@ -10,10 +10,7 @@ open class CenterScrollListener : RecyclerView.OnScrollListener() {
         val layoutManager = recyclerView.layoutManager as? CarouselLayoutManager ?: return
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             val offset = layoutManager.getOffsetCenterView()
-            if (offset != 0) {
-                if (layoutManager.canScrollHorizontally()) recyclerView.smoothScrollBy(offset, 0)
-                else recyclerView.smoothScrollBy(0, offset)
-            }
+            if (offset != 0) recyclerView.smoothScrollBy(offset, 0)
         }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-open class BottomNavigationViewEx @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+open class BottomNavigationViewEx(context: Context, attrs: AttributeSet?) :
     BottomNavigationView(context, attrs) {
 
     private var shifting = false

@@ -12,8 +12,7 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import androidx.appcompat.widget.AppCompatImageView
 
-open class TouchImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
-    AppCompatImageView(context, attrs, defStyleAttr) {
+open class TouchImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
 
     private var currentZoom = 1f
     private val zoom = Matrix()

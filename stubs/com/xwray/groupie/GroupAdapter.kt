@@ -33,8 +33,6 @@ open class GroupAdapter<VH : GroupieViewHolder> : RecyclerView.Adapter<VH>() {
 
     override fun getItemViewType(position: Int): Int = getItem(position).getLayout()
 
-    override fun getItemId(position: Int): Long = getItem(position).id
-
     @Suppress("UNCHECKED_CAST")
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val item = (0 until itemCount).map { getItem(it) }.first { it.getLayout() == viewType }

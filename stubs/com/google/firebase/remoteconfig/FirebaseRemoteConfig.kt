@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config at its old API (setDefaults(xml), fetch, activateFetched).
-// No server is reached: a fetch succeeds at once and fetches the defaults, so the values are
-// always the defaults read from the XML resource (<defaultsMap><entry><key/><value/></entry>).
+// No server is reached: a fetch succeeds at once with nothing new, so the values are always the
+// defaults read from the XML resource (<defaultsMap><entry><key/><value/></entry>).
 // Like Firebase, which gets the app context from its own init provider, getInstance() takes no
 // context; the defaults are read through the running application.
 package com.google.firebase.remoteconfig
@@ -12,14 +12,8 @@ import org.xmlpull.v1.XmlPullParser
 
 class FirebaseRemoteConfig private constructor() {
     private val defaults = HashMap<String, String>()
-    private var fetched: Map<String, String>? = null
-    private val active = HashMap<String, String>()
-    // developer mode only changes fetch throttling, which a local fetch does not have
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
 
-    fun setConfigSettings(settings: FirebaseRemoteConfigSettings) {
-        this.settings = settings
-    }
+    fun setConfigSettings(settings: FirebaseRemoteConfigSettings) {}
 
     fun setDefaults(resourceId: Int) {
         val parser = ActivityThread.currentApplication().resources.getXml(resourceId)
@@ -40,21 +34,12 @@ class FirebaseRemoteConfig private constructor() {
         parser.close()
     }
 
-    fun fetch(): Task<Void> {
-        fetched = HashMap(defaults)
-        return Tasks.forResult(null)
-    }
+    fun fetch(): Task<Void> = Tasks.forResult(null)
 
-    /** Makes the last fetched values active; false when nothing new was fetched. */
-    fun activateFetched(): Boolean {
-        val values = fetched ?: return false
-        fetched = null
-        active.clear()
-        active.putAll(values)
-        return true
-    }
+    /** Nothing is ever fetched, so nothing new becomes active. */
+    fun activateFetched(): Boolean = false
 
-    private fun value(key: String): String? = active[key] ?: defaults[key]
+    private fun value(key: String): String? = defaults[key]
 
     fun getString(key: String): String = value(key).orEmpty()
 

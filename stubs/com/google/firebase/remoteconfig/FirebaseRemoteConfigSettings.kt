@@ -1,13 +1,12 @@
 // Stand-in for Firebase Remote Config's (old API) FirebaseRemoteConfigSettings.
 package com.google.firebase.remoteconfig
 
-class FirebaseRemoteConfigSettings private constructor(val isDeveloperModeEnabled: Boolean) {
+// Developer mode only changes fetch throttling, which a local fetch does not have.
+class FirebaseRemoteConfigSettings private constructor() {
 
     class Builder {
-        private var developerMode = false
+        fun setDeveloperModeEnabled(enabled: Boolean): Builder = this
 
-        fun setDeveloperModeEnabled(enabled: Boolean): Builder = apply { developerMode = enabled }
-
-        fun build(): FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings(developerMode)
+        fun build(): FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings()
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for the Google Drive Android API entry point. There is no Drive here: the signed-in
-// account's "app folder" is a folder on this machine, named by the system property
-// gms.drive.appfolder (default: <filesDir>/drive_appfolder).
+// account's "app folder" is the folder <filesDir>/drive_appfolder on this machine.
 package com.google.android.gms.drive
 
 import android.content.Context
@@ -12,8 +11,7 @@ object Drive {
     @JvmField
     val SCOPE_APPFOLDER = Scope("https://www.googleapis.com/auth/drive.appdata")
 
-    internal fun appFolder(context: Context): File =
-        System.getProperty("gms.drive.appfolder")?.let { File(it) } ?: File(context.filesDir, "drive_appfolder")
+    internal fun appFolder(context: Context): File = File(context.filesDir, "drive_appfolder")
 
     @JvmStatic
     fun getDriveClient(context: Context, account: GoogleSignInAccount): DriveClient =

@@ -4,9 +4,7 @@ package com.google.android.gms.drive
 
 import java.io.File
 
-abstract class DriveResource internal constructor(internal val file: File) {
-    val driveId: DriveId get() = DriveId(file)
-}
+abstract class DriveResource internal constructor(internal val file: File)
 
 class DriveFile internal constructor(file: File) : DriveResource(file) {
     companion object {

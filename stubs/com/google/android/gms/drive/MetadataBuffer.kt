@@ -2,15 +2,12 @@
 package com.google.android.gms.drive
 
 class MetadataBuffer internal constructor(private val items: List<Metadata>) : Iterable<Metadata> {
-    private var released = false
-
-    val count: Int get() = if (released) 0 else items.size
+    val count: Int get() = items.size
 
     operator fun get(index: Int): Metadata = items[index]
 
-    override fun iterator(): Iterator<Metadata> = (if (released) emptyList() else items).iterator()
+    override fun iterator(): Iterator<Metadata> = items.iterator()
 
-    fun release() {
-        released = true
-    }
+    // A listing holds no resources here
+    fun release() {}
 }

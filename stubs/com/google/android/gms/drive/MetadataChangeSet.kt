@@ -1,5 +1,5 @@
-// Stand-in for the Drive API's MetadataChangeSet: the title, mime type, star and custom properties
-// given to a new file.
+// Stand-in for the Drive API's MetadataChangeSet: the title and custom properties given to a new
+// file (the mime type and star are not kept: nothing reads them back).
 package com.google.android.gms.drive
 
 import com.google.android.gms.drive.metadata.CustomPropertyKey
@@ -12,9 +12,9 @@ class MetadataChangeSet private constructor(internal val properties: Properties)
 
         fun setTitle(title: String): Builder = apply { properties.setProperty("title", title) }
 
-        fun setMimeType(mimeType: String): Builder = apply { properties.setProperty("mimeType", mimeType) }
+        fun setMimeType(mimeType: String): Builder = this
 
-        fun setStarred(starred: Boolean): Builder = apply { properties.setProperty("starred", starred.toString()) }
+        fun setStarred(starred: Boolean): Builder = this
 
         fun setCustomProperty(key: CustomPropertyKey, value: String): Builder =
             apply { properties.setProperty(key.stored(), value) }

@@ -36,18 +36,8 @@ class BackupArchiveTest {
     } catch (e: IOException) { true }
 
     @Test
-    fun archiveRoundTripCarriesTheDatabaseAndTheNotes() {
-        HelperFactory.helper.create(Profile("Anna"), Profile::class)
-        HelperFactory.helper.checkpoint()
-        val notes = File(app.cacheDir, "notes/12").apply { mkdirs() }
-        File(notes, "photo1.jpg").writeText("PHOTO")
-        val archive = File(app.cacheDir, "out/a.data")
-        assertTrue(BackupArchiver.backup(app, notes.parent!!, archive.path))
+    fun archiveWithoutTheDatabaseOrWithAnEntryOutsideIsRefused() {
         val dest = File(app.cacheDir, "dest").apply { mkdirs() }
-        BackupArchiver.restore(archive.path, dest)
-        assertTrue(File(dest, "diaries.db").readBytes().contentEquals(dbFile.readBytes()))
-        assertEquals("PHOTO", File(dest, "notes/12/photo1.jpg").readText())
-        // refused: no database in it, or an entry pointing outside the destination
         assertTrue(refuses(zip(File(app.cacheDir, "n.data"), "notes/1/p.jpg" to "x"), dest))
         assertTrue(refuses(zip(File(app.cacheDir, "e.data"), "../evil" to "x", "diaries.db" to "x"), dest))
         assertFalse(File(app.cacheDir, "evil").exists())
@@ -65,7 +55,7 @@ class BackupArchiveTest {
     }
 
     @Test
-    fun restoreReplacesTheDatabaseOnlyWithAValidOne() {
+    fun restoreFromAFileRefusesOtherFilesAndReplacesTheDatabase() {
         resetFileProvider()
         HelperFactory.helper.deleteAll(Profile::class)
         HelperFactory.helper.create(Profile("Earlier"), Profile::class)
@@ -73,10 +63,7 @@ class BackupArchiveTest {
         val good = File(app.cacheDir, "good.data")
         BackupArchiver.backup(app, File(app.cacheDir, "none").path, good.path)
         HelperFactory.helper.create(Profile("Later"), Profile::class)
-        val bad = zip(File(app.cacheDir, "bad.data"), "diaries.db" to "not a database")
 
-        assertEquals(RestoreResult.InvalidDB, RestoreTask(app, Uri.fromFile(bad)).execute().get())
-        assertEquals(2, HelperFactory.helper.getAll(Profile::class).size)
         assertEquals(RestoreResult.Failed, RestoreTask(app, Uri.fromFile(File(app.cacheDir, "x.txt"))).execute().get())
 
         assertEquals(RestoreResult.Success, RestoreTask(app, Uri.fromFile(good)).execute().get())

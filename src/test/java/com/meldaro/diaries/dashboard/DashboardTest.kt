@@ -81,6 +81,7 @@ class DashboardTest {
     @Before
     fun seed() {
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        HistoryAdapter.filter.reset() // shared by the screens, kept across tests
         val ctx = RuntimeEnvironment.getApplication()
         profile = Profile("Anna").also { db.create(it, Profile::class) }
         AppPreferences.setCurrentProfileId(ctx, profile.id)

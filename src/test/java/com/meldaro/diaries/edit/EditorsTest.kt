@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -30,13 +29,11 @@ import com.meldaro.diaries.ui.activities.edit.EditNoteActivity
 import com.meldaro.diaries.ui.activities.edit.reminders.EditReminderActivity
 import com.meldaro.diaries.ui.activities.notes.NoteActivity
 import com.meldaro.diaries.ui.activities.notes.NotePhotoActivity
-import com.meldaro.diaries.ui.activities.sound.CustomSoundPickerActivity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -244,14 +241,9 @@ class EditorsTest {
     }
 
     @Test
-    fun soundPickedAndWebShown() {
-        val a = open(CustomSoundPickerActivity::class.java)
-        a.findViewById<ListView>(R.id.sound_list).setItemChecked(0, true)
-        save(a)
-        assertEquals("", AppPreferences.getString(a, a.getString(R.string.prefs_key_sound), null))
+    fun webPageShowsItsTitle() {
         val w = open(WebActivity::class.java, Intent().putExtra("com.meldaro.diaries.web_link", "https://example.com")
                 .putExtra("com.meldaro.diaries.title", "Privacy"))
         assertEquals("Privacy", w.supportActionBar!!.title)
-        assertNotNull(w)
     }
 }

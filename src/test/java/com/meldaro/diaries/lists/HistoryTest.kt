@@ -118,13 +118,6 @@ class HistoryTest {
         rowUnder(a, day(1), "Visit").performClick()
         assertEquals("Visit", (started(a).getSerializableExtra("entity") as Event).text)
 
-        // tick the Pills of two days ago: stored as completed, shown under today
-        rowUnder(a, day(-2), "Pills").findViewById<View>(R.id.event_checkbox)!!.performClick()
-        Lists.idle()
-        val stored = db.getEventsForReminder(pills.id, Date(0))
-        assertEquals(EventStatus.Completed, stored.single { it.originalTime == day(-2) }.status)
-        assertEquals(listOf("Paid bills/3:00 PM/Anna"), dayRows(a, day(-2)))
-
         // defer yesterday's to 18:30 through its time picker
         rowUnder(a, day(-1), "Pills").findViewById<View>(R.id.event_time)!!.performClick()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(18, 30); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
@@ -248,13 +241,15 @@ class HistoryTest {
     @Test
     fun untickedEventGoesBackToTheDayOfItsOwnReminder() {
         val (anna) = Lists.profiles("Anna")
-        daily(anna, "Pills", day(-2))
+        val pills = daily(anna, "Pills", day(-2))
         daily(anna, "Vitamins", day(-2))
         val a = Lists.startMain()
         openHistory(a)
         assertEquals(listOf("Pills", "Vitamins"), dayRows(a, day(-1)).map { it.substringBefore("/") }.sorted())
+        // a ticked occurrence is stored as completed and shown under today
         rowUnder(a, day(-1), "Pills").findViewById<View>(R.id.event_checkbox)!!.performClick()
         Lists.idle()
+        assertEquals(EventStatus.Completed, db.getEventsForReminder(pills.id, Date(0)).single { it.originalTime == day(-1) }.status)
         assertEquals(listOf("Vitamins"), dayRows(a, day(-1)).map { it.substringBefore("/") })
         assertTrue(dayRows(a, day(0)).any { it.startsWith("Pills") })
         dayViews(a, day(0)).map { it.findViewById<CheckBox>(R.id.event_checkbox)!! }.single { it.isChecked }.performClick()

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.meldaro.diaries.adapters.HistoryAdapter
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.entities.Note
@@ -54,6 +55,7 @@ class MainScreenTest {
     @Before
     fun seed() {
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        HistoryAdapter.filter.reset() // shared by the screens, kept across tests
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         anna = Profile("Anna", position = 0).also { db.create(it, Profile::class) }
         ben = Profile("Ben", position = 1).also { db.create(it, Profile::class) }

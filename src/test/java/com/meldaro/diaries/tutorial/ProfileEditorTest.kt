@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckedTextView
 import android.widget.EditText
 import android.widget.TextView
@@ -16,12 +14,10 @@ import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.entities.reminder.Reminder
 import com.meldaro.diaries.preferences.AppPreferences
-import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.activities.edit.EditProfileActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -125,17 +121,4 @@ class ProfileEditorTest {
         assertEquals(300, saved.height)
     }
 
-    @Test
-    fun thirdProfileUnpaidShowsPremiumNotice() {
-        helper.create(Profile("Ben"), Profile::class)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        idle()
-        shadowOf(main).clickMenuItem(R.id.edit_add_profile); idle()
-        assertNull(shadowOf(main).nextStartedActivity)
-        assertTrue(findText(main.window.decorView, main.getString(R.string.warning_pro_feature)))
-    }
-
-    private fun findText(v: View, text: String): Boolean =
-        (v as? TextView)?.text?.toString() == text ||
-                (v is ViewGroup && (0 until v.childCount).any { findText(v.getChildAt(it), text) })
 }

@@ -34,7 +34,7 @@ class NotificationScheduler {
             val at = Calendar.getInstance()
             at.set(Calendar.HOUR_OF_DAY, it.hours)
             at.set(Calendar.MINUTE, it.minutes)
-            DateHelper.resetSeconds(at)
+            DateHelper.clearSecondMillis(at)
             if (!at.after(now)) at.add(Calendar.DAY_OF_MONTH, 1)
             at.timeInMillis
         }.minOrNull()

@@ -826,13 +826,13 @@ class MainActivity : BaseActivity(), PurchaseCallback {
                     // A missing or unparseable date shows nothing but still counts as handled.
                     // Otherwise the history filter spans from the start to the end of that day.
                     if (date != null) {
-                        HistoryAdapter.filter.clearFilter()
+                        HistoryAdapter.filter.reset()
                         val startCalendar = DateHelper.instance.calendarOf(date)
                         DateHelper.instance.startOfDay(startCalendar)
-                        HistoryAdapter.filter.setStartDate(startCalendar.time)
+                        HistoryAdapter.filter.startDate = startCalendar.time
                         val endCalendar = DateHelper.instance.calendarOf(date)
                         DateHelper.instance.endOfDay(endCalendar)
-                        HistoryAdapter.filter.setEndDate(endCalendar.time)
+                        HistoryAdapter.filter.endDate = endCalendar.time
                         showMenu()
                     }
                     handled = true

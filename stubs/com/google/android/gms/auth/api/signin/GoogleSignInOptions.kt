@@ -8,10 +8,7 @@ class GoogleSignInOptions private constructor(val scopes: Set<Scope>) {
     class Builder(options: GoogleSignInOptions) {
         private val scopes = LinkedHashSet(options.scopes)
 
-        fun requestScopes(scope: Scope, vararg scopes: Scope): Builder = apply {
-            this.scopes.add(scope)
-            this.scopes.addAll(scopes)
-        }
+        fun requestScopes(scope: Scope): Builder = apply { scopes.add(scope) }
 
         fun build(): GoogleSignInOptions = GoogleSignInOptions(scopes)
     }

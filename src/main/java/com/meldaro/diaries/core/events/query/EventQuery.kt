@@ -13,9 +13,7 @@ class EventQuery {
     val categories: MutableList<Long> = ArrayList()
     var showCompleted = true
     var showScheduled = true
-    @set:JvmName("assignStartDate")
     var startDate: Date? = null
-    @set:JvmName("assignEndDate")
     var endDate: Date? = null
 
     var past by this::showCompleted
@@ -51,14 +49,6 @@ class EventQuery {
         endDate = date
     }
 
-    fun setStartDate(date: Date?) {
-        startDate = date
-    }
-
-    fun setEndDate(date: Date?) {
-        endDate = date
-    }
-
     fun isFiltered() = !showCompleted || !showScheduled || startDate != null || endDate != null
             || profileIds.isNotEmpty() || categories.isNotEmpty()
 
@@ -73,6 +63,4 @@ class EventQuery {
         startDate = null
         endDate = null
     }
-
-    fun clearFilter() = reset()
 }
