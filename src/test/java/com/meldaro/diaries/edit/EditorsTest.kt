@@ -1,11 +1,14 @@
 package com.meldaro.diaries.edit
 
 import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -32,6 +35,7 @@ import com.meldaro.diaries.ui.activities.notes.NotePhotoActivity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.text.SimpleDateFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The editors (issue 11): each one's save path and its refusal of an empty required field, the
@@ -91,8 +96,13 @@ class EditorsTest {
         val b = open(EditReminderActivity::class.java, Intent().putExtra("entity_id", r.id))
         assertEquals("Pills", b.findViewById<EditText>(R.id.reminder_text).text.toString())
         b.findViewById<EditText>(R.id.reminder_text).setText("Pills 2")
+        // Changing its time stores just the times the editor shows
+        b.findViewById<ViewGroup>(R.id.reminder_times).getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(8, 15); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         save(b)
-        assertEquals("Pills 2", helper[Reminder::class, r.id]!!.text)
+        val edited = helper[Reminder::class, r.id]!!
+        assertEquals("Pills 2", edited.text)
+        assertEquals(listOf("08:15"), edited.eventTimes.map { SimpleDateFormat("HH:mm").format(it.time!!) })
     }
 
     @Test

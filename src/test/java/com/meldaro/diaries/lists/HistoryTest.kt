@@ -5,11 +5,13 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.meldaro.diaries.adapters.HistoryAdapter
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.entities.Category
@@ -33,7 +35,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 import java.util.Date
@@ -110,7 +114,15 @@ class HistoryTest {
         assertEquals(listOf("Pills/9:00 AM/Anna"), dayRows(a, day(-1)))
 
         Lists.top(a).requireView().findViewById<View>(R.id.fab_history)!!.performClick()
-        assertEquals(EditEventActivity::class.java.name, started(a).component!!.className)
+        val add = started(a)
+        assertEquals(EditEventActivity::class.java.name, add.component!!.className)
+        // the event added there shows as soon as the editor closes and the main screen resumes
+        val editor = Robolectric.buildActivity(EditEventActivity::class.java, add).setup().get()
+        editor.findViewById<EditText>(R.id.event_edit_text)!!.setText("Bought flowers")
+        shadowOf(editor).clickMenuItem(R.id.edit_save)
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(a); callActivityOnResume(a) }
+        Lists.idle()
+        assertTrue(dayRows(a, Date()).any { it.startsWith("Bought flowers/") })
 
         rowUnder(a, day(-1), "Pills").performClick()
         assertEquals(pills.id, started(a).getLongExtra("entity_id", -1))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -26,6 +27,7 @@ import com.meldaro.diaries.navigation.list.RemindersListFragment
 import com.meldaro.diaries.navigation.list.TasksListFragment
 import com.meldaro.diaries.preferences.AppPreferences
 import com.meldaro.diaries.ui.activities.MainActivity
+import com.meldaro.diaries.ui.activities.edit.EditProfileActivity
 import com.meldaro.diaries.ui.activities.edit.EditNoteActivity
 import com.meldaro.diaries.ui.activities.edit.reminders.EditReminderActivity
 import com.meldaro.diaries.util.DateHelper
@@ -105,6 +107,23 @@ class MainScreenTest {
         assertEquals(setOf("All", "My profile", "Anna", "Ben"), texts(carousel).toSet())
         assertEquals(4, carousel.adapter!!.itemCount)
         assertEquals(View.VISIBLE, v<View>(R.id.main_fab_menu).visibility)
+    }
+
+    @Test
+    fun aProfileAddedInTheEditorShowsInTheCarousel() {
+        // As after Skip: the install's own profile alone, so another may be added unpaid
+        db.deleteProfile(anna); db.deleteProfile(ben)
+        AppPreferences.setCurrentProfileId(app, db.firstProfile!!.id)
+        start()
+        assertEquals(listOf("My profile"), texts(v(R.id.profile_switcher)))
+        assertTrue(shadowOf(a).clickMenuItem(R.id.edit_add_profile))
+        val started = shadowOf(a).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(EditProfileActivity::class.java, started.intent).setup().visible().get()
+        editor.findViewById<EditText>(R.id.tutorial_profile_name)!!.setText("Carl")
+        shadowOf(editor).clickMenuItem(R.id.edit_save)
+        shadowOf(a).receiveResult(started.intent, shadowOf(editor).resultCode, null)
+        idle()
+        assertEquals(setOf("All", "My profile", "Carl"), texts(v(R.id.profile_switcher)).toSet())
     }
 
     @Test

@@ -272,6 +272,9 @@ class MenuTest {
         assertEquals("", AppPreferences.getString(app, s(R.string.prefs_key_sound), null))
         c.pause().resume(); idle()
         assertEquals(s(R.string.settings_sound_none), summary(f, R.string.prefs_key_sound))
+        click(f, R.string.prefs_key_sound)
+        val again = Robolectric.buildActivity(CustomSoundPickerActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertEquals(0, again.findViewById<ListView>(R.id.sound_list)!!.checkedItemPosition)
         click(f, R.string.key_backup)
         assertTrue(top(a) is BackupFragment)
     }

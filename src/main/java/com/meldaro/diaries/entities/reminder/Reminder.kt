@@ -105,8 +105,8 @@ data class Reminder(
 
     // Replaces the whole working list rather than appending to it.
     fun addEventTimes(eventTimes: List<EventTime>) {
-        this.eventTimes.clear()
-        this.eventTimes.addAll(eventTimes)
+        eventTimesList.clear()
+        eventTimesList.addAll(eventTimes)
     }
 
     // For Once, both dates are moved to end of day, so the reminder completes only from the day
@@ -312,7 +312,7 @@ data class Reminder(
             HelperFactory.helper.deleteEventTimes(this)
         }
 
-        for (eventTime in eventTimes) {
+        for (eventTime in eventTimesList) {
             eventTime.id = -1
             eventTime.reminder = this
             HelperFactory.helper.createOrUpdate(eventTime, EventTime::class)

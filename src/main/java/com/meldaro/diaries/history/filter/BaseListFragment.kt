@@ -8,6 +8,7 @@ import com.meldaro.diaries.adapters.HistoryAdapter
 import com.meldaro.diaries.adapters.ReminderEventProvider
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.callbacks.Refreshable
+import com.meldaro.diaries.callbacks.Resumable
 import com.meldaro.diaries.entities.reminder.Reminder
 import com.meldaro.diaries.ui.base.BaseFragment
 import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
@@ -16,7 +17,7 @@ import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
  * The history list, grouped by day and loaded page by page. With a Reminder under "entity" in its
  * arguments it shows that reminder's events, otherwise the events of the shared filter.
  */
-open class BaseListFragment : BaseFragment(), Refreshable {
+open class BaseListFragment : BaseFragment(), Refreshable, Resumable {
 
     override fun getTitle(): Int = R.string.navigation_history
 
@@ -59,6 +60,9 @@ open class BaseListFragment : BaseFragment(), Refreshable {
     }
 
     override fun refresh() {}
+
+    // MainActivity resumes it when an editor opened from the list returns
+    override fun resume() = refreshData()
 
     override fun onDestroyView() {
         historyAdapter?.cancelLoading()

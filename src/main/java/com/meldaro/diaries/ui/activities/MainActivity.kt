@@ -860,6 +860,8 @@ class MainActivity : BaseActivity(), PurchaseCallback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // super hands the result to the fragment that asked for it, e.g. BackupFragment.
         super.onActivityResult(requestCode, resultCode, data)
+        // The profile editor (101) returns OK after a profile was created, renamed or deleted
+        if (requestCode == 101 && resultCode == RESULT_OK) refreshProfiles()
         if (resultCode == -1) {
             // When clearPurchased returns true, the ad setup below is skipped and the stack is
             // popped on the next frame.

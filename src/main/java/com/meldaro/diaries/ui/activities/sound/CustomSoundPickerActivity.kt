@@ -35,7 +35,7 @@ class CustomSoundPickerActivity : EditorActivity() {
         sound_list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, names)
         val current = AppPreferences.getString(this, getString(R.string.prefs_key_sound), null)
         // A stored sound that is no longer offered shows as the default
-        sound_list.setItemChecked(sounds.indexOf(current).coerceAtLeast(1), true)
+        sound_list.setItemChecked(sounds.indexOf(current).let { if (it == -1) 1 else it }, true)
     }
 
     override fun save() {
