@@ -117,8 +117,10 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
 
     /**
      * The running task is cancelled before the sections are cleared. Reminders are reloaded before
-     * startLoading because loadEvents reads them.
+     * startLoading because loadEvents reads them. A load still running in the background holds
+     * the adapter's lock, so reset waits for it before changing the fields it uses.
      */
+    @Synchronized
     open fun reset() {
         calendar = null
         portion.currentPage = 0L
@@ -488,48 +490,51 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
     inner class LoadTask(private val owner: HistoryAdapter) : AsyncTask<Void, Void, Void>() {
 
         override fun doInBackground(vararg params: Void?): Void? {
-            owner.sectionsByDate.clear()
-            val eventsList = owner.loadEvents()
-            val hasMultipleProfiles = owner.hasMultipleProfiles
+            // reset waits on the same lock, so the two never change these fields at once.
+            synchronized(owner) {
+                owner.sectionsByDate.clear()
+                val eventsList = owner.loadEvents()
+                val hasMultipleProfiles = owner.hasMultipleProfiles
 
-            eventsList.forEachIndexed{ i, event ->
-                if (isCancelled) {
-                    owner.sectionsByDate.clear()
-                    return null
-                }
-
-                val date = EventScheduler.instance.getEffectiveDate(event)
-                var dateKey = DateHelper.instance.calendarOf(date)
-                DateHelper.instance.startOfDay(dateKey)
-
-                // Reuses a section with the same title that is already attached, so a day from an
-                // earlier page gets the new events.
-                var section = owner.getSection(DateHelper.instance.formatDate(date)) as EventSection?
-
-                if (section == null) {
-                    if (owner.sectionsByDate.containsKey(dateKey.time)) {
-                        section = owner.sectionsByDate[dateKey.time]
-                    } else {
-                        val formattedDate = DateHelper.instance.formatDateWithYear(owner.context, dateKey.time)
-                        section = owner.EventSection(formattedDate, listener = owner, showStatus = false, showTime = hasMultipleProfiles)
-                        section.setVisible(true)
-                        section.setHasHeader(owner.isGroupedByDate)
-                        owner.sectionsByDate[dateKey.time] = section
+                eventsList.forEachIndexed{ i, event ->
+                    if (isCancelled) {
+                        owner.sectionsByDate.clear()
+                        return null
                     }
+
+                    val date = EventScheduler.instance.getEffectiveDate(event)
+                    var dateKey = DateHelper.instance.calendarOf(date)
+                    DateHelper.instance.startOfDay(dateKey)
+
+                    // Reuses a section with the same title that is already attached, so a day from an
+                    // earlier page gets the new events.
+                    var section = owner.getSection(DateHelper.instance.formatDate(date)) as EventSection?
+
+                    if (section == null) {
+                        if (owner.sectionsByDate.containsKey(dateKey.time)) {
+                            section = owner.sectionsByDate[dateKey.time]
+                        } else {
+                            val formattedDate = DateHelper.instance.formatDateWithYear(owner.context, dateKey.time)
+                            section = owner.EventSection(formattedDate, listener = owner, showStatus = false, showTime = hasMultipleProfiles)
+                            section.setVisible(true)
+                            section.setHasHeader(owner.isGroupedByDate)
+                            owner.sectionsByDate[dateKey.time] = section
+                        }
+                    }
+
+                    section!!.events.add(event)
+                    owner.lastSection?.setHasFooter(false)
+                    owner.lastSection = section
                 }
 
-                section!!.events.add(event)
-                owner.lastSection?.setHasFooter(false)
-                owner.lastSection = section
+                // проверяем - это последняя страница или нет
+                owner.portion.isLoaded = (eventsList.size < owner.portion.itemsOnPage)
+
+                // у последней группы индикатор загрузки виден, только если есть ещё страницы
+                owner.lastSection?.setHasFooter(!owner.portion.isLoaded)
+
+                return null
             }
-
-            // проверяем - это последняя страница или нет
-            owner.portion.isLoaded = (eventsList.size < owner.portion.itemsOnPage)
-
-            // у последней группы индикатор загрузки виден, только если есть ещё страницы
-            owner.lastSection?.setHasFooter(!owner.portion.isLoaded)
-
-            return null
         }
 
         override fun onPostExecute(v: Void?) {
@@ -596,10 +601,10 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
         fun sortEvents(ascending: Boolean) {
             if (ascending) {
                 if (events.size > 1)
-                    Collections.sort(events, EventDateDescComparator())
+                    Collections.sort(events, EventDateAscComparator())
             } else {
                 if (events.size > 1)
-                    Collections.sort(events, EventDateAscComparator())
+                    Collections.sort(events, EventDateDescComparator())
             }
         }
 

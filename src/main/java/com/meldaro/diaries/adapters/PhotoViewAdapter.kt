@@ -28,7 +28,7 @@ class PhotoViewAdapter(context: Context, private val photoPaths: ArrayList<Strin
     }
 
     override fun onBindViewHolder(holder: PhotoViewHolder, position: Int) {
-        // Each path must decode to a bitmap, because its width and height are read below.
+        // A path that no longer decodes (a deleted or unreadable file) gives null, shown as an empty cell.
         val bitmap = BitmapFactory.decodeFile(photoPaths[position])
         holder.imageView.setImageBitmap(bitmap)
         holder.imageView.setBackgroundColor(
@@ -39,7 +39,7 @@ class PhotoViewAdapter(context: Context, private val photoPaths: ArrayList<Strin
         )
         // Wider-than-tall images fill the cell cropped, and others fit whole. For example, 400x300
         // crops, while 300x400 or 300x300 fits.
-        holder.imageView.scaleType = if (bitmap.width > bitmap.height) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.FIT_CENTER
+        holder.imageView.scaleType = if (bitmap != null && bitmap.width > bitmap.height) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.FIT_CENTER
     }
 
     override fun getItemCount(): Int {

@@ -32,7 +32,7 @@ class SettingsFragment : NavigationMenuFragment() {
 
     internal class TimePickerClickListener(private val fragment: SettingsFragment,
                                             private val morning: Boolean,
-                                            private val currentDate: Date?) : Preference.OnPreferenceClickListener {
+                                            private var currentDate: Date?) : Preference.OnPreferenceClickListener {
 
         override fun onPreferenceClick(preference: Preference): Boolean {
             val timePicker = TimePickerHelper(TimeSetListener(this, preference))
@@ -40,7 +40,7 @@ class SettingsFragment : NavigationMenuFragment() {
             val context = fragment.getContext()!!
             val date: Date
             if (currentDate != null) {
-                date = currentDate
+                date = currentDate!!
             } else {
                 // Defaults used only when no time is stored. The picker opens at 8:00 for morning
                 // and 20:00 for evening. The `!!` relies on parseTime accepting these fixed
@@ -71,6 +71,7 @@ class SettingsFragment : NavigationMenuFragment() {
                     AppPreferences.setEveningSummaryTime(context, date)
                 }
                 preference.summary = DateHelper.formatTimeNoMidnight(outer.fragment.context!!, date)
+                outer.currentDate = date
                 AnalyticsTracker.trackEvent(context, "settings",
                         AppHelper.createArgsBundle("set",
                                 if (outer.morning) "summary_morning" else "summary_evening"))
@@ -100,6 +101,7 @@ class SettingsFragment : NavigationMenuFragment() {
                 // Uses the same "not set" text that updateTimeSummary shows for a null time, so
                 // both paths display the same summary.
                 preference.summary = fragment.getString(R.string.settings_notifications_time_not_set)
+                outer.currentDate = null
             }
         }
 
@@ -220,7 +222,7 @@ class SettingsFragment : NavigationMenuFragment() {
                 val backupContext = getContext()
                 AnalyticsTracker.trackEvent(backupContext!!, "settings",
                         AppHelper.createArgsBundle("navigate", "screen_backup"))
-                (getActivity() as MainActivity).addFragment(BackupFragment(), false, false, false, true)
+                (getActivity() as MainActivity).addFragment(BackupFragment(), false, true, false, true)
                 return true
             }
         })
@@ -281,8 +283,8 @@ class SettingsFragment : NavigationMenuFragment() {
             getString(R.string.settings_notifications_time_not_set)
         else
             DateHelper.formatTimeNoMidnight(context!!, timeDate))
-        // The listener keeps the time read here as the picker's starting value. A null time makes
-        // the picker open at the morning or evening default instead.
+        // The listener keeps the time read here as the picker's starting value, until a pick or a
+        // clear replaces it. A null time makes the picker open at the morning or evening default.
         preference.setOnPreferenceClickListener(TimePickerClickListener(this, morning, timeDate))
     }
 

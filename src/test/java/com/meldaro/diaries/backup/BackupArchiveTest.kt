@@ -1,11 +1,13 @@
 package com.meldaro.diaries.backup
 
+import android.graphics.Bitmap
 import android.net.Uri
 import com.meldaro.diaries.cloud.drive.BackupPaths
 import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.entities.Profile
 import com.meldaro.diaries.services.cloud.backup.BackupArchiver
 import com.meldaro.diaries.services.cloud.backup.DatabaseValidator
+import com.meldaro.diaries.services.cloud.drive.support.ProfilePhotoExporter
 import com.meldaro.diaries.services.cloud.drive.support.RestoreResult
 import com.meldaro.diaries.services.cloud.drive.tasks.RestoreTask
 import org.junit.Assert.assertEquals
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -52,6 +55,23 @@ class BackupArchiveTest {
         assertEquals("not a database", text.readText())
         val other = app.openOrCreateDatabase("other.db", 0, null).use { it.execSQL("CREATE TABLE x (a)"); File(it.path) }
         assertFalse(DatabaseValidator.isValidDatabase(app, other.path))
+    }
+
+    @Test
+    fun avatarBlobStaysWhileItsFileCannotBeWritten() {
+        val blob = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val profile = Profile("Anna", imageBlob = blob).also { HelperFactory.helper.create(it, Profile::class) }
+        fun blocked(name: String) = File(app.filesDir, name).also { File(it, "x").apply { parentFile!!.mkdirs(); writeText("x") } }
+        fun export(): Profile? { ProfilePhotoExporter(app).exportAll(); return HelperFactory.helper[Profile::class, profile.id] }
+        // the temp file cannot be written, then the avatar's name cannot be taken
+        val temp = blocked("profile_photo_temp")
+        assertTrue(export()!!.imageBlob!!.contentEquals(blob))
+        temp.deleteRecursively()
+        val avatar = blocked("ava_" + profile.id)
+        assertTrue(export()!!.imageBlob!!.contentEquals(blob))
+        avatar.deleteRecursively()
+        assertEquals(null, export()!!.imageBlob)
+        assertTrue(avatar.isFile)
     }
 
     @Test

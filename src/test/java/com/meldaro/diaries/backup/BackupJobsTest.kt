@@ -18,6 +18,10 @@ import com.squareup.picasso.PicassoProvider
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.meldaro.diaries.backup.ui.BackupFragment
 import com.meldaro.diaries.bills.R
+import com.meldaro.diaries.cloud.drive.DriveBackupManager
+import com.meldaro.diaries.services.cloud.drive.listeners.OnBackupResultListener
+import com.meldaro.diaries.services.cloud.drive.listeners.OnBackupStatusListener
+import com.meldaro.diaries.services.cloud.drive.support.RestoreResult
 import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.entities.Note
 import com.meldaro.diaries.entities.Profile
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Date
@@ -171,6 +176,21 @@ class BackupJobsTest {
     }
 
     @Test
+    fun backupFinishingAfterTheScreenIsLeftIsNotShown() {
+        openBackup()
+        val pending = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { pending += it }
+        fragment.requireView().findViewById<android.view.View>(R.id.backup_create)!!.performClick()
+        // Back leaves it for the settings, and only then does the backup end
+        activity.onBackPressed()
+        waitFor("screen left") { fragment.view == null }
+        pending.forEach { it.run() }
+        repeat(5) { idle(); Thread.sleep(20) }
+        assertTrue(archive.exists())
+        assertTrue(top() is PreferenceFragmentCompat)
+    }
+
+    @Test
     fun restoreFromLocalBackupBringsEarlierDataBackAndRestarts() {
         openBackup()
         backupLocally()
@@ -227,6 +247,17 @@ class BackupJobsTest {
         choose(1)
         waitFor("cloud delete") { text(R.id.backup_cloud_details_title) == activity.getString(R.string.backup_no_cloud) }
         assertTrue(driveFolder.listFiles()!!.none { it.name.endsWith(".data") })
+        // a restore from the now empty cloud still reports its result
+        val results = mutableListOf<RestoreResult>()
+        val manager = DriveBackupManager(null, app)
+        manager.signIn(object : OnBackupStatusListener {
+            override fun success() = manager.restoreFromCloud(object : OnBackupResultListener {
+                override fun onResult(result: RestoreResult) { results += result }
+            })
+            override fun failed() = fail("signed out")
+        })
+        waitFor("restore result") { results.isNotEmpty() }
+        assertEquals(listOf(RestoreResult.Failed), results)
     }
 
     @Test

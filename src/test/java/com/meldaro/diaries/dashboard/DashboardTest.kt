@@ -150,6 +150,14 @@ class DashboardTest {
         c.pause().resume()
         idle()
         assertEquals("Notes: Trips, Plans, Ideas, Recipe", widgets(a)[2])
+        // a load that ends after the screen is gone is dropped
+        val pending = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { pending += it }
+        a.sendBroadcast(Intent("com.meldaro.diaries.bills.ACTION_PROLONGED"))
+        idle()
+        c.pause().stop().destroy()
+        pending.forEach { it.run() }
+        idle()
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -170,6 +171,13 @@ class EditorsTest {
         shadowOf(v).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(e).resultIntent)
         assertEquals("Trip 2", v.supportActionBar!!.title)
         assertEquals("Trip 2", v.findViewById<TextView>(R.id.note_page_title).text.toString())
+        // a photo file that no longer decodes shows as an empty cell
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        File(app.applicationInfo.dataDir, "notes/${n.id}/photo1.jpg").writeText("not an image")
+        val broken = open(NoteActivity::class.java, Intent().putExtra("com.meldaro.diaries.note_id", n.id)
+                .putExtra("com.meldaro.diaries.profile_id", profile.id)).findViewById<RecyclerView>(R.id.note_page_photos)
+        broken.measure(0, 0); broken.layout(0, 0, 400, 200)
+        assertEquals(1, broken.childCount)
     }
 
     @Test

@@ -101,6 +101,9 @@ class EngineTest {
         assertEquals(listOf(at(2030, 1, 14, 8), at(2030, 2, 11, 8), at(2030, 3, 11, 8)), dates(nth, at(2030, 1, 1), at(2030, 4, 1)))
         val plain = reminder(at(2030, 1, 31, 7), ReminderPeriod.EveryMonth)
         assertEquals(listOf(at(2030, 2, 28, 8), at(2030, 3, 31, 8)), dates(plain, at(2030, 2, 1), at(2030, 4, 1)))
+        // The editor's title counts the weekday's occurrences: 1 Aug 2026 is a Saturday, so Sunday the 9th is the second
+        val title = ReminderPeriodMonthType.title(ReminderPeriodMonthType.WeekOfMonth, app, Calendar.getInstance().apply { time = at(2026, 8, 9) })
+        assertEquals(app.getString(R.string.custom_period_monthly_second_sunday), title)
     }
 
     @Test
@@ -116,6 +119,8 @@ class EngineTest {
         val byCount = reminder(at(2030, 1, 7, 7), ReminderPeriod.EveryDay, ReminderRepeat(repeatEnd = RepeatEnd.AfterEventCount, endAfterCount = 3))
         assertEquals(listOf(at(2030, 1, 7, 8), at(2030, 1, 8, 8), at(2030, 1, 9, 8)), dates(byCount, at(2030, 1, 7), at(2030, 1, 20)))
         byCount.reminderRepeat!!.eventsCounter = 3
+        assertEquals(emptyList<Date>(), dates(byCount, at(2030, 1, 7), at(2030, 1, 20)))
+        byCount.reminderRepeat!!.eventsCounter = 4
         assertEquals(emptyList<Date>(), dates(byCount, at(2030, 1, 7), at(2030, 1, 20)))
         val once = reminder(at(2030, 1, 7, 7), ReminderPeriod.Once)
         assertEquals(listOf(at(2030, 1, 7, 8)), dates(once, at(2030, 1, 1), at(2030, 2, 1)))
@@ -185,6 +190,13 @@ class EngineTest {
         val stored = helper[Event::class, event.id]!!
         assertEquals(EventStatus.Deferred, stored.status)
         assertEquals(stored.schedule!!.time, nextAlarm().triggerAtMs)
+    }
+
+    @Test
+    fun alarmWithoutIdsCloses() {
+        // only the no-animation flag, no event ids
+        val intent = Intent(app, AlarmActivity::class.java).putExtra("no_animation", true)
+        assertTrue(Robolectric.buildActivity(AlarmActivity::class.java, intent).setup().get().isFinishing)
     }
 
     @Test

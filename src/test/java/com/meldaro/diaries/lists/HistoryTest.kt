@@ -254,10 +254,10 @@ class HistoryTest {
     fun untickedEventGoesBackToTheDayOfItsOwnReminder() {
         val (anna) = Lists.profiles("Anna")
         val pills = daily(anna, "Pills", day(-2))
-        daily(anna, "Vitamins", day(-2))
+        daily(anna, "Vitamins", day(-2, 8))
         val a = Lists.startMain()
         openHistory(a)
-        assertEquals(listOf("Pills", "Vitamins"), dayRows(a, day(-1)).map { it.substringBefore("/") }.sorted())
+        assertEquals(listOf("Vitamins", "Pills"), dayRows(a, day(-1)).map { it.substringBefore("/") })
         // a ticked occurrence is stored as completed and shown under today
         rowUnder(a, day(-1), "Pills").findViewById<View>(R.id.event_checkbox)!!.performClick()
         Lists.idle()
@@ -266,7 +266,8 @@ class HistoryTest {
         assertTrue(dayRows(a, day(0)).any { it.startsWith("Pills") })
         dayViews(a, day(0)).map { it.findViewById<CheckBox>(R.id.event_checkbox)!! }.single { it.isChecked }.performClick()
         Lists.idle()
-        assertEquals(listOf("Pills", "Vitamins"), dayRows(a, day(-1)).map { it.substringBefore("/") }.sorted())
+        // back in its day's place, in the ascending order of the history
+        assertEquals(listOf("Vitamins", "Pills"), dayRows(a, day(-1)).map { it.substringBefore("/") })
     }
 
     @Test

@@ -119,6 +119,12 @@ class ProfileEditorTest {
         assertEquals("ava_" + dora.id, dora.avatar)
         assertEquals(300, saved.width)
         assertEquals(300, saved.height)
+        // a later pick that is cancelled keeps the avatar
+        val again = open(dora)
+        pickAvatar(again, again.findViewById(R.id.tutorial_target_profile)!!, 0)
+        shadowOf(again).receiveResult(shadowOf(again).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null); idle()
+        save(again)
+        assertEquals(300, BitmapFactory.decodeFile(File(a.filesDir, "ava_" + dora.id).absolutePath).width)
     }
 
 }

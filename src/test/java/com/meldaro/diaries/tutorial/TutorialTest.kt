@@ -10,8 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.db.support.HelperFactory
 import com.meldaro.diaries.entities.Note
+import com.meldaro.diaries.entities.Profile
+import com.meldaro.diaries.entities.ProfileType
 import com.meldaro.diaries.preferences.AppPreferences
 import com.meldaro.diaries.ui.activities.MainActivity
+import com.meldaro.diaries.ui.activities.tutorial.DefaultEventsTask
 import com.meldaro.diaries.ui.activities.tutorial.ui.TutorialActivity2
 import com.meldaro.diaries.ui.dashboard.widgets.Widget
 import com.squareup.picasso.PicassoProvider
@@ -22,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
@@ -82,6 +86,18 @@ class TutorialTest {
         assertEquals(2L, helper.sizeOf(Note::class))
         assertEquals(3L, helper.sizeOf(Widget::class))
         assertEquals(profiles[0].id, AppPreferences.getCurrentProfileId(a))
+    }
+
+    @Test
+    fun defaultEventsReplacingProfilesStoreAPlainOne() {
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        var done = false
+        DefaultEventsTask(RuntimeEnvironment.getApplication(), listOf(Profile("Plain", type = ProfileType.Other))) { done = true }.execute()
+        idle()
+        assertTrue(done)
+        val plain = helper.profiles.single()
+        assertEquals("Plain", plain.name)
+        assertEquals(3, helper.getActiveReminders(plain.id).size)
     }
 
     @Test

@@ -81,21 +81,20 @@ class NoteListAdapter(private val context: Context, activity: Activity,
 
     private var loadTask: LoadNotesTask? = null
 
-    inner class LoadNotesTask : AsyncTask<Void, Void, Void>() {
+    inner class LoadNotesTask : AsyncTask<Void, Void, List<Note>>() {
 
-        override fun doInBackground(vararg voids: Void): Void? {
-            val loaded = queryNotesPortion()
-            notes += loaded
-            // A page shorter than the page size means there is nothing more to load
-            portion.isLoaded = loaded.size < portion.itemsOnPage
-            return null
+        override fun doInBackground(vararg voids: Void): List<Note> {
+            return queryNotesPortion()
         }
 
         /**
-         * Runs on the main thread. Clearing the flag lets the next loadNextPage start another
-         * load.
+         * Runs on the main thread, so the list only changes there; a load cancelled by reload
+         * never gets here. Clearing the flag lets the next loadNextPage start another load.
          */
-        override fun onPostExecute(aVoid: Void?) {
+        override fun onPostExecute(loaded: List<Note>) {
+            notes += loaded
+            // A page shorter than the page size means there is nothing more to load
+            portion.isLoaded = loaded.size < portion.itemsOnPage
             loading = false
             listener.refresh()
             notifyDataSetChanged()

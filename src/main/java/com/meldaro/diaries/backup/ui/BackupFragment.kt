@@ -211,6 +211,10 @@ class BackupFragment : BaseFragment() {
             private var cloudDone = false
 
             override fun onLocalBackupFinished(success: Boolean) {
+                // The result can arrive after the user has left the screen, whose view is gone.
+                if (view == null) {
+                    return
+                }
                 if (!success) {
                     val txt = getString(R.string.backup_local_failed)
                     showSnackbar(txt)
@@ -236,6 +240,9 @@ class BackupFragment : BaseFragment() {
             }
 
             override fun onCloudBackupFinished(success: Boolean) {
+                if (view == null) {
+                    return
+                }
                 if (!success) {
                     showSnackbar(getString(R.string.backup_cloud_failed))
                 }

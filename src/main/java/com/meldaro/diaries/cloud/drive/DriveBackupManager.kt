@@ -345,6 +345,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                     showSnackbar(R.string.backup_no_cloud)
                     callback.onResult(false)
                 }
+                metadataBuffer.release()
             })
                 .addOnFailureListener(OnFailureListener { callback.onResult(false) })
 
@@ -450,13 +451,16 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                                             }
                                         })
                                     // Only the first legacy database file is restored.
+                                    metadataBuffer.release()
                                     return@OnSuccessListener
                                 }
                             }
                         }
                     } else {
                         showSnackbar(R.string.backup_no_cloud)
+                        listener?.onResult(RestoreResult.Failed)
                     }
+                    metadataBuffer.release()
                 })
                     .addOnFailureListener(OnFailureListener { handleRestoreResult(RestoreResult.Failed, listener) })
             })

@@ -78,11 +78,10 @@ enum class ReminderPeriodMonthType {
                         else -> context.getString(R.string.custom_period_monthly_first_saturday)
                     }
                 }
-                // WEEK_OF_MONTH counts week rows by the Calendar's first day of week, not
-                // occurrences of the weekday. With Sunday-first weeks and the 1st on a Saturday,
-                // Sunday the 2nd is week 2.
+                // DAY_OF_WEEK_IN_MONTH counts occurrences of the weekday, whatever day the weeks
+                // start on: days 1 to 7 are the first, 8 to 14 the second, and so on.
                 WeekOfMonth -> {
-                    if (startDate.get(Calendar.WEEK_OF_MONTH) == 2) {
+                    if (startDate.get(Calendar.DAY_OF_WEEK_IN_MONTH) == 2) {
                         return when (startDate.get(Calendar.DAY_OF_WEEK)) {
                             1 -> context.getString(R.string.custom_period_monthly_second_sunday)
                             2 -> context.getString(R.string.custom_period_monthly_second_monday)
@@ -92,7 +91,7 @@ enum class ReminderPeriodMonthType {
                             6 -> context.getString(R.string.custom_period_monthly_second_friday)
                             else -> context.getString(R.string.custom_period_monthly_second_saturday)
                         }
-                    } else if (startDate.get(Calendar.WEEK_OF_MONTH) == 3) {
+                    } else if (startDate.get(Calendar.DAY_OF_WEEK_IN_MONTH) == 3) {
                         return when (startDate.get(Calendar.DAY_OF_WEEK)) {
                             1 -> context.getString(R.string.custom_period_monthly_third_sunday)
                             2 -> context.getString(R.string.custom_period_monthly_third_monday)
@@ -102,7 +101,7 @@ enum class ReminderPeriodMonthType {
                             6 -> context.getString(R.string.custom_period_monthly_third_friday)
                             else -> context.getString(R.string.custom_period_monthly_third_saturday)
                         }
-                    } else if (startDate.get(Calendar.WEEK_OF_MONTH) == 4) {
+                    } else if (startDate.get(Calendar.DAY_OF_WEEK_IN_MONTH) == 4) {
                         return when (startDate.get(Calendar.DAY_OF_WEEK)) {
                             1 -> context.getString(R.string.custom_period_monthly_fourth_sunday)
                             2 -> context.getString(R.string.custom_period_monthly_fourth_monday)
@@ -113,8 +112,8 @@ enum class ReminderPeriodMonthType {
                             else -> context.getString(R.string.custom_period_monthly_fourth_saturday)
                         }
                     }
-                    // Any week value other than 2, 3 or 4, including 1 and 6, gets the
-                    // fifth-weekday title.
+                    // Any other occurrence gets the fifth-weekday title. The first is offered as
+                    // StartWeekOfMonth instead.
                     return when (startDate.get(Calendar.DAY_OF_WEEK)) {
                         1 -> context.getString(R.string.custom_period_monthly_fifth_sunday)
                         2 -> context.getString(R.string.custom_period_monthly_fifth_monday)

@@ -51,9 +51,10 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
 
         override fun onOffsetChanged(appBarLayout: AppBarLayout, offset: Int) {
             super.onOffsetChanged(appBarLayout, offset)
-            // The activity's app bar can report offsets while this fragment is not attached, and
-            // requireView or requireActivity would then throw.
-            if (isAdded) {
+            // The activity's app bar can report offsets while this fragment has no view (not
+            // attached, or kept on the back stack under another screen), and requireView or
+            // requireActivity would then throw.
+            if (view != null) {
                 // keep the bottom of the content above the part of the app bar that is scrolled away
                 val params = (requireView().layoutParams as FrameLayout.LayoutParams)
                 // The offset runs from 0 when expanded down to minus the scroll range. With a 200
@@ -213,6 +214,11 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
         }
 
         override fun onPostExecute(widgets: List<Widget>?) {
+            // A view destroyed meanwhile gets the widgets from a new load once it is set up again.
+            if (view == null) {
+                reloadPending = true
+                return
+            }
             showWidgets(widgets!!)
         }
     }

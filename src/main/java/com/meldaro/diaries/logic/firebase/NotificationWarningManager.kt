@@ -144,9 +144,9 @@ object NotificationWarningManager {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
         val warningPhones = remoteConfig.getString("china_phones")
-        // Entries are compared as given, without trimming or lowercasing. An empty entry matches
-        // any non-null manufacturer or model, because contains("") is always true.
-        val phones = warningPhones.split(",")
+        // Entries are compared as given, without trimming or lowercasing. Empty entries (an empty
+        // list, or a trailing or doubled comma) are dropped, since contains("") matches any device.
+        val phones = warningPhones.split(",").filter { it.isNotEmpty() }
 
         for (phone in phones) {
             if ((manufacturer?.toLowerCase() == phone || manufacturer?.toLowerCase()?.contains(phone) == true)
@@ -161,6 +161,8 @@ object NotificationWarningManager {
                     activity.findViewById<ImageView>(R.id.notification_warning_close).setOnClickListener(WarningCloseListener(manufacturer, model, activity))
                     ViewHelper.instance.expandView(activity.findViewById<ConstraintLayout>(R.id.notification_warning_layout))
                 }
+                // The banner is shown once, even when several entries match.
+                break
             }
         }
     }

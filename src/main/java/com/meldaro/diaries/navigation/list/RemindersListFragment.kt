@@ -30,7 +30,7 @@ class RemindersListFragment : EntityListFragment() {
     override fun loadData() {
         handler.post {
             // Scheduled before setItems so the rows being set are the ones that animate in.
-            entity_recycler.scheduleLayoutAnimation()
+            entity_recycler?.scheduleLayoutAnimation()
             // If the view or adapter is absent or of another type, as? gives null and the update
             // is skipped.
             val adapter: EntityListAdapter<Reminder>? = entity_recycler?.adapter as? EntityListAdapter<Reminder>

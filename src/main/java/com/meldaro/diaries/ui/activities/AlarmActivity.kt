@@ -451,7 +451,7 @@ class AlarmActivity : BaseActivity() {
                 findViewById<AlarmControlView>(R.id.alarm_control_view).cancelPendingAnimations()
             }
             val eventIds = extras.getString("com.meldaro.diaries.events_ids_array", null)
-            if (eventIds.isNotEmpty()) {
+            if (!eventIds.isNullOrEmpty()) {
                 val ids = extras.getString("com.meldaro.diaries.events_ids_array", null)
                 Logger.logMessage("Alarm activity: " + ids)
                 // Ids are comma-separated, and trailing empty pieces are dropped: "12,15," gives

@@ -217,7 +217,8 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
             super.saveProfile(profile)
         }
 
-        if (isAvatarChanged) {
+        // A pick that was cancelled or refused leaves no temp file, and the stored avatar stays.
+        if (isAvatarChanged && tempAvatarFile.exists()) {
             profile.avatar = "ava_" + profile.id
             val targetFile = File(filesDir, profile.avatar!!)
             // Any earlier avatar for this profile is removed before the temp file is renamed onto
@@ -278,8 +279,8 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
             if (requestCode == 180) {
                 if (data != null) {
                     try {
-                        var bitmap = BitmapFactory.decodeStream(
-                                contentResolver.openInputStream(data.data!!))
+                        var bitmap = contentResolver.openInputStream(data.data!!).use {
+                            BitmapFactory.decodeStream(it) }
                         // Centre-cropped to 300×300 with the full-size input recycled. The
                         // orientation is corrected after scaling.
                         bitmap = ThumbnailUtils.extractThumbnail(bitmap, 300, 300, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)

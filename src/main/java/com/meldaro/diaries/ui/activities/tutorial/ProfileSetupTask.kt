@@ -69,11 +69,12 @@ abstract class ProfileSetupTask(private val context: Context,
                 profile.name = profileName
             }
 
-            if (profile is TutorialProfileItem) {
-                // The profile is created first so it has an id for the avatar file name, for
-                // example id 5 gives "ava_5" under filesDir. The update then stores that name.
-                HelperFactory.getHelper().create(profile, Profile::class)
+            // The profile is stored first, so it has an id for its reminders and for the avatar
+            // file name, for example id 5 gives "ava_5" under filesDir. One already stored is
+            // updated, and one removed above by deleteExisting is stored again.
+            HelperFactory.getHelper().createOrUpdate(profile, Profile::class)
 
+            if (profile is TutorialProfileItem) {
                 if (profile.photo != null) {
                     profile.avatar = "ava_" + profile.id
                     val fdir = context.filesDir

@@ -28,7 +28,10 @@ class ProfilePhotoExporter(
 
     private fun exportAvatar(profile: Profile) {
         val bmp = BitmapFactory.decodeByteArray(profile.imageBlob, 0, profile.imageBlob!!.size)
-        saveTempPhoto(bmp)
+        // Without a written temp file the avatar stays as it is, and the blob stays for a later run.
+        if (!saveTempPhoto(bmp)) {
+            return
+        }
 
         // The file name comes from the profile id: id 7 gives "ava_7" in filesDir.
         profile.avatar = "ava_" + profile.id
@@ -36,23 +39,28 @@ class ProfilePhotoExporter(
         val dst = File(context.filesDir, profile.avatar!!)
         // Any earlier file for this profile is removed before the temp file takes its place.
         dst.delete()
-        src.renameTo(dst)
+        if (!src.renameTo(dst)) {
+            return
+        }
 
         // Clearing the blob and saving the profile keeps later runs from exporting it again.
         profile.imageBlob = null
         HelperFactory.helper.update(profile, Profile::class)
     }
 
-    private fun saveTempPhoto(bmp: Bitmap) {
+    private fun saveTempPhoto(bmp: Bitmap): Boolean {
         try {
             val photoFile = getTempPhotoFile()
             photoFile.delete()
-            val fileOutputStream = FileOutputStream(photoFile)
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            FileOutputStream(photoFile).use { fileOutputStream ->
+                // compress reports a failed write, such as a full disk, by returning false.
+                val written = bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+                fileOutputStream.flush()
+                return written
+            }
         } catch (e: Exception) {
             Logger.logException(e)
+            return false
         }
     }
 

@@ -81,8 +81,8 @@ open class RestoreTask(private val context: Context, private val fileUri: Uri?) 
             val output = context.contentResolver.openOutputStream(uri)
             val fileStream = context.contentResolver.openInputStream(fileUri!!)!!
 
-            // Copies with an 8 KiB buffer (8 * 1024 bytes).
-            fileStream.copyTo(output!!, 8 * 1024)
+            // Copies with an 8 KiB buffer (8 * 1024 bytes), and closes both streams.
+            fileStream.use { output!!.use { out -> fileStream.copyTo(out, 8 * 1024) } }
 
             BackupArchiver.restore(newFileName, File(appFolder))
             backup.delete()

@@ -1,5 +1,6 @@
 package com.meldaro.diaries.ui.dashboard.widgets.notes.view
 
+import android.os.AsyncTask
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.meldaro.diaries.R.id
@@ -77,8 +78,12 @@ class NotesWidgetHolder(itemView: View, mainActivity: MainActivity)
         hideProgress()
     }
 
+    private var loader: AsyncTask<*, *, *>? = null
+
     private fun loadNotes(widget: WidgetNotes) {
-        AppHelper.executeOnThreadPool(widget.getDataLoader(itemView.context, this))
+        // A load still running for an earlier bind is cancelled, so its late result is dropped.
+        loader?.cancel(false)
+        loader = widget.getDataLoader(itemView.context, this).also { AppHelper.executeOnThreadPool(it) }
     }
 
 }

@@ -1,5 +1,6 @@
 package com.meldaro.diaries.ui.dashboard.widgets.colorized.list.events
 
+import android.os.AsyncTask
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.meldaro.diaries.adapters.HistoryAdapter
@@ -38,8 +39,12 @@ class EventsHolder(view: View, activity: MainActivity, private val presenter: Ev
         hideProgress()
     }
 
+    private var loader: AsyncTask<*, *, *>? = null
+
     private fun loadEvents(widget: EventsWidgetData) {
-        AppHelper.executeOnThreadPool(widget.getDataLoader(itemView.context, this))
+        // A load still running for an earlier bind is cancelled, so its late result is dropped.
+        loader?.cancel(false)
+        loader = widget.getDataLoader(itemView.context, this).also { AppHelper.executeOnThreadPool(it) }
     }
 
     private fun applyFilters(isPast: Boolean, isFuture: Boolean, from: Date?, to: Date?) {
