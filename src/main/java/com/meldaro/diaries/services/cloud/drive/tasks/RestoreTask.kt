@@ -82,7 +82,7 @@ open class RestoreTask(private val context: Context, private val fileUri: Uri?) 
             val fileStream = context.contentResolver.openInputStream(fileUri!!)!!
 
             // Copies with an 8 KiB buffer (8 * 1024 bytes), and closes both streams.
-            fileStream.use { output!!.use { out -> fileStream.copyTo(out, 8 * 1024) } }
+            fileStream.use { input -> output!!.use { input.copyTo(it, 8 * 1024) } }
 
             BackupArchiver.restore(newFileName, File(appFolder))
             backup.delete()

@@ -2,6 +2,7 @@ package com.meldaro.diaries.ui.dashboard.widgets.list.base
 
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.os.AsyncTask
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -13,6 +14,7 @@ import com.meldaro.diaries.bills.R
 import com.meldaro.diaries.ui.activities.MainActivity
 import com.meldaro.diaries.ui.dashboard.widgets.Widget
 import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
+import com.meldaro.diaries.util.AppHelper
 import com.meldaro.diaries.util.FlavorChecker
 
 abstract class WidgetViewHolder(itemView: View, supportActivity: MainActivity) :
@@ -23,6 +25,17 @@ abstract class WidgetViewHolder(itemView: View, supportActivity: MainActivity) :
      */
     lateinit var widget: DataListWidget<*>
         private set
+
+    private var loader: AsyncTask<*, *, *>? = null
+
+    /**
+     * Starts the widget's data loader. A load still running for an earlier bind is cancelled, so
+     * its late result is dropped.
+     */
+    protected fun load(task: AsyncTask<*, *, *>) {
+        loader?.cancel(false)
+        loader = task.also { AppHelper.executeOnThreadPool(it) }
+    }
 
     override fun bindWidget(widget: Widget) {
         super.bindWidget(widget)

@@ -1,6 +1,5 @@
 package com.meldaro.diaries.ui.dashboard.widgets.notes.view
 
-import android.os.AsyncTask
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.meldaro.diaries.R.id
@@ -14,7 +13,6 @@ import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.callback.ListChan
 import com.meldaro.diaries.ui.dashboard.widgets.colorized.list.notes.WidgetNotes
 import com.meldaro.diaries.ui.dashboard.widgets.notes2.NoteListConfigurator
 import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
-import com.meldaro.diaries.util.AppHelper
 
 /**
  * Dashboard card for notes. It also receives the loaded notes, as the ListChangeListener for its
@@ -78,12 +76,8 @@ class NotesWidgetHolder(itemView: View, mainActivity: MainActivity)
         hideProgress()
     }
 
-    private var loader: AsyncTask<*, *, *>? = null
-
     private fun loadNotes(widget: WidgetNotes) {
-        // A load still running for an earlier bind is cancelled, so its late result is dropped.
-        loader?.cancel(false)
-        loader = widget.getDataLoader(itemView.context, this).also { AppHelper.executeOnThreadPool(it) }
+        load(widget.getDataLoader(itemView.context, this))
     }
 
 }

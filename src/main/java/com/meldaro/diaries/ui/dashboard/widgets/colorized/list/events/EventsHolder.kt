@@ -1,6 +1,5 @@
 package com.meldaro.diaries.ui.dashboard.widgets.colorized.list.events
 
-import android.os.AsyncTask
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.meldaro.diaries.adapters.HistoryAdapter
@@ -18,7 +17,6 @@ import com.meldaro.diaries.ui.dashboard.widgets.events.config.EventsListConfigur
 import com.meldaro.diaries.ui.dashboard.widgets.events.type.EventsGroup
 import com.meldaro.diaries.ui.dashboard.widgets.list.base.WidgetViewHolder
 import com.meldaro.diaries.ui.views.RecyclerViewEmptySupport
-import com.meldaro.diaries.util.AppHelper
 import com.meldaro.diaries.util.DateHelper
 import java.util.Calendar
 import java.util.Date
@@ -39,12 +37,8 @@ class EventsHolder(view: View, activity: MainActivity, private val presenter: Ev
         hideProgress()
     }
 
-    private var loader: AsyncTask<*, *, *>? = null
-
     private fun loadEvents(widget: EventsWidgetData) {
-        // A load still running for an earlier bind is cancelled, so its late result is dropped.
-        loader?.cancel(false)
-        loader = widget.getDataLoader(itemView.context, this).also { AppHelper.executeOnThreadPool(it) }
+        load(widget.getDataLoader(itemView.context, this))
     }
 
     private fun applyFilters(isPast: Boolean, isFuture: Boolean, from: Date?, to: Date?) {
