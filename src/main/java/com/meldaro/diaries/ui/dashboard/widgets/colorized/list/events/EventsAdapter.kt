@@ -9,7 +9,7 @@ import com.meldaro.diaries.callbacks.entry.EventListener
 import com.meldaro.diaries.entities.event.Event
 import com.meldaro.diaries.preferences.AppPreferences
 
-class EventsAdapter(private val presenter: EventListener)
+class EventsAdapter(private val eventListener: EventListener)
     : RecyclerView.Adapter<EventViewHolder>() {
 
     private val events = ArrayList<Event>()
@@ -35,7 +35,7 @@ class EventsAdapter(private val presenter: EventListener)
         // A stored profile id of -1L stands for all profiles. It is read only when a holder is
         // created, so existing holders keep the value they saw.
         val isAllProfiles = AppPreferences.getCurrentProfileId(parent.context) == -1L
-        return EventViewHolder(view, presenter, true, isAllProfiles, true)
+        return EventViewHolder(view, eventListener, true, isAllProfiles, true)
     }
 
 }

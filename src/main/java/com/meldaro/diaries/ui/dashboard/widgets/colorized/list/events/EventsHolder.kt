@@ -21,7 +21,7 @@ import com.meldaro.diaries.util.DateHelper
 import java.util.Calendar
 import java.util.Date
 
-class EventsHolder(view: View, activity: MainActivity, private val presenter: EventListener)
+class EventsHolder(view: View, activity: MainActivity, private val eventListener: EventListener)
     : WidgetViewHolder(view, activity), ListChangeListener<Event> {
 
     override fun bindWidget(widget: Widget) {
@@ -65,7 +65,7 @@ class EventsHolder(view: View, activity: MainActivity, private val presenter: Ev
      */
     private fun hideList() {
         itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).layoutManager = LinearLayoutManager(itemView.context)
-        itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).adapter = EventsAdapter(presenter)
+        itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).adapter = EventsAdapter(eventListener)
         itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).visibility = View.VISIBLE
         loadEvents(widget as EventsWidgetData)
     }
