@@ -26,11 +26,11 @@ class EventsHolder(view: View, activity: MainActivity, private val eventListener
 
     override fun bindWidget(widget: Widget) {
         super.bindWidget(widget)
-        hideList()
+        reloadList()
     }
 
     /**
-     * The cast relies on the EventsAdapter installed by hideList during bindWidget.
+     * The cast relies on the EventsAdapter installed by reloadList during bindWidget.
      */
     override fun onItemsChanged(items: List<Event>) {
         (itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).adapter as EventsAdapter).setEvents(items)
@@ -63,7 +63,7 @@ class EventsHolder(view: View, activity: MainActivity, private val eventListener
      * Runs on every bind. It puts a fresh, empty adapter on the list and starts a new load, whose
      * results arrive through onItemsChanged.
      */
-    private fun hideList() {
+    private fun reloadList() {
         itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).layoutManager = LinearLayoutManager(itemView.context)
         itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).adapter = EventsAdapter(eventListener)
         itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget).visibility = View.VISIBLE
