@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Widget that has a custom background color.
  */
-open class ColorWidget(id: String?, type: WidgetType) : Widget(id, type) {
+open class ColorWidget(content: String?, type: WidgetType) : Widget(content, type) {
 
 
     /**

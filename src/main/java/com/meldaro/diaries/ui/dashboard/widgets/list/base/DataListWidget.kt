@@ -16,9 +16,9 @@ import org.json.JSONObject
  * Options: size, period, color and category.
  */
 abstract class DataListWidget<T>(
-    id: String?,
+    content: String?,
     type: WidgetType
-) : ColorWidget(id, type) {
+) : ColorWidget(content, type) {
 
     private var size: Long = ItemCountOption.getDefaultCount()
     var widgetDataListPeriod: WidgetPeriod? = null
