@@ -20,7 +20,7 @@ object WidgetsLoader {
                 else -> row
             }
             widget.id = row.id
-            widget.canLoadFromContent()
+            widget.loadFromContent()
             widget.position = row.position
             widget
         }.sortedBy { it.position }

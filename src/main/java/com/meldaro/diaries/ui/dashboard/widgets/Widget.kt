@@ -16,7 +16,7 @@ open class Widget(
         var position: Int = HelperFactory.getHelper().sizeOf(Widget::class).toInt() + 1
 ) : Entity() {
 
-    open fun canLoadFromContent(): Boolean {
+    open fun loadFromContent(): Boolean {
         return false
     }
 

@@ -76,7 +76,7 @@ abstract class DataListWidget<T>(
      * Returns false on null or empty content. If a base key is missing, getString or getLong
      * throws instead.
      */
-    override fun canLoadFromContent(): Boolean {
+    override fun loadFromContent(): Boolean {
         if (content.isNullOrEmpty()) {
             return false
         }
