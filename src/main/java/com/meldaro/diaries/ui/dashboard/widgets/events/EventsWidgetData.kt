@@ -139,7 +139,7 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
                 }
             }
 
-    override fun getWidgetTitle(context: Context, shorter: Boolean): String {
+    override fun getWidgetTitle(context: Context, shortFormat: Boolean): String {
         val categoryId = category
         var category: String? = null
         // A category id of -1 skips the lookup, and a missing category row also leaves the name
@@ -158,7 +158,7 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
                     // widgetDataListPeriod must be set for Upcoming. The long form is "title /
                     // period" or "title: category / period", and the short form is the bare title.
                     val periodName = widgetDataListPeriod!!.toLabel(context)
-                    if (!shorter)
+                    if (!shortFormat)
                         title = if (category == null) {
                             String.format("%s / %s", title, periodName)
                         } else {
@@ -170,7 +170,7 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
             }
         }
         // Other groups add the category only in the long form, as "title: category".
-        if (category != null && !shorter) {
+        if (category != null && !shortFormat) {
             title = String.format("%s: %s", title, category)
         }
         return title

@@ -19,7 +19,7 @@ class WidgetNotes(content: String? = null) : DataListWidget<Note>(content, Widge
     override val isPeriodAllowed: Boolean
         get() = false
 
-    override fun getDataLoader(context: Context, listChangeListener: ListChangeListener<Note>): AsyncTask<Void, List<Note>, List<Note>> {
+    override fun getDataLoader(context: Context, listener: ListChangeListener<Note>): AsyncTask<Void, List<Note>, List<Note>> {
         return object : AsyncTask<Void, List<Note>, List<Note>>() {
             override fun doInBackground(vararg params: Void): List<Note> {
                 return HelperFactory.helper.getNotesWithLimit(count, AppPreferences.getCurrentProfileId(context), categories)
@@ -30,7 +30,7 @@ class WidgetNotes(content: String? = null) : DataListWidget<Note>(content, Widge
              * run.
              */
             override fun onPostExecute(notes: List<Note>?) {
-                listChangeListener.onItemsChanged(notes!!)
+                listener.onItemsChanged(notes!!)
             }
         }
     }
