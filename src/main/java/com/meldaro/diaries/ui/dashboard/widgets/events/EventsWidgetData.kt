@@ -141,13 +141,13 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
 
     override fun getWidgetTitle(context: Context, shortFormat: Boolean): String {
         val categoryId = category
-        var category: String? = null
+        var categoryName: String? = null
         // A category id of -1 skips the lookup, and a missing category row also leaves the name
         // out.
         if (categoryId != -1L) {
             val cat = HelperFactory.getHelper().get(Category::class, categoryId)
             if (cat != null) {
-                category = cat.name
+                categoryName = cat.name
             }
         }
         var title = context.getString(eventsType!!.titleResId)
@@ -159,10 +159,10 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
                     // period" or "title: category / period", and the short form is the bare title.
                     val periodName = widgetDataListPeriod!!.toLabel(context)
                     if (!shortFormat)
-                        title = if (category == null) {
+                        title = if (categoryName == null) {
                             String.format("%s / %s", title, periodName)
                         } else {
-                            String.format("%s: %s / %s", title, category, periodName)
+                            String.format("%s: %s / %s", title, categoryName, periodName)
                         }
                     return title
                 }
@@ -170,8 +170,8 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
             }
         }
         // Other groups add the category only in the long form, as "title: category".
-        if (category != null && !shortFormat) {
-            title = String.format("%s: %s", title, category)
+        if (categoryName != null && !shortFormat) {
+            title = String.format("%s: %s", title, categoryName)
         }
         return title
     }
