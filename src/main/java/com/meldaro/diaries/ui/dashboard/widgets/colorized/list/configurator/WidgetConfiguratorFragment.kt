@@ -148,10 +148,10 @@ abstract class WidgetConfiguratorFragment<T> : BaseShareDialog() {
         }
         view.findViewById<Button>(DiariesR.id.widget_configurator_save).setOnClickListener {
             if (isCategoryConfigurable) {
-                val categorySpinner = view.findViewById<Spinner>(DiariesR.id.widget_categories)
+                val categorySection = view.findViewById<Spinner>(DiariesR.id.widget_categories)
                     .selectedItem as CategorySpinnerAdapter.CategorySection
                 // A selected id of -2 is saved as -1, so the stored category never holds -2.
-                widgetList.category = categorySpinner.category.id.let { if (it == -2L) -1L else it }
+                widgetList.category = categorySection.category.id.let { if (it == -2L) -1L else it }
             }
             widgetList.setCount(
                 view.findViewById<Spinner>(DiariesR.id.widget_limits).selectedItem as ItemCountOption)
