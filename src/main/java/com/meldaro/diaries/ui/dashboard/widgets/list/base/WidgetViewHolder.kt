@@ -58,9 +58,9 @@ abstract class WidgetViewHolder(itemView: View, supportActivity: MainActivity) :
                     Color.green(color),
                     Color.blue(color)
                 ) else color
-            val mDrawable = itemView.findViewById<LinearLayout>(R.id.widget_list_view)
+            val background = itemView.findViewById<LinearLayout>(R.id.widget_list_view)
                 .background
-            mDrawable.setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP)
+            background.setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP)
         }
         (itemView.findViewById<View>(R.id.widget_title) as TextView).text = title
         (itemView.findViewById<View>(R.id.widget_configuration_menu) as ImageView)
@@ -71,10 +71,10 @@ abstract class WidgetViewHolder(itemView: View, supportActivity: MainActivity) :
             .setImageResource(emptyImageRes)
         // In the pets flavor the empty-list icon is not tinted and keeps its own colors.
         if (!FlavorChecker.isPetsFlavor()) {
-            val color1 = ContextCompat.getColor(activity, R.color.widget_empty_list_icon_text)
+            val iconColor = ContextCompat.getColor(activity, R.color.widget_empty_list_icon_text)
             val image =
                 recyclerView.getEmptyView()!!.findViewById<ImageView>(R.id.widget_empty_view_image)
-            image.drawable.setColorFilter(color1, PorterDuff.Mode.SRC_ATOP)
+            image.drawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
         }
         recyclerView.getEmptyView()!!.findViewById<TextView>(R.id.widget_empty_view_text)
             .setText(emptyTextRes)
