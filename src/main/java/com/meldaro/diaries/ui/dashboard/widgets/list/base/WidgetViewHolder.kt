@@ -50,8 +50,7 @@ abstract class WidgetViewHolder(itemView: View, supportActivity: MainActivity) :
         } else {
             // A non-white color keeps its RGB values but gets alpha 50 of 255. For example,
             // "#FF0000" becomes argb(50, 255, 0, 0). White stays fully opaque.
-            val customColor: Int
-            customColor =
+            val customColor =
                 if (this.widget.widgetColor != "#FFFFFF") Color.argb(
                     50,
                     Color.red(color),
@@ -62,8 +61,8 @@ abstract class WidgetViewHolder(itemView: View, supportActivity: MainActivity) :
                 .background
             background.setColorFilter(customColor, PorterDuff.Mode.SRC_ATOP)
         }
-        (itemView.findViewById<View>(R.id.widget_title) as TextView).text = title
-        (itemView.findViewById<View>(R.id.widget_configuration_menu) as ImageView)
+        itemView.findViewById<TextView>(R.id.widget_title).text = title
+        itemView.findViewById<ImageView>(R.id.widget_configuration_menu)
             .setOnClickListener(configMenuListener)
         val recyclerView = itemView.findViewById<RecyclerViewEmptySupport>(R.id.list_in_widget)
         recyclerView.setEmptyView(itemView.findViewById(R.id.widget_empty_view))
@@ -87,13 +86,13 @@ abstract class WidgetViewHolder(itemView: View, supportActivity: MainActivity) :
             itemView.findViewById<View>(R.id.widget_bottom_support_line).visibility =
                 View.VISIBLE
             if (hasFirstSupportAction()) {
-                (itemView.findViewById<View>(R.id.widget_first_support_action) as Button).text =
+                itemView.findViewById<Button>(R.id.widget_first_support_action).text =
                     firstActionText
                 itemView.findViewById<View>(R.id.widget_first_support_action)
                     .setOnClickListener(firstActionListener)
             }
             if (hasSecondSupportAction()) {
-                val button = itemView.findViewById<View>(R.id.widget_second_support_action) as Button
+                val button = itemView.findViewById<Button>(R.id.widget_second_support_action)
                 // The clickable state is set in both branches, so a repeated bind never keeps the
                 // value from an earlier widget.
                 button.isClickable = true
@@ -101,7 +100,7 @@ abstract class WidgetViewHolder(itemView: View, supportActivity: MainActivity) :
                 itemView.findViewById<View>(R.id.widget_second_support_action)
                     .setOnClickListener(secondActionListener)
             } else {
-                (itemView.findViewById<View>(R.id.widget_second_support_action) as Button).isClickable =
+                itemView.findViewById<Button>(R.id.widget_second_support_action).isClickable =
                     false
             }
         } else {
