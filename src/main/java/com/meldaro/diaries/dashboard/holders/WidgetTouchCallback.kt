@@ -1,5 +1,6 @@
 package com.meldaro.diaries.dashboard.holders
 
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.meldaro.diaries.swipe.SwipeCallback
 import com.meldaro.diaries.navigation.list.TasksListFragment
@@ -9,9 +10,8 @@ class WidgetTouchCallback(listener: TasksListFragment.ItemMoveListener) : SwipeC
 
     // The add button cannot be dragged.
     override fun getSwipeGroup(type: Any?): Int {
-        // Group 3 is ItemTouchHelper UP | DOWN (1 | 2). A tag that is null or not a WidgetType
-        // also gets 3.
-        return if (type as? WidgetType == WidgetType.ButtonAdd) 0 else 3
+        // A tag that is null or not a WidgetType can also be dragged up and down.
+        return if (type as? WidgetType == WidgetType.ButtonAdd) 0 else ItemTouchHelper.UP or ItemTouchHelper.DOWN
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {

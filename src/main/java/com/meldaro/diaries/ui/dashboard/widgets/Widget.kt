@@ -22,7 +22,7 @@ open class Widget(
 
     open fun migrate() {}
 
-    open fun getWidgetVersion() = 1
+    open fun getWidgetVersion() = DEFAULT_WIDGET_VERSION
 
     open fun parseContentToDB() {}
 

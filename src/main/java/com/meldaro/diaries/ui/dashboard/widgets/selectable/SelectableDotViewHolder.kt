@@ -34,7 +34,7 @@ class SelectableDotViewHolder(view: View, private val adapter: SelectableDotAdap
         if (adapter.getSelectedValue() == dot) {
             indicator.setImageResource(BillsR.drawable.ic_done)
             // White check mark on dark dots, black on light ones
-            indicator.drawable.setColorFilter(if (ViewHelper.isDarkColor(color)) -1 else -16777216, PorterDuff.Mode.SRC_IN)
+            indicator.drawable.setColorFilter(if (ViewHelper.isDarkColor(color)) Color.WHITE else Color.BLACK, PorterDuff.Mode.SRC_IN)
         } else {
             // Holders are recycled, so the image is cleared or a previously selected row would
             // keep its check mark.
