@@ -32,11 +32,8 @@ class AddWidgetSheet : BaseBottomSheet() {
         val entityRecycler = view.findViewById<RecyclerView>(R.id.entity_recycler)
         entityRecycler.layoutManager = LinearLayoutManager(context)
 
-        // Same view as entityRecycler, so the adapter lands on the recycler that has the layout
-        // manager.
-        val recycler = view.findViewById<RecyclerView>(R.id.entity_recycler)
         // Rows follow the declaration order of WidgetType.
-        recycler.adapter = WidgetListAdapter(WidgetType.values().toList(), appCompatActivity, updateWidgetsListListener)
+        entityRecycler.adapter = WidgetListAdapter(WidgetType.values().toList(), appCompatActivity, updateWidgetsListListener)
     }
 
     fun setActivity(activity: AppCompatActivity) {

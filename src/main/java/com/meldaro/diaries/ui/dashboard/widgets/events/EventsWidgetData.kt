@@ -50,7 +50,6 @@ class EventsWidgetData(content: String? = null) : DataListWidget<Event>(content,
             object : AsyncTask<Void, List<Event>, List<Event>>() {
 
                 override fun doInBackground(vararg params: Void): List<Event> {
-                    val count = count
                     // The local copy lets the when smart-cast the mutable property.
                     val eventsType = eventsType
                     if (eventsType != null) {

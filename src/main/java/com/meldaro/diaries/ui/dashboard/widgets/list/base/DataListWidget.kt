@@ -66,8 +66,7 @@ abstract class DataListWidget<T>(
 
         addCustomParameters(data)
 
-        val dataString = data.toString()
-        content = dataString
+        content = data.toString()
     }
 
     open fun initializeCustomParameters(data: JSONObject) {}
