@@ -9,9 +9,9 @@ import com.meldaro.diaries.ui.dashboard.widgets.WidgetType
 class WidgetTouchCallback(listener: TasksListFragment.ItemMoveListener) : SwipeCallback(listener) {
 
     // The add button cannot be dragged.
-    override fun getSwipeGroup(type: Any?): Int {
+    override fun getSwipeGroup(item: Any?): Int {
         // A tag that is null or not a WidgetType can also be dragged up and down.
-        return if (type as? WidgetType == WidgetType.ButtonAdd) 0 else ItemTouchHelper.UP or ItemTouchHelper.DOWN
+        return if (item as? WidgetType == WidgetType.ButtonAdd) 0 else ItemTouchHelper.UP or ItemTouchHelper.DOWN
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {

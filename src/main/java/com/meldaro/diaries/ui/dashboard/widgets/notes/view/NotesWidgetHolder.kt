@@ -71,8 +71,8 @@ class NotesWidgetHolder(itemView: View, mainActivity: MainActivity)
      * Called from the loader's onPostExecute on the main thread. The adapter is looked up when
      * results arrive, so it must be the WidgetNotesAdapter set in bindWidget.
      */
-    override fun onItemsChanged(list: List<Note>) {
-        (itemView.findViewById<RecyclerViewEmptySupport>(id.list_in_widget).adapter as WidgetNotesAdapter).setNotes(list)
+    override fun onItemsChanged(items: List<Note>) {
+        (itemView.findViewById<RecyclerViewEmptySupport>(id.list_in_widget).adapter as WidgetNotesAdapter).setNotes(items)
         hideProgress()
     }
 
