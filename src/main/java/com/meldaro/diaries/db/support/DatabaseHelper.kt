@@ -389,7 +389,7 @@ class DatabaseHelper(private val context: Context) :
         if (sizeOf(Widget::class) > 0) return
         saveWidget(EventsWidgetData().apply {
             setEventsType(EventsGroup.Upcoming)
-            setDataListPeriods(WidgetPeriod.Week)
+            setDataListPeriod(WidgetPeriod.Week)
         })
         saveWidget(EventsWidgetData().apply { setEventsType(EventsGroup.Tasks) })
         saveWidget(WidgetNotes())

@@ -38,7 +38,7 @@ enum class WidgetType(val titleResId: Int, val iconResId: Int) {
                         UpcomingEvents -> {
                             // Only Upcoming gets a default period (Week), because EventsWidgetData
                             // allows a period only for the Upcoming group.
-                            data.setDataListPeriods(WidgetPeriod.Week)
+                            data.setDataListPeriod(WidgetPeriod.Week)
                             EventsGroup.Upcoming
                         }
                         MissedEvents -> EventsGroup.Missed

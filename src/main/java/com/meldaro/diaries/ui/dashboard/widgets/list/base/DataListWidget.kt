@@ -44,7 +44,7 @@ abstract class DataListWidget<T>(
             return parameters
         }
 
-    fun setDataListPeriods(widgetDataListPeriod: WidgetPeriod?) {
+    fun setDataListPeriod(widgetDataListPeriod: WidgetPeriod?) {
         this.widgetDataListPeriod = widgetDataListPeriod
     }
 

@@ -156,7 +156,7 @@ abstract class WidgetConfiguratorFragment<T> : BaseShareDialog() {
             widgetList.setCount(
                 view.findViewById<Spinner>(DiariesR.id.widget_limits).selectedItem as ItemCountOption)
             if (isPeriodConfigurable) {
-                widgetList.setDataListPeriods(
+                widgetList.setDataListPeriod(
                     view.findViewById<Spinner>(DiariesR.id.widget_periods).selectedItem as WidgetPeriod
                 )
             }
