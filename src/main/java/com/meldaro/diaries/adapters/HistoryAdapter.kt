@@ -412,7 +412,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
         return event.isEventCompleted && filter.showCompleted || !event.isEventCompleted && filter.showScheduled
     }
 
-    override fun onEventSelected(event: Event) {
+    override fun onEventDeleteRequested(event: Event) {
         removeEventFromSection(event)
         ViewHelper.instance.deleteEvent(context, event)
     }
@@ -470,7 +470,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
      * Flips the completed flag. Unscheduled events are saved and the list reloaded, because they
      * are grouped by creation date. Scheduled ones go through refreshEvent.
      */
-    override fun onEventDeleted(event: Event) {
+    override fun onEventCompletionToggled(event: Event) {
         when {
             event.schedule == null -> {
                 event.isEventCompleted = !event.isEventCompleted

@@ -13,9 +13,9 @@ import com.meldaro.diaries.util.DateHelper
 import java.util.Date
 
 /**
- * An event row (item_event). A tap opens the event, the tick toggles completion (onEventDeleted),
+ * An event row (item_event). A tap opens the event, the tick toggles completion (onEventCompletionToggled),
  * and the time opens a picker that defers the event or, with its Delete button, deletes it
- * (onEventSelected); a row without a time has a delete button instead. The flags show the
+ * (onEventDeleteRequested); a row without a time has a delete button instead. The flags show the
  * missed/deferred status, the profile and the date.
  */
 open class EventViewHolder(view: View, private val listener: EventListener,
@@ -31,12 +31,12 @@ open class EventViewHolder(view: View, private val listener: EventListener,
     init {
         view.findViewById<View>(R.id.event_drag).visibility = View.GONE
         view.setOnClickListener { v -> event?.let { listener.onEventViewClicked(it, v) } }
-        checkBox.setOnClickListener { event?.let { listener.onEventDeleted(it) } }
-        deleteView.setOnClickListener { event?.let { listener.onEventSelected(it) } }
+        checkBox.setOnClickListener { event?.let { listener.onEventCompletionToggled(it) } }
+        deleteView.setOnClickListener { event?.let { listener.onEventDeleteRequested(it) } }
         timeView.setOnClickListener {
             val e = event ?: return@setOnClickListener
             TimePickerHelper(this).show(it.context, dateOf(e)!!, true,
-                    DialogInterface.OnClickListener { _, _ -> listener.onEventSelected(e) })
+                    DialogInterface.OnClickListener { _, _ -> listener.onEventDeleteRequested(e) })
         }
     }
 

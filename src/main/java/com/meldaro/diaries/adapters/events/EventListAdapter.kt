@@ -114,7 +114,7 @@ class EventListAdapter internal constructor(private val activity: Activity, priv
         return true
     }
 
-    override fun onEventDeleted(event: Event) {
+    override fun onEventCompletionToggled(event: Event) {
         val eventStatus = event.status
         // The status is read before the toggle, so the handler receives both the old and the new
         // value.
@@ -123,7 +123,7 @@ class EventListAdapter internal constructor(private val activity: Activity, priv
         onEventStatusChanged(event, eventStatus, event.status)
     }
 
-    override fun onEventSelected(event: Event) {
+    override fun onEventDeleteRequested(event: Event) {
         // Taken off the list first, so the row disappears before the delete runs.
         removeEvent(event)
         ViewHelper.deleteEvent2(activity, event)

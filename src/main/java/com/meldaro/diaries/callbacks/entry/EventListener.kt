@@ -7,7 +7,7 @@ import java.util.Date
 
 interface EventListener {
 
-    fun onEventSelected(event: Event)
+    fun onEventDeleteRequested(event: Event)
 
     fun onEventViewClicked(event: Event, view: View)
 
@@ -21,5 +21,5 @@ interface EventListener {
      */
     fun onEventDateChanged(event: Event, newDate: Date)
 
-    fun onEventDeleted(event: Event)
+    fun onEventCompletionToggled(event: Event)
 }

@@ -68,7 +68,7 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
     }
 
     private val eventListener: EventListener = object: EventListener {
-        override fun onEventSelected(event: Event) {
+        override fun onEventDeleteRequested(event: Event) {
             // The status is captured before deletion so the callback refreshes the group the event
             // was shown in.
             val status = event.status
@@ -118,7 +118,7 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
             }
         }
 
-        override fun onEventDeleted(event: Event) {
+        override fun onEventCompletionToggled(event: Event) {
             val status = event.status
             // This flips the completion flag instead of removing the event, so it moves between
             // status groups. The status is read first so the group it leaves is also refreshed.
