@@ -65,7 +65,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
      * Used as an item count between ad sections, and 0 turns ads off. With 10, sections of 4, 3
      * and 5 events add an ad after the third (total 12) and reset the counter to 0.
      */
-    val profileId = NotificationWarningManager.nativeAdHistoryEvents
+    val eventsPerAd = NotificationWarningManager.nativeAdHistoryEvents
 
     // список активных напоминаний
     private val reminders = ArrayList<Reminder>()
@@ -435,7 +435,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
         }
     }
 
-    override fun onEventStatusChanged(event: Event, status: EventStatus, postponeAction: EventStatus) {
+    override fun onEventStatusChanged(event: Event, oldStatus: EventStatus, newStatus: EventStatus) {
         refreshEvent(event)
     }
 
@@ -515,7 +515,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
                             section = owner.sectionsByDate[dateKey.time]
                         } else {
                             val formattedDate = DateHelper.instance.formatDateWithYear(owner.context, dateKey.time)
-                            section = owner.EventSection(formattedDate, listener = owner, showStatus = false, showTime = hasMultipleProfiles)
+                            section = owner.EventSection(formattedDate, listener = owner, showStatus = false, showProfile = hasMultipleProfiles)
                             section.setVisible(true)
                             section.setHasHeader(owner.isGroupedByDate)
                             owner.sectionsByDate[dateKey.time] = section
@@ -546,7 +546,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
                     owner.addSection(DateHelper.instance.formatDate(key), value)
 
                     // The ad check runs after each section, so an ad never splits a day.
-                    if (owner.profileId != 0L && owner.itemsSinceLastAd >= owner.profileId) {
+                    if (owner.eventsPerAd != 0L && owner.itemsSinceLastAd >= owner.eventsPerAd) {
                         owner.addSection(owner.NativeAdSection())
                         owner.itemsSinceLastAd = 0
                     }
@@ -562,7 +562,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
      * One day group. Its item count is the size of events, and it starts visible only when events
      * is non-empty.
      */
-    inner class EventSection(private val title: String, val events: MutableList<Event> = ArrayList(), private val listener: EventListener, private val showStatus: Boolean = true, private val showTime: Boolean = false, val onHeaderClick: () -> Unit = emptyCallback)
+    inner class EventSection(private val title: String, val events: MutableList<Event> = ArrayList(), private val listener: EventListener, private val showStatus: Boolean = true, private val showProfile: Boolean = false, val onHeaderClick: () -> Unit = emptyCallback)
         : Section(SectionParameters.Builder(R.layout.item_event).headerResourceId(R.layout.item_main_header).footerResourceId(R.layout.view_progress_bar).build()) {
 
         init {
@@ -609,7 +609,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
         }
 
         override fun getItemViewHolder(view: View): EventViewHolder {
-            return EventViewHolder(view, listener, showStatus, showTime)
+            return EventViewHolder(view, listener, showStatus, showProfile)
         }
 
         internal inner class EventDateDescComparator : Comparator<Event> {

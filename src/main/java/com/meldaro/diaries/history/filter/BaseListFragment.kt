@@ -26,7 +26,7 @@ open class BaseListFragment : BaseFragment(), Refreshable, Resumable {
     private val historyAdapter: HistoryAdapter?
         get() = view?.findViewById<RecyclerView>(R.id.entity_recycler)?.adapter as? HistoryAdapter
 
-    open fun createFilterManager(): HistoryAdapter {
+    open fun createAdapter(): HistoryAdapter {
         val reminder = arguments?.getSerializable("entity") as? Reminder
         return if (reminder != null) ReminderEventProvider(requireContext(), reminder.id, this)
         else HistoryAdapter(requireContext(), this)
@@ -36,7 +36,7 @@ open class BaseListFragment : BaseFragment(), Refreshable, Resumable {
         val recycler = requireView().findViewById<RecyclerViewEmptySupport>(R.id.entity_recycler)
         recycler.setProgressBar(requireView().findViewById(R.id.progress_bar))
         recycler.setEmptyView(requireView().findViewById(R.id.empty_view))
-        recycler.adapter = createFilterManager()
+        recycler.adapter = createAdapter()
         // The next page is asked for once the last visible row is within two of the end
         recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

@@ -216,7 +216,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
             })
     }
 
-    override fun createFilterManager(): HistoryAdapter {
+    override fun createAdapter(): HistoryAdapter {
         return HistoryAdapter(requireContext(), this)
     }
 
