@@ -151,7 +151,7 @@ open class HistoryAdapter(val context: Context, val listener: Refreshable?)
         }
 
         // A null start date or filter.endDate is passed through unchanged.
-        eventsList.addAll(EventsLoader.instance.loadEvents(startDate, filter.endDate))
+        eventsList.addAll(EventsLoader.loadEvents(startDate, filter.endDate))
 
         for (reminder in reminders) {
             // напоминания учитываются, только если фильтр показывает события и включает профиль напоминания

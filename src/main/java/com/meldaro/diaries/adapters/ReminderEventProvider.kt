@@ -24,7 +24,7 @@ class ReminderEventProvider (
      * Loaded once at construction; the !! throws if no reminder has this id.
      */
     private var reminder: Reminder =
-        HelperFactory.getHelper().get(Reminder::class, reminderId)!! as Reminder
+        HelperFactory.getHelper().get(Reminder::class, reminderId)!!
 
     override val hasMultipleProfiles: Boolean
         get() = false

@@ -22,8 +22,6 @@ class TimePickerHelper(private val callback: TimeSelectListener) {
         // e.g. 09:15:42.500 picked as 18:30 gives 18:30:00.000.
         DateHelper.clearSecondMillis(c)
 
-        DateHelper.clearSecondMillis(c)
-
         val dialog = TimePickerDialog(context, { view, hourOfDay, minute ->
             if (view.isShown) {
                 c.set(Calendar.HOUR_OF_DAY, hourOfDay)

@@ -42,7 +42,7 @@ object EventScheduler {
     }
 
     fun sortEvents(events: MutableList<Event>): List<Event> {
-        events.sortWith(com.meldaro.diaries.reminders.schedule.EventScheduler.EventTimeComparator.instance)
+        events.sortWith(EventTimeComparator.instance)
         return events
     }
 

@@ -452,18 +452,17 @@ class AlarmActivity : BaseActivity() {
             }
             val eventIds = extras.getString("com.meldaro.diaries.events_ids_array", null)
             if (!eventIds.isNullOrEmpty()) {
-                val ids = extras.getString("com.meldaro.diaries.events_ids_array", null)
-                Logger.logMessage("Alarm activity: " + ids)
+                Logger.logMessage("Alarm activity: " + eventIds)
                 // Ids are comma-separated, and trailing empty pieces are dropped: "12,15," gives
                 // [12, 15]. A piece that is not a number makes toLong throw. Ids with no stored
                 // event are skipped.
-                val array = ids
+                val array = eventIds
                         .split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (id in array) {
                     val event = HelperFactory.getHelper().get(Event::class, id.toLong())
                     if (event != null) {
                         events.add(event)
-                        val profile = event.profile as Profile?
+                        val profile = event.profile
                         if (profile != null && !profilesById.containsKey(profile.id)) {
                             profilesById[profile.id] = profile
                         }

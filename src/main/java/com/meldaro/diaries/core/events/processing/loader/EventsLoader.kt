@@ -13,8 +13,6 @@ import java.util.Date
  * Events of active reminders are left out: the history takes those from Reminder.events.
  */
 object EventsLoader {
-    val instance: EventsLoader
-        get() = this
 
     fun loadEvents(from: Date?, to: Date?): List<Event> {
         val filter = HistoryAdapter.filter

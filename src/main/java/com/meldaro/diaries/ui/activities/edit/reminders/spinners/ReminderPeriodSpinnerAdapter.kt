@@ -36,7 +36,7 @@ class ReminderPeriodSpinnerAdapter(context: Context) :
     override fun getItemId(position: Int): Long {
         // The id is the period's spinnerPosition, not the list index, so a spinner's selected item
         // id yields that value.
-        return getItem(position)!!.spinnerPosition.toLong()
+        return getItem(position)!!.spinnerPosition
     }
 
     /**
