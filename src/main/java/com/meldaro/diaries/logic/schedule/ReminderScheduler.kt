@@ -104,7 +104,7 @@ class ReminderScheduler {
 
         // Exact where the system allows it (API 31+ asks for the exact-alarm permission).
         fun setAlarm(manager: AlarmManager, time: Long, operation: PendingIntent) {
-            if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
                 manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, operation)
             } else {
                 manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, operation)

@@ -204,7 +204,7 @@ class AlarmActivity : BaseActivity() {
         }
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun revealCircular(revealView: View, startView: View, onEnd: Runnable) {
         val startLocation = IntArray(2)
         startView.getLocationOnScreen(startLocation)
@@ -342,7 +342,7 @@ class AlarmActivity : BaseActivity() {
                     if (category != null) category.setTextColor(Color.WHITE)
                     // buttonTintList exists only from API 21. The checkbox is tinted and then
                     // hidden, so it keeps its space without showing.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         val completed = holder.itemView.findViewById<CheckBox>(R.id.event_checkbox)
                         if (completed != null) completed.buttonTintList = ColorStateList.valueOf(Color.WHITE)
                     }

@@ -12,7 +12,7 @@ class DayViewHolder(itemView: View, private var adapter: DayOfWeekAdapter) : Rec
 
     // Day digits in display order, starting with the locale's first day of the week.
     private val weekDays: String =
-        if(Calendar.getInstance().firstDayOfWeek == 1) "7123456" else "1234567"
+        if(Calendar.getInstance().firstDayOfWeek == Calendar.SUNDAY) "7123456" else "1234567"
 
     fun bind() {
         setDayText()
