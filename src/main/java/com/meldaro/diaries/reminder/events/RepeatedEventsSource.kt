@@ -38,7 +38,7 @@ object RepeatedEventsSource {
         useRepeatStep: Boolean,
         createFromTemplate: Boolean,
         takeFromDb: Boolean,
-        extraTemplates: Boolean,
+        deferred: Boolean,
         checkTime: Boolean,
         includeSchedulePeriodLower: Boolean,
         includeSchedulePeriodHigher: Boolean,
@@ -124,16 +124,16 @@ object RepeatedEventsSource {
                 val beforeTo =
                     EventScheduler.isOnOrBefore(effectiveDate, toTime) || includeSchedulePeriodHigher
                 // Deleted and Deferred events never pass here; Deferred ones enter only through
-                // extraTemplates, with no date check.
+                // deferred, with no date check.
                 if (afterFrom && beforeTo && event.status != EventStatus.Deleted && event.status != EventStatus.Deferred) {
                     events.add(event)
                 }
             }
         }
-        if (extraTemplates) {
-            for (event2 in existingReminderEvents) {
-                if (event2.status == EventStatus.Deferred) {
-                    events.add(event2)
+        if (deferred) {
+            for (event in existingReminderEvents) {
+                if (event.status == EventStatus.Deferred) {
+                    events.add(event)
                 }
             }
         }
