@@ -24,16 +24,16 @@ class ReminderAdapter (
 
     override fun onReminderSelected(reminder: Reminder) {
         val dialog = ReminderActionDialog(activity, reminder)
-        // indexA is read before sorting so the move can be notified from the old row to the new
+        // oldIndex is read before sorting so the move can be notified from the old row to the new
         // one; the row is refreshed first to show the dialog's change.
         dialog.setDoneListener(Runnable {
-            val indexA = items.indexOf(reminder)
-            notifyItemChanged(indexA)
+            val oldIndex = items.indexOf(reminder)
+            notifyItemChanged(oldIndex)
 
             UiHelper.sortReminders(items)
 
-            val indexB = items.indexOf(reminder)
-            notifyItemMoved(indexA, indexB)
+            val newIndex = items.indexOf(reminder)
+            notifyItemMoved(oldIndex, newIndex)
         })
         dialog.show()
     }

@@ -25,7 +25,7 @@ import com.meldaro.diaries.util.ViewHelper
 import java.util.Collections
 import java.util.Date
 
-class EventListAdapter internal constructor(private val activity: Activity, private val listener: TasksListFragment.DragStartListener,
+class EventListAdapter internal constructor(private val activity: Activity, private val dragStartListener: TasksListFragment.DragStartListener,
                                             private val fragmentHost: TasksListFragment)
     : ListAdapter<Event, EventViewHolder>(EventDiffCallback()), TasksListFragment.ItemMoveListener, EventListener {
 
@@ -48,7 +48,7 @@ class EventListAdapter internal constructor(private val activity: Activity, priv
         holder.dragHandle.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
-                    this@EventListAdapter.listener.onStartDrag(holder)
+                    this@EventListAdapter.dragStartListener.onStartDrag(holder)
                 }
                 return false
             }
@@ -67,7 +67,7 @@ class EventListAdapter internal constructor(private val activity: Activity, priv
     }
 
     // Offers the share dialog on every tenth completed task until the user has shared
-    private fun showRatingIfNeeded() {
+    private fun showShareIfNeeded() {
         // Counts of 10, 20 and 30 pass but 11 does not. A count of 0 also passes the modulo check.
         if (FlavorChecker.isHabitsTrackerFlavor() && !AppPreferences.isShared(activity) && HelperFactory.getHelper().numberOfCompletedTasks % 10 == 0L) {
             val shareDialogFragment = ShareDialogFragment()
@@ -146,7 +146,7 @@ class EventListAdapter internal constructor(private val activity: Activity, priv
         fragmentHost.loadData()
 
         if (event.isEventCompleted) {
-            showRatingIfNeeded()
+            showShareIfNeeded()
         }
     }
 

@@ -30,14 +30,14 @@ class DayViewHolder(itemView: View, private var adapter: DayOfWeekAdapter) : Rec
 
             // Maps the row to its day digit through the locale order, e.g. position 0 gives "7" in
             // a Sunday-first locale.
-            val selectedIndex = weekDays[adapterPosition].toString()
+            val day = weekDays[adapterPosition].toString()
 
             // An unselected day is appended. A selected day is removed only while others remain,
             // so the last selected day can't be cleared and the selection is never empty.
-            if(!selectedDays.contains(selectedIndex)) {
-                adapter.selectedDays += selectedIndex
+            if(!selectedDays.contains(day)) {
+                adapter.selectedDays += day
             } else if(selectedDays.length > 1){
-                adapter.selectedDays = adapter.selectedDays.replace(selectedIndex, "")
+                adapter.selectedDays = adapter.selectedDays.replace(day, "")
             } else {
                 return@setOnClickListener
             }
