@@ -77,13 +77,13 @@ class ReminderEventProvider (
             }
         }
 
-        val noDisabled = reminder.status == ReminderStatus.Active
+        val isActive = reminder.status == ReminderStatus.Active
         eventsResult.addAll(
             reminder.events(
                 dateFilter,
                 dateTo.time,
-                upcoming = noDisabled,
-                deferred = noDisabled,
+                upcoming = isActive,
+                deferred = isActive,
                 history = true,
                 filterWithDate = false,
                 afterStart = firstPage,

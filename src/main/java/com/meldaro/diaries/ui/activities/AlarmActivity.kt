@@ -332,8 +332,8 @@ class AlarmActivity : BaseActivity() {
                 override val isAscending: Boolean get() = false
                 override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                     super.onBindViewHolder(holder, position)
-                    val tvTitle1 = holder.itemView.findViewById<TextView>(R.id.item_main_header)
-                    if (tvTitle1 != null) tvTitle1.setTextColor(Color.WHITE)
+                    val headerTitle = holder.itemView.findViewById<TextView>(R.id.item_main_header)
+                    if (headerTitle != null) headerTitle.setTextColor(Color.WHITE)
                     val medicationName = holder.itemView.findViewById<TextView>(R.id.event_text)
                     if (medicationName != null) medicationName.setTextColor(Color.WHITE)
                     val eventTime = holder.itemView.findViewById<TextView>(R.id.event_time)
