@@ -302,12 +302,12 @@ class BackupFragment : BaseFragment() {
         when (requestCode) {
             // grantResults is empty when the request was interrupted, so this counts as a denial.
             // On grant, 109 opens the file picker, 108 restores the latest backup, 111 calls
-            // createBackupLocal, and 102 starts a backup. 110 has no follow-up action.
-            102, 108, 109, 110, PERMISSION_REQUEST_RESTORE -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // deleteLocalBackup, and 102 starts a backup. 110 has no follow-up action.
+            102, 108, 109, 110, PERMISSION_REQUEST_DELETE -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 when (requestCode) {
                     109 -> requestBackupFilePick()
                     108 -> requestCloudRestore()
-                    PERMISSION_REQUEST_RESTORE -> createBackupLocal()
+                    PERMISSION_REQUEST_DELETE -> deleteLocalBackup()
                     102 -> {
                         val sw = requireView().findViewById<Switch>(R.id.backup_cloud)
                         startBackup(if (sw.isChecked) BackupSource.Both else BackupSource.Local)
@@ -352,7 +352,7 @@ class BackupFragment : BaseFragment() {
                 setBackupInProgress(false)
                 when (requestCode) {
                     REQUEST_CODE_RESTORE_FROM_DRIVE -> restoreFromCloud()
-                    REQUEST_CODE_BACKUP_CLOUD -> createBackupInCloud()
+                    REQUEST_CODE_DELETE_CLOUD -> deleteCloudBackup()
                     REQUEST_CODE_CREATE_BACKUP_DRIVE -> startBackup(BackupSource.Cloud)
                     1 -> restoreLocal()
                 }
@@ -507,24 +507,24 @@ class BackupFragment : BaseFragment() {
         setBackupInProgress(false)
     }
 
-    fun createBackupInCloud() {
+    fun deleteCloudBackup() {
         setBackupInProgress(true)
-        presenter!!.checkCloudBackupExists(object : ExistenceCallback {
-            override fun onResult(exists: Boolean) {
-                // The existence result is ignored; the displayed cloud date is refreshed either
+        presenter!!.deleteCloudBackup(object : ExistenceCallback {
+            override fun onResult(deleted: Boolean) {
+                // The result is ignored; the displayed cloud date is refreshed either
                 // way.
                 restoreFromCloud()
             }
         })
     }
 
-    fun createBackupLocal() {
+    fun deleteLocalBackup() {
         // Needs storage permission and an existing local backup. It calls deleteBackups and then
         // refreshes the local details.
-        runWithStoragePermissionOrLocalCheck(PERMISSION_REQUEST_RESTORE) {
+        runWithStoragePermissionOrLocalCheck(PERMISSION_REQUEST_DELETE) {
             setBackupInProgress(true)
             presenter!!.deleteBackups(object : ExistenceCallback {
-                override fun onResult(exists: Boolean) {
+                override fun onResult(deleted: Boolean) {
                     showLocalDetails()
                 }
             })
@@ -564,7 +564,7 @@ class BackupFragment : BaseFragment() {
 
     companion object {
         //permission codes
-        private const val PERMISSION_REQUEST_RESTORE = 111
+        private const val PERMISSION_REQUEST_DELETE = 111
 
         /**
          * Activity request codes 0, 2, 3 and the literal 1 are routed in onActivityResult. They
@@ -572,6 +572,6 @@ class BackupFragment : BaseFragment() {
          */
         private const val REQUEST_CODE_CREATE_BACKUP_DRIVE = 0
         private const val REQUEST_CODE_RESTORE_FROM_DRIVE = 2
-        private const val REQUEST_CODE_BACKUP_CLOUD = 3
+        private const val REQUEST_CODE_DELETE_CLOUD = 3
     }
 }

@@ -320,7 +320,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
             })
     }
 
-    fun checkCloudBackupExists(callback: ExistenceCallback) {
+    fun deleteCloudBackup(callback: ExistenceCallback) {
         if (driveClient == null) {
             startSignInForResult(REQUEST_CODE_CHECK_CLOUD)
             return

@@ -8,8 +8,7 @@ import com.meldaro.diaries.backup.ui.BackupFragment
 import com.meldaro.diaries.bills.R
 
 /**
- * Asks which backup to delete. Note the names on BackupFragment: createBackupLocal deletes the
- * local backup, and createBackupInCloud deletes the cloud one.
+ * Asks which backup to delete.
  */
 class DeleteBackupDialog : DialogFragment() {
 
@@ -19,7 +18,7 @@ class DeleteBackupDialog : DialogFragment() {
             .setTitle(R.string.backup_delete)
             .setItems(items) { _, which ->
                 val backupFragment = parentFragmentManager.fragments.first { it is BackupFragment } as BackupFragment
-                if (which == 0) backupFragment.createBackupLocal() else backupFragment.createBackupInCloud()
+                if (which == 0) backupFragment.deleteLocalBackup() else backupFragment.deleteCloudBackup()
             }
             .create()
     }

@@ -2,5 +2,5 @@ package com.meldaro.diaries.services.cloud.drive.listeners
 
 interface ExistenceCallback {
 
-    fun onResult(exists: Boolean)
+    fun onResult(deleted: Boolean)
 }
