@@ -125,7 +125,7 @@ class BackupFragment : BaseFragment() {
             val c = this@BackupFragment.context!!
             AppPreferences.putBoolean2(c, getString(R.string.key_backup_to_cloud), b)
             if (b) {
-                restoreFromCloud()
+                loadCloudDetails()
             } else {
                 presenter!!.signOut()
                 showCloudDetails(null, false)
@@ -155,7 +155,7 @@ class BackupFragment : BaseFragment() {
                 if (!isAdded) {
                     return
                 }
-                restoreFromCloud()
+                loadCloudDetails()
             }
 
             override fun failed() {
@@ -164,7 +164,7 @@ class BackupFragment : BaseFragment() {
                 }
                 val sw = view.findViewById<Switch>(R.id.backup_cloud)
                 if (sw.isChecked) {
-                    presenter!!.startSignInForResult(REQUEST_CODE_RESTORE_FROM_DRIVE)
+                    presenter!!.startSignInForResult(REQUEST_CODE_CLOUD_DETAILS)
                 }
             }
         })
@@ -255,7 +255,7 @@ class BackupFragment : BaseFragment() {
                     )
                 )
                 // This only refreshes the displayed cloud date; no data is restored.
-                restoreFromCloud()
+                loadCloudDetails()
                 if (source == BackupSource.Both) {
                     cloudDone = true
                     checkBothDone()
@@ -306,7 +306,7 @@ class BackupFragment : BaseFragment() {
             102, 108, 109, 110, PERMISSION_REQUEST_DELETE -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 when (requestCode) {
                     109 -> requestBackupFilePick()
-                    108 -> requestCloudRestore()
+                    108 -> restoreLocalBackup()
                     PERMISSION_REQUEST_DELETE -> deleteLocalBackup()
                     102 -> {
                         val sw = requireView().findViewById<Switch>(R.id.backup_cloud)
@@ -351,10 +351,10 @@ class BackupFragment : BaseFragment() {
             presenter!!.handleSignInResult(requestCode, resultCode, Runnable {
                 setBackupInProgress(false)
                 when (requestCode) {
-                    REQUEST_CODE_RESTORE_FROM_DRIVE -> restoreFromCloud()
+                    REQUEST_CODE_CLOUD_DETAILS -> loadCloudDetails()
                     REQUEST_CODE_DELETE_CLOUD -> deleteCloudBackup()
                     REQUEST_CODE_CREATE_BACKUP_DRIVE -> startBackup(BackupSource.Cloud)
-                    1 -> restoreLocal()
+                    1 -> restoreCloudBackup()
                 }
                 val sw = requireView().findViewById<Switch>(R.id.backup_cloud)
                 sw.isChecked = true
@@ -463,7 +463,7 @@ class BackupFragment : BaseFragment() {
     /**
      * Only fetches and shows the cloud backup date. A null date shows the no-cloud-backup state.
      */
-    private fun restoreFromCloud() {
+    private fun loadCloudDetails() {
         setBackupInProgress(true)
         presenter!!.fetchBackupDate(object : DateCallback {
             override fun onDateReceived(date: Date?) {
@@ -513,7 +513,7 @@ class BackupFragment : BaseFragment() {
             override fun onResult(deleted: Boolean) {
                 // The result is ignored; the displayed cloud date is refreshed either
                 // way.
-                restoreFromCloud()
+                loadCloudDetails()
             }
         })
     }
@@ -531,7 +531,7 @@ class BackupFragment : BaseFragment() {
         }
     }
 
-    fun restoreLocal() {
+    fun restoreCloudBackup() {
         // Calls the manager's restoreFromCloud, then reloads widgets whatever the result.
         presenter!!.restoreFromCloud(object : OnBackupResultListener {
             override fun onResult(result: RestoreResult) {
@@ -550,7 +550,7 @@ class BackupFragment : BaseFragment() {
         }
     }
 
-    fun requestCloudRestore() {
+    fun restoreLocalBackup() {
         // Needs an existing local backup before restoreLatest is called.
         runWithStoragePermissionOrLocalCheck(108) {
             setBackupInProgress(true)
@@ -571,7 +571,7 @@ class BackupFragment : BaseFragment() {
          * must stay distinct from 107, which is handled before any sign-in handling.
          */
         private const val REQUEST_CODE_CREATE_BACKUP_DRIVE = 0
-        private const val REQUEST_CODE_RESTORE_FROM_DRIVE = 2
+        private const val REQUEST_CODE_CLOUD_DETAILS = 2
         private const val REQUEST_CODE_DELETE_CLOUD = 3
     }
 }

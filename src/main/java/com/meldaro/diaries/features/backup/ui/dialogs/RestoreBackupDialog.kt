@@ -8,8 +8,7 @@ import com.meldaro.diaries.backup.ui.BackupFragment
 import com.meldaro.diaries.bills.R
 
 /**
- * Asks where to restore from. Note the names on BackupFragment: requestCloudRestore restores the
- * local backup, and restoreLocal restores the cloud one.
+ * Asks where to restore from.
  */
 class RestoreBackupDialog : DialogFragment() {
 
@@ -20,9 +19,9 @@ class RestoreBackupDialog : DialogFragment() {
             .setItems(items) { _, which ->
                 val backupFragment = parentFragmentManager.fragments.first { it is BackupFragment } as BackupFragment
                 when (which) {
-                    0 -> backupFragment.requestCloudRestore()
+                    0 -> backupFragment.restoreLocalBackup()
                     1 -> backupFragment.requestBackupFilePick()
-                    else -> backupFragment.restoreLocal()
+                    else -> backupFragment.restoreCloudBackup()
                 }
             }
             .create()
