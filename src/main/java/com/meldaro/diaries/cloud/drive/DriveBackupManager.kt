@@ -533,23 +533,23 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
         private const val REQUEST_CODE_CHECK_CLOUD = 3
     }
 
-    fun synchronize(onSynchronized: Runnable) {
+    fun synchronize(onFailure: Runnable) {
         val isBackupToCloudEnabled =
             AppPreferences.isBackupToCloud(context)
         if (isBackupToCloudEnabled) {
-            // If silent sign-in fails, only a local backup runs, and onSynchronized runs at once
+            // If silent sign-in fails, only a local backup runs, and onFailure runs at once
             // without waiting for it.
             signIn(object : OnBackupStatusListener {
                 override fun failed() {
                     val syncCallback: BackupCallback = SyncCallback()
                     backup(BackupSource.Local, syncCallback)
-                    onSynchronized.run()
+                    onFailure.run()
                 }
 
                 override fun success() {
                     val callback: BackupCallback = object : BackupCallback {
                         // Each flag records one half; the last backup date is saved only after
-                        // both succeed, in any order. onSynchronized runs only from the failure
+                        // both succeed, in any order. onFailure runs only from the failure
                         // branches.
                         private var cloudDone: Boolean = false
                         private var localDone: Boolean = false
@@ -557,22 +557,22 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                         override fun onCloudBackupFinished(result: Boolean) {
                             if (result) {
                                 cloudDone = true
-                                restoreIfBothDone()
+                                saveDateIfBothDone()
                             } else {
-                                onSynchronized.run()
+                                onFailure.run()
                             }
                         }
 
                         override fun onLocalBackupFinished(result: Boolean) {
                             if (result) {
                                 localDone = true
-                                restoreIfBothDone()
+                                saveDateIfBothDone()
                             } else {
-                                onSynchronized.run()
+                                onFailure.run()
                             }
                         }
 
-                        private fun restoreIfBothDone() {
+                        private fun saveDateIfBothDone() {
                             if (cloudDone && localDone) {
                                 val prefKey =
                                     context.getString(R.string.key_backup_last_date)
@@ -590,7 +590,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                 }
             })
         } else {
-            // The last backup date is saved on local success; onSynchronized runs only when the
+            // The last backup date is saved on local success; onFailure runs only when the
             // local backup fails.
             val callback: SyncCallback = object : SyncCallback() {
                 override fun onLocalBackupFinished(result: Boolean) {
@@ -603,7 +603,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
                             DateHelper.formatDateTimeSeconds(Calendar.getInstance().time)
                         )
                     } else {
-                        onSynchronized.run()
+                        onFailure.run()
                     }
                 }
             }
