@@ -92,13 +92,13 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
             return false
         }
         // Throws if no account is signed in even though the result was RESULT_OK.
-        val completion = GoogleSignIn.getLastSignedInAccount(context)!!
+        val account = GoogleSignIn.getLastSignedInAccount(context)!!
         // driveClient is set only after requestSync succeeds, so it stays null until then; on
         // failure it is cleared so the next operation starts sign-in again.
-        Drive.getDriveClient(context, completion).requestSync()
+        Drive.getDriveClient(context, account).requestSync()
             .addOnSuccessListener(OnSuccessListener {
-                val account2 = GoogleSignIn.getLastSignedInAccount(context)!!
-                driveClient = Drive.getDriveResourceClient(context, account2)
+                val currentAccount = GoogleSignIn.getLastSignedInAccount(context)!!
+                driveClient = Drive.getDriveResourceClient(context, currentAccount)
                 success.run()
             })
             .addOnFailureListener(OnFailureListener {
