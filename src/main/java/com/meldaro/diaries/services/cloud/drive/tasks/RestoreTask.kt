@@ -37,7 +37,6 @@ open class RestoreTask(private val context: Context, private val fileUri: Uri?) 
     private fun restoreFromLocal(): RestoreResult {
         val backupFile = File(BackupPaths.billsBackupPath)
         val oldBackupFile = File(BackupPaths.legacyBackupPath)
-        val appFolder = appFolder
 
         val databasePath: String
         val backupPath: Uri
@@ -60,8 +59,6 @@ open class RestoreTask(private val context: Context, private val fileUri: Uri?) 
     }
 
     private fun restoreFromUri(): RestoreResult {
-        val appFolder = appFolder
-
         // The extension is checked on the whole Uri string, so a Uri not ending in ".data" or
         // ".backup" is rejected.
         var newFileName = fileUri.toString()
