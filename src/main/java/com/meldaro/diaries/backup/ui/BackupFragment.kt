@@ -413,13 +413,13 @@ class BackupFragment : BaseFragment() {
 
     private fun hasLocalBackup(): Boolean {
         val backupDbFile = presenter!!.getLocalDbFile()
-        val backupDir = presenter!!.getBackupDir()
+        val legacyBackup = presenter!!.getLegacyBackupFile()
 
-        // The path from getBackupDir counts only when it is a regular file.
+        // The legacy backup counts only when it is a regular file.
         var hasBackup = (backupDbFile.exists() && backupDbFile.isFile)
 
         if (!hasBackup) {
-            hasBackup = (backupDir.exists() && backupDir.isFile)
+            hasBackup = (legacyBackup.exists() && legacyBackup.isFile)
         }
         return hasBackup
     }
@@ -487,9 +487,9 @@ class BackupFragment : BaseFragment() {
             val title = requireView().findViewById<TextView>(R.id.backup_details_title)
             title.text = getString(R.string.backup_local)
 
-            // Shows the database file when it exists, otherwise the path from getBackupDir, as its
+            // Shows the database file when it exists, otherwise the legacy backup, as its
             // modified time, a newline and its absolute path.
-            val backup = if (presenter!!.getLocalDbFile().exists()) presenter!!.getLocalDbFile() else presenter!!.getBackupDir()
+            val backup = if (presenter!!.getLocalDbFile().exists()) presenter!!.getLocalDbFile() else presenter!!.getLegacyBackupFile()
             val details = requireView().findViewById<TextView>(R.id.backup_details)
             details.text = (DateHelper.formatDateTimeSeconds(Date(backup.lastModified())) + "\n" + backup.absolutePath)
             details.visibility = View.VISIBLE

@@ -64,7 +64,7 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
 
     fun getLocalDbFile(): File = File(BackupPaths.billsBackupPath)
 
-    fun getBackupDir(): File = File(BackupPaths.legacyBackupPath)
+    fun getLegacyBackupFile(): File = File(BackupPaths.legacyBackupPath)
 
     private fun resolveSignInClient(): GoogleSignInClient = signInClientLazy.value
 
@@ -133,10 +133,9 @@ class DriveBackupManager(private val fragment: BackupFragment?, private val cont
      * Deletion is synchronous and local only, so the callback fires before this returns.
      */
     fun deleteBackups(callback: ExistenceCallback) {
-        // The reported result reflects only the database file; deleting the directory succeeds
-        // only if it is empty.
+        // The reported result reflects only the database file, not the legacy backup file.
         val deletedDb = getLocalDbFile().delete()
-        getBackupDir().delete()
+        getLegacyBackupFile().delete()
         callback.onResult(deletedDb)
     }
 
