@@ -74,8 +74,7 @@ class BackupFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         // The manager gets the application context rather than the attaching activity. It is
         // created before super.onAttach, so it already exists when later lifecycle calls use it.
-        val activityContext = context.applicationContext
-        presenter = DriveBackupManager(this, activityContext)
+        presenter = DriveBackupManager(this, context.applicationContext)
         super.onAttach(context)
     }
 
