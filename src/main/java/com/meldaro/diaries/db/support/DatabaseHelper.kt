@@ -174,15 +174,15 @@ class DatabaseHelper(private val context: Context) :
     }
 
     /**
-     * Active reminders of the profile (the delete warning passes a profile id).
+     * Active reminders of the profile.
      */
-    fun getActiveRemindersCountForCategory(profileId: Long): Long =
+    fun getActiveRemindersCountForProfile(profileId: Long): Long =
             select(Reminder::class) { eq("status", ReminderStatus.Active); 1 + ofProfile(profileId) }.countOf()
 
     /**
      * Events of the profile that are neither completed nor deleted.
      */
-    fun getActiveEventsCountForCategory(profileId: Long): Long =
+    fun getActiveEventsCountForProfile(profileId: Long): Long =
             select(Event::class) {
                 withStatus(EventStatus.Scheduled, EventStatus.Deferred, EventStatus.Missed, EventStatus.WithoutDate) + ofProfile(profileId)
             }.countOf()

@@ -66,8 +66,8 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
 
     override fun getDeleteWarning(): String? {
         var warning = getString(R.string.delete_warning_associated)
-        val remindersCount = HelperFactory.getHelper().getActiveRemindersCountForCategory(profile.id!!)
-        val eventsCount = HelperFactory.getHelper().getActiveEventsCountForCategory(profile.id!!)
+        val remindersCount = HelperFactory.getHelper().getActiveRemindersCountForProfile(profile.id!!)
+        val eventsCount = HelperFactory.getHelper().getActiveEventsCountForProfile(profile.id!!)
         // When both counts are non-zero, an extra line break separates the header from the two
         // count lines. With 2 reminders and 3 events the result is header, blank line, reminders
         // line, events line.
