@@ -198,7 +198,7 @@ object AppPreferences {
     fun getCurrentProfileId(context: Context, takeDefault: Boolean = false): Long {
         var id = getLong2(context, context.getString(R.string.key_current_profile), 1)
         if (id == -1L && takeDefault) {
-            id = HelperFactory.helper.getFirstProfile()?.id!!
+            id = HelperFactory.helper.firstProfile?.id!!
         }
         return id
     }

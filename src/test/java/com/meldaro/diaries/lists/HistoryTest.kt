@@ -175,7 +175,7 @@ class HistoryTest {
     @Test
     fun filterByCategoryWithChildrenAndByKind() {
         val (anna) = Lists.profiles("Anna")
-        val cats = db.getCategories()
+        val cats = db.categories
         val phone = cats.first { it.name == "Mobile phone" }
         val other = cats.first { it.name == "Other" }
         val sim = Category("SIM card", parent = phone, position = 3).also { db.create(it, Category::class) }

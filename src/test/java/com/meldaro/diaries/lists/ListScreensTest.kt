@@ -140,7 +140,7 @@ class ListScreensTest {
     @Test
     fun categoriesListShowsTreeAndOpensEditor() {
         Lists.profiles("Anna")
-        val other = db.getCategories().first { it.name == "Other" }
+        val other = db.categories.first { it.name == "Other" }
         db.create(Category("Gifts", parent = other, position = 5), Category::class)
         val a = Lists.startMain()
         Lists.nav(a, R.id.navigation_menu)
@@ -171,7 +171,7 @@ class ListScreensTest {
 
         Lists.drag(a, "Anna", R.id.profile_drag, 1)
         assertEquals(listOf("Bob", "Anna"), rows(a))
-        assertEquals(listOf("Bob", "Anna"), db.getProfiles().map { it.name })
+        assertEquals(listOf("Bob", "Anna"), db.profiles.map { it.name })
 
         Lists.menu(a, R.id.edit_add_profile)
         assertNull(started(a))

@@ -145,23 +145,14 @@ class DatabaseHelper(private val context: Context) :
 
     // profiles, ordered by position
 
-    @get:JvmName("profileList")
     val profiles: List<Profile>
-        get() = getProfiles()
+        get() = dao(Profile::class).queryBuilder().orderBy("position", true).orderBy("id", true).query()
 
-    fun getProfiles(): List<Profile> = dao(Profile::class).queryBuilder().orderBy("position", true).orderBy("id", true).query()
-
-    @get:JvmName("profileCount")
     val profilesCount: Long
-        get() = getProfilesCount()
+        get() = sizeOf(Profile::class)
 
-    fun getProfilesCount(): Long = sizeOf(Profile::class)
-
-    @get:JvmName("firstProfileOrNull")
     val firstProfile: Profile?
-        get() = getFirstProfile()
-
-    fun getFirstProfile(): Profile? = dao(Profile::class).queryBuilder().orderBy("position", true).orderBy("id", true).queryForFirst()
+        get() = dao(Profile::class).queryBuilder().orderBy("position", true).orderBy("id", true).queryForFirst()
 
     /**
      * Removes the profile with its reminders, events and notes.
@@ -358,7 +349,7 @@ class DatabaseHelper(private val context: Context) :
      * Starter notes for the first profile.
      */
     fun generateDefaultNotes() {
-        val profile = getFirstProfile()
+        val profile = firstProfile
         create(listOf(
                 Note("Welcome", "Notes keep anything you want at hand. Tap a note to read it, or add a new one with the + button.", profile = profile),
                 Note("Shopping list", "Bread\nMilk\nApples", profile = profile)
@@ -367,11 +358,8 @@ class DatabaseHelper(private val context: Context) :
 
     // categories, ordered by position
 
-    @get:JvmName("categoryList")
     val categories: List<Category>
-        get() = getCategories()
-
-    fun getCategories(): List<Category> = dao(Category::class).queryBuilder().orderBy("position", true).orderBy("id", true).query()
+        get() = dao(Category::class).queryBuilder().orderBy("position", true).orderBy("id", true).query()
 
     // widgets
 

@@ -250,13 +250,13 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
                 .setImageResource(R.drawable.icon_calendar)
             // Profile chips are shown only with more than one profile. With one or none the list
             // is hidden.
-            if (HelperFactory.helper.getProfilesCount() > 1) {
+            if (HelperFactory.helper.profilesCount > 1) {
                 findViewById<RecyclerView>(R.id.filter_profiles)
                     .layoutManager = LinearLayoutManager(this@HistoryFilterFragment.context, RecyclerView.HORIZONTAL, false)
                 findViewById<RecyclerView>(R.id.filter_profiles)
                     .adapter = ProfileFilterAdapter(
                     HistoryAdapter.filter,
-                    HelperFactory.helper.getProfiles().toMutableList(),
+                    HelperFactory.helper.profiles.toMutableList(),
                     object : Runnable {
                         override fun run() {
                             refreshListState()
@@ -271,7 +271,7 @@ class HistoryFilterFragment : BaseListFragment(), NavigationScreen, Dismissible,
                 .setImageResource(R.drawable.edit_category)
             ViewCompat.setBackgroundTintList(findViewById<NDSpinner>(R.id.edit_category),
                 ColorStateList.valueOf(Color.WHITE))
-            val categoryList = HelperFactory.helper.getCategories().toMutableList()
+            val categoryList = HelperFactory.helper.categories.toMutableList()
             findViewById<NDSpinner>(R.id.edit_category)
                 .adapter = object : CategorySpinnerAdapter(requireContext(), categoryList,
                 true, false, true) {

@@ -115,7 +115,7 @@ abstract class DataListWidget<T>(
                 return ArrayList()
             }
             val helper = HelperFactory.getHelper()
-            val allCategories = helper.getCategories().toMutableList()
+            val allCategories = helper.categories.toMutableList()
             val rootSubCategories = ArrayList<Long>()
             rootSubCategories.add(category)
             UiHelper.collectChildCategoryIds(allCategories, rootSubCategories, category)
