@@ -136,7 +136,7 @@ object ViewHelper {
         }
     }
 
-    fun deleteEvent2(context: Context, event: Event, onDone: (() -> Unit)? = null) {
+    fun deleteEvent(context: Context, event: Event, onDone: (() -> Unit)? = null) {
         deleteEvent(context, event)
         onDone?.invoke()
     }

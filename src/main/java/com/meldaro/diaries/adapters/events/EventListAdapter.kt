@@ -126,7 +126,7 @@ class EventListAdapter internal constructor(private val activity: Activity, priv
     override fun onEventDeleteRequested(event: Event) {
         // Taken off the list first, so the row disappears before the delete runs.
         removeEvent(event)
-        ViewHelper.deleteEvent2(activity, event)
+        ViewHelper.deleteEvent(activity, event)
     }
 
     override fun onEventViewClicked(event: Event, view: View) {

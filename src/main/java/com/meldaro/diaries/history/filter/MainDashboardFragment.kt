@@ -72,7 +72,7 @@ class MainDashboardFragment: BaseReceiverFragment(), ProfileListener {
             // The status is captured before deletion so the callback refreshes the group the event
             // was shown in.
             val status = event.status
-            ViewHelper.deleteEvent2(requireContext(), event) {
+            ViewHelper.deleteEvent(requireContext(), event) {
                 (requireView().findViewById<RecyclerViewEmptySupport>(R.id.main_dashboard).adapter as WidgetAdapter).notifyEventsTypeChanged(EventsGroup.fromStatus(status))
             }
         }
