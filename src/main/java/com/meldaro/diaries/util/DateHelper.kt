@@ -90,8 +90,6 @@ object DateHelper {
         return Math.round((end.timeInMillis - start.timeInMillis) / DateUtils.DAY_IN_MILLIS.toDouble()).toInt()
     }
 
-    fun resetSeconds(calendar: Calendar) = clearSecondMillis(calendar)
-
     fun clearSecondMillis(calendar: Calendar) {
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)

@@ -76,12 +76,12 @@ object RepeatedEventsSource {
         } else {
             // With checkTime, fromDate is required and keeps its time of day.
             fromCalendar.time = fromDate!!
-            DateHelper.resetSeconds(fromCalendar)
+            DateHelper.clearSecondMillis(fromCalendar)
         }
         val toCalendar: Calendar = Calendar.getInstance()
         if (toDate != null) {
             toCalendar.time = toDate
-            DateHelper.resetSeconds(toCalendar)
+            DateHelper.clearSecondMillis(toCalendar)
         } else {
             toCalendar.time = fromCalendar.time
             DateHelper.endOfDay(toCalendar)
