@@ -26,9 +26,9 @@ open class SelectionTracker : AdapterView.OnItemSelectedListener {
     /**
      * Empty so subclasses override only the callback they need.
      */
-    override fun onNothingSelected(view: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
     }
 
-    override fun onItemSelected(view: AdapterView<*>?, item: View?, position: Int, rowId: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
     }
 }
