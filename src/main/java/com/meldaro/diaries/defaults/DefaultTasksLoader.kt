@@ -17,7 +17,7 @@ class DefaultTasksLoader(private val prefs: SharedPreferences, private val onCom
     override fun doInBackground(vararg names: String?): Boolean {
         // The profile id is kept in prefs so repeated runs reuse the same profile instead of
         // creating another.
-        var profileId = prefs.getLong("default_tasks_profile_id", -1L)
+        val profileId = prefs.getLong("default_tasks_profile_id", -1L)
         val profile: Profile?
         if (profileId == -1L) {
             val name = UiHelper.getSchoolYear().toString()
@@ -32,13 +32,11 @@ class DefaultTasksLoader(private val prefs: SharedPreferences, private val onCom
         // Positions are consecutive from the next free one: with 5 and three names, they get 5, 6
         // and 7.
         var pos = HelperFactory.getHelper().nextTaskPosition
-        val helper = HelperFactory.getHelper()
         val events = ArrayList<Event>(names.size)
-        val status = EventStatus.WithoutDate
         names.forEach {
-            events.add(Event(profile = profile, status = status, text = it, position = pos++))
+            events.add(Event(profile = profile, status = EventStatus.WithoutDate, text = it, position = pos++))
         }
-        helper.create(events, Event::class)
+        HelperFactory.getHelper().create(events, Event::class)
         return true
     }
 
