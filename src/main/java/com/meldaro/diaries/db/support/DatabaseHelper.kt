@@ -226,7 +226,7 @@ class DatabaseHelper(private val context: Context) :
     fun deleteEventsForReminder(reminder: Reminder) = deleteWhere(Event::class, "reminder_id", reminder.id)
 
     /**
-     * The reminder's stored events that matter from from on: those whose original slot, schedule
+     * The reminder's stored events that matter from [from] on: those whose original slot, schedule
      * or completion is not before it, and every deferred one. Ordered by original slot.
      */
     fun getEventsForReminder(reminderId: Long, from: Date): List<Event> =
