@@ -22,7 +22,7 @@ class ReminderAdapter (
     reminders: MutableList<Reminder> = mutableListOf()
 ) : EntityListAdapter<Reminder>(reminders), ReminderListener {
 
-    override fun onReminderSelected(reminder: Reminder) {
+    override fun onReminderFinishRequested(reminder: Reminder) {
         val dialog = ReminderActionDialog(activity, reminder)
         // oldIndex is read before sorting so the move can be notified from the old row to the new
         // one; the row is refreshed first to show the dialog's change.
@@ -46,7 +46,7 @@ class ReminderAdapter (
         activity.overridePendingTransition(R.anim.fragment_enter_new, R.anim.fragment_exit_new)
     }
 
-    override fun onReminderDeleted(reminder: Reminder) {
+    override fun onReminderHistoryRequested(reminder: Reminder) {
         // Requires the activity to be a MainActivity; the casts below throw otherwise.
         val fragment = BaseListFragment()
         fragment.arguments = AppHelper.createArgsBundle("entity", reminder)
@@ -54,7 +54,7 @@ class ReminderAdapter (
         (activity as MainActivity).setAppBarCollapsible(true, true)
     }
 
-    override fun onReminderToggled(reminder: Reminder) {
+    override fun onReminderDeleteRequested(reminder: Reminder) {
         val dialog = DeleteReminderDialog(activity, reminder)
         dialog.setDoneListener(Runnable {
             // The index must be taken before removal, since notifyItemRemoved needs the row's

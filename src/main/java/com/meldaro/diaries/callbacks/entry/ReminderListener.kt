@@ -4,15 +4,15 @@ import android.view.View
 import com.meldaro.diaries.entities.reminder.Reminder
 
 /**
- * Delete and toggle are separate callbacks; toggling does not report a new state.
+ * The actions of a reminder row: finish, open, delete and open its history.
  */
 interface ReminderListener {
 
-    fun onReminderSelected(reminder: Reminder)
+    fun onReminderFinishRequested(reminder: Reminder)
 
     fun onReminderViewClicked(reminder: Reminder, view: View)
 
-    fun onReminderDeleted(reminder: Reminder)
+    fun onReminderHistoryRequested(reminder: Reminder)
 
-    fun onReminderToggled(reminder: Reminder)
+    fun onReminderDeleteRequested(reminder: Reminder)
 }

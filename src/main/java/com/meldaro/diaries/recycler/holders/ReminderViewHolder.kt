@@ -11,8 +11,8 @@ import com.meldaro.diaries.util.DateHelper
 
 /**
  * A reminder row (item_reminder): title, period and start. A tap opens the reminder; the actions
- * finish it (onReminderSelected), delete it (onReminderToggled) and open its history
- * (onReminderDeleted).
+ * finish it (onReminderFinishRequested), delete it (onReminderDeleteRequested) and open its history
+ * (onReminderHistoryRequested).
  */
 class ReminderViewHolder(view: View, private val listener: ReminderListener) : EntityBinder<Reminder>(view) {
 
@@ -23,8 +23,8 @@ class ReminderViewHolder(view: View, private val listener: ReminderListener) : E
                 context, item.reminderPeriod, item.reminderRepeat, item.startDate!!)
         itemView.findViewById<TextView>(R.id.reminder_start).text = DateHelper.formatDateTimeFlags(context, item.startDate!!)
         itemView.setOnClickListener { listener.onReminderViewClicked(item, it) }
-        itemView.findViewById<View>(R.id.reminder_finish).setOnClickListener { listener.onReminderSelected(item) }
-        itemView.findViewById<View>(R.id.reminder_delete).setOnClickListener { listener.onReminderToggled(item) }
-        itemView.findViewById<View>(R.id.reminder_history).setOnClickListener { listener.onReminderDeleted(item) }
+        itemView.findViewById<View>(R.id.reminder_finish).setOnClickListener { listener.onReminderFinishRequested(item) }
+        itemView.findViewById<View>(R.id.reminder_delete).setOnClickListener { listener.onReminderDeleteRequested(item) }
+        itemView.findViewById<View>(R.id.reminder_history).setOnClickListener { listener.onReminderHistoryRequested(item) }
     }
 }
