@@ -5,7 +5,7 @@ package com.meldaro.diaries.callbacks.drag
  */
 interface DragCallbacks {
 
-    fun onEnter()
+    fun onDragDropped()
 
-    fun onExit()
+    fun onDragCancelled()
 }

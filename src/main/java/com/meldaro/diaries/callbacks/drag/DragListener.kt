@@ -5,9 +5,9 @@ package com.meldaro.diaries.callbacks.drag
  */
 interface DragListener {
 
-    fun onDragStart()
+    fun onHoverCancelled()
 
-    fun onHoverEnter()
+    fun onDropped()
 
-    fun onDragEnd()
+    fun onHovered()
 }

@@ -57,7 +57,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
         val dropCompleted = findViewById<DropTargetImageView>(R.id.alarm_action_complete)
         val draggableIcon = findViewById<DragImageView>(R.id.alarm_action_icon)
 
-        // The Runnable runs through the target's drop(), which calls onHoverEnter.
+        // The Runnable runs through the target's drop(), which calls onDropped.
         dropCompleted.setDragListener(DragActionCallback(draggableIcon, dropCompleted,
                 resources.getColor(R.color.alarm_action_take),
                 Runnable {
@@ -100,13 +100,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
         draggableIcon.dragListener = object : DragCallbacks {
             // Reached through notifyDragDrop: vibrates, then hides the circle and stops the pulse
             // loop.
-            override fun onEnter() {
+            override fun onDragDropped() {
                 AppHelper.instance.vibrateBriefly(context)
                 hideCircle()
                 cancelPendingAnimations()
             }
 
-            override fun onExit() {
+            override fun onDragCancelled() {
                 // The tag is true after a target's hover() and cleared by its cancelHover(). While
                 // it is set, a cancelled drag does not bring back the circle or pulse.
                 if (true == findViewById<DragImageView>(R.id.alarm_action_icon).tag) {
@@ -182,8 +182,6 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
         fun onDismiss()
     }
 
-    // The callback names do not match when they fire. onDragStart comes from cancelHover,
-    // onDragEnd from hover, and onHoverEnter from drop.
     private class DragActionCallback internal constructor(private val dragView: View,
                                                           private val targetView: ImageView,
                                                           private val tintColor: Int,
@@ -191,21 +189,21 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
         : DragListener {
 
         /**
-         * Unhighlights the target and clears the tag that onExit checks.
+         * Unhighlights the target and clears the tag that onDragCancelled checks.
          */
-        override fun onDragStart() {
+        override fun onHoverCancelled() {
             dragView.tag = null
             targetView.background = null
         }
 
-        override fun onHoverEnter() {
+        override fun onDropped() {
             action.run()
         }
 
         /**
          * Highlights the target with its tint and marks the icon as over a target.
          */
-        override fun onDragEnd() {
+        override fun onHovered() {
             dragView.tag = true
             targetView.setBackgroundResource(R.drawable.background_alarm_action)
             ViewHelper.instance.tintDrawable(targetView.background, tintColor)

@@ -11,17 +11,17 @@ constructor(context: Context,
             defStyle: Int = 0) : AppCompatImageView(context, attrs, defStyle) {
     var dragListener: DragCallbacks? = null
 
-    // A cancelled drag maps to onExit. With no listener set, the call does nothing.
+    // A cancelled drag maps to onDragCancelled. With no listener set, the call does nothing.
     fun notifyDragCancel() {
         if (dragListener != null) {
-            dragListener!!.onExit()
+            dragListener!!.onDragCancelled()
         }
     }
 
-    // A drop maps to onEnter. With no listener set, the call does nothing.
+    // A drop maps to onDragDropped. With no listener set, the call does nothing.
     fun notifyDragDrop() {
         if (dragListener != null) {
-            dragListener!!.onEnter()
+            dragListener!!.onDragDropped()
         }
     }
 }

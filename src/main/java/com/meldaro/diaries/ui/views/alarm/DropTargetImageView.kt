@@ -14,32 +14,32 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0)
     private var dragListener: DragListener? = null
     private var hovered = false
 
-    // Clears hover and calls the listener's onDragStart, which in AlarmControlView removes the
+    // Clears hover and calls the listener's onHoverCancelled, which in AlarmControlView removes the
     // target highlight.
     override fun cancelHover() {
         hovered = false
         if (dragListener != null) {
-            dragListener!!.onDragStart()
+            dragListener!!.onHoverCancelled()
         }
     }
 
     override val isActive: Boolean
         get() = hovered
 
-    // Clears hover before calling onHoverEnter, which in AlarmControlView runs the target's
+    // Clears hover before calling onDropped, which in AlarmControlView runs the target's
     // action.
     override fun drop() {
         hovered = false
         if (dragListener != null) {
-            dragListener!!.onHoverEnter()
+            dragListener!!.onDropped()
         }
     }
 
-    // Sets hover and calls onDragEnd, which in AlarmControlView highlights the target.
+    // Sets hover and calls onHovered, which in AlarmControlView highlights the target.
     override fun hover() {
         hovered = true
         if (dragListener != null) {
-            dragListener!!.onDragEnd()
+            dragListener!!.onHovered()
         }
     }
 
