@@ -293,7 +293,7 @@ class SettingsFragment : NavigationMenuFragment() {
      * a missing value means the default sound.
      */
     private fun getSoundSummary(): String {
-        val value = AppPreferences.getString2(context!!,
+        val value = AppPreferences.getString(context!!,
                 getString(R.string.prefs_key_sound), null)
         return if ("" == value) {
             getString(R.string.settings_sound_none)
@@ -302,11 +302,11 @@ class SettingsFragment : NavigationMenuFragment() {
             // as its name and returned.
             if (!AppPreferences.hasKey(context!!,
                             getString(R.string.prefs_key_sound_name))) {
-                AppPreferences.putString2(context!!, getString(R.string.prefs_key_sound_name),
+                AppPreferences.putString(context!!, getString(R.string.prefs_key_sound_name),
                         getString(R.string.settings_sound_custom))
                 getString(R.string.settings_sound_custom)
             } else {
-                AppPreferences.getString2(context!!,
+                AppPreferences.getString(context!!,
                         getString(R.string.prefs_key_sound_name),
                         getString(R.string.settings_sound_custom))!!
             }

@@ -66,7 +66,7 @@ object AppPreferences {
     // News versions are stored as the raw long bits of a double
     private fun readLocalNews(context: Context): Double {
         return java.lang.Double.longBitsToDouble(
-            getLong2(
+            getLong(
                 context,
                 context.getString(R.string.key_news_local),
                 0
@@ -76,7 +76,7 @@ object AppPreferences {
 
     fun getRemoteNews(context: Context): Double {
         return java.lang.Double.longBitsToDouble(
-            getLong2(
+            getLong(
                 context,
                 context.getString(R.string.key_news_remote),
                 0
@@ -85,7 +85,7 @@ object AppPreferences {
     }
 
     fun setLocalNews(context: Context, value: Double) {
-        putLong2(
+        putLong(
             context,
             context.getString(R.string.key_news_local),
             java.lang.Double.doubleToRawLongBits(value)
@@ -93,7 +93,7 @@ object AppPreferences {
     }
 
     fun setRemoteNews(context: Context, value: Double) {
-        putLong2(
+        putLong(
             context,
             context.getString(R.string.key_news_remote),
             java.lang.Double.doubleToRawLongBits(value)
@@ -101,7 +101,7 @@ object AppPreferences {
     }
 
     fun getEveningSummaryTime(context: Context): Date? {
-        val time = getString2(context, context.getString(R.string.prefs_key_evening_summary_time), "20:00")
+        val time = getString(context, context.getString(R.string.prefs_key_evening_summary_time), "20:00")
         return DateHelper.parseTime(time)
     }
 
@@ -110,7 +110,7 @@ object AppPreferences {
      * instead of the "20:00" default.
      */
     fun setEveningSummaryTime(context: Context, date: Date?) {
-        putString2(
+        putString(
             context,
             context.getString(R.string.prefs_key_evening_summary_time),
             if (date == null) "" else DateHelper.formatTime(date)
@@ -118,7 +118,7 @@ object AppPreferences {
     }
 
     fun getMorningSummaryTime(context: Context): Date? {
-        val time = getString2(context, context.getString(R.string.prefs_key_morning_summary_time), "8:00")
+        val time = getString(context, context.getString(R.string.prefs_key_morning_summary_time), "8:00")
         return DateHelper.parseTime(time)
     }
 
@@ -126,7 +126,7 @@ object AppPreferences {
      * As with the evening time, null stores "" and the "8:00" default no longer applies.
      */
     fun setMorningSummaryTime(context: Context, date: Date?) {
-        putString2(
+        putString(
             context,
             context.getString(R.string.prefs_key_morning_summary_time),
             if (date == null) "" else DateHelper.formatTime(date)
@@ -141,7 +141,7 @@ object AppPreferences {
         return try {
             // The non-null default means getString returns non-null here unless null was stored
             // under this key.
-            val time = getString2(context, context.getString(R.string.prefs_key_defer_length), "15")!!
+            val time = getString(context, context.getString(R.string.prefs_key_defer_length), "15")!!
             Integer.parseInt(time)
         } catch (e: NumberFormatException) {
             Logger.logException(e)
@@ -150,7 +150,7 @@ object AppPreferences {
     }
 
     fun setGdprDate(context: Context, date: Date) {
-        putString2(
+        putString(
             context,
             context.getString(R.string.key_gdpr_date),
             DateHelper.formatDateTimeSeconds(date)
@@ -158,7 +158,7 @@ object AppPreferences {
     }
 
     fun getGdprDate(context: Context): Date? {
-        val dateStr = getString2(context, context.getString(R.string.key_gdpr_date), null)
+        val dateStr = getString(context, context.getString(R.string.key_gdpr_date), null)
         return DateHelper.parseDateTime(dateStr)
     }
 
@@ -196,7 +196,7 @@ object AppPreferences {
      * takeDefault and no profile in the database, the !! throws.
      */
     fun getCurrentProfileId(context: Context, takeDefault: Boolean = false): Long {
-        var id = getLong2(context, context.getString(R.string.key_current_profile), 1)
+        var id = getLong(context, context.getString(R.string.key_current_profile), 1)
         if (id == -1L && takeDefault) {
             id = HelperFactory.helper.firstProfile?.id!!
         }
@@ -204,7 +204,7 @@ object AppPreferences {
     }
 
     fun setCurrentProfileId(context: Context, profileId: Long) {
-        putLong2(context, context.getString(R.string.key_current_profile), profileId)
+        putLong(context, context.getString(R.string.key_current_profile), profileId)
     }
 
     fun isNotesViewModeNormal(context: Context): Boolean {
@@ -224,7 +224,7 @@ object AppPreferences {
     }
 
     fun getLocale(context: Context): String? {
-        return getString2(context, context.getString(R.string.key_locale), context.getString(R.string.default_lang))
+        return getString(context, context.getString(R.string.key_locale), context.getString(R.string.default_lang))
     }
 
     /**
@@ -234,13 +234,11 @@ object AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context)
     }
 
-    fun getString2(context: Context, key: String, def: String?): String? {
+    fun getString(context: Context, key: String, def: String?): String? {
         return getPrefs(context).getString(key, def)
     }
 
-    fun getString(context: Context, key: String, def: String?) = getString2(context, key, def)
-
-    fun getLong2(context: Context, key: String, def: Long): Long {
+    fun getLong(context: Context, key: String, def: Long): Long {
         return getPrefs(context).getLong(key, def)
     }
 
@@ -258,15 +256,13 @@ object AppPreferences {
      * apply() updates the in-memory map at once and writes to disk in the background, so reads
      * right after see the new value.
      */
-    fun putLong2(context: Context, key: String, value: Long) {
+    fun putLong(context: Context, key: String, value: Long) {
         getPrefs(context).edit().putLong(key, value).apply()
     }
 
-    fun putString2(context: Context, key: String, value: String) {
+    fun putString(context: Context, key: String, value: String) {
         getPrefs(context).edit().putString(key, value).apply()
     }
-
-    fun putString(context: Context, key: String, value: String) = putString2(context, key, value)
 
     fun putBoolean2(context: Context, key: String, value: Boolean) {
         getPrefs(context).edit().putBoolean(key, value).apply()

@@ -274,7 +274,7 @@ class BackupJobsTest {
         click(R.id.backup_auto)
         assertTrue(AppPreferences.isBackupAuto(app))
         startMainForAWhile()
-        waitFor("auto-backup") { archive.exists() && AppPreferences.getString2(app, app.getString(R.string.key_backup_last_date), "") != "" }
+        waitFor("auto-backup") { archive.exists() && AppPreferences.getString(app, app.getString(R.string.key_backup_last_date), "") != "" }
         // once a day: a start on the same day backs up nothing
         archive.delete()
         startMainForAWhile()

@@ -277,7 +277,7 @@ class BackupFragment : BaseFragment() {
                 val context = context!!
                 val key = getString(R.string.key_backup_last_date)
                 // Stored as a formatted string, not as a timestamp.
-                AppPreferences.putString2(context, key, DateHelper.formatDateTimeSeconds(Calendar.getInstance().time))
+                AppPreferences.putString(context, key, DateHelper.formatDateTimeSeconds(Calendar.getInstance().time))
             }
         })
     }

@@ -125,7 +125,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         override fun dispatchMessage(msg: Message) {
             when (msg.what) {
                 145 -> if (AppPreferences.instance.isBackupAuto(applicationContext)) {
-                    val millisOfLastBackup: Date? = DateHelper.instance.parseDateTime(AppPreferences.instance.getString2(
+                    val millisOfLastBackup: Date? = DateHelper.instance.parseDateTime(AppPreferences.instance.getString(
                         applicationContext,
                         getString(R.string.key_backup_last_date),
                         null
@@ -520,7 +520,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
                 AppPreferences.instance.setTutorialShown(this)
             }
             else -> if (FlavorChecker.instance.isHabitsTrackerFlavor()
-                && AppPreferences.instance.getLong2(
+                && AppPreferences.instance.getLong(
                     this,
                     "default_tasks_profile_id",
                     -1L
