@@ -102,7 +102,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
      * backStackListener and the screen gets tracked.
      */
     private var lastBackStackCount = -1
-    private var presenter: PurchaseManager? = null
+    private var purchaseManager: PurchaseManager? = null
     private var initialized = false
     private var selectedNavItem = R.id.navigation_main
     private var profileSpinnerAdapter: ProfileArrayAdapter? = null
@@ -538,9 +538,9 @@ class MainActivity : BaseActivity(), PurchaseCallback {
                 loader.execute(*preinstalledTasks)
             }
         }
-        presenter = PurchaseManager(this)
+        purchaseManager = PurchaseManager(this)
         // When billing is ready, initialization waits for onPurchaseStateChanged(false).
-        if (!presenter!!.isBillingReady) {
+        if (!purchaseManager!!.isBillingReady) {
             markInitialized()
         }
         EventScheduler.instance.saveMissedEvents()
@@ -902,8 +902,8 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         findViewById<AppBarLayout>(R.id.app_bar).removeOnOffsetChangedListener(appBarListener)
         AdManager.setTestMode(false)
         AdManager.onDestroy()
-        if (presenter != null) {
-            presenter!!.release()
+        if (purchaseManager != null) {
+            purchaseManager!!.release()
         }
         autoBackupHandler.removeMessages(145)
         super.onDestroy()
@@ -935,12 +935,12 @@ class MainActivity : BaseActivity(), PurchaseCallback {
     }
 
     override fun purchase(sku: String) {
-        presenter?.purchase(sku)
+        purchaseManager?.purchase(sku)
     }
 
     override fun onPurchaseMessage(message: String?) {
-        if (presenter != null) {
-            presenter!!.sendMessage(message)
+        if (purchaseManager != null) {
+            purchaseManager!!.sendMessage(message)
         }
     }
 
