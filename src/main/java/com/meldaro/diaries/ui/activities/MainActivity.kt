@@ -3,11 +3,14 @@ package com.meldaro.diaries.ui.activities
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Handler
 import android.os.Message
 import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.format.DateUtils
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -132,7 +135,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
                     ))
                     if (millisOfLastBackup != null) {
                         val calendar = Calendar.getInstance()
-                        if (calendar.timeInMillis - millisOfLastBackup.time < 24 * 3600 * 1000) {
+                        if (calendar.timeInMillis - millisOfLastBackup.time < DateUtils.DAY_IN_MILLIS) {
                             Logger.instance.logMessage("Autobackup skipped")
                             // This leaves dispatchMessage without starting a backup.
                             return
@@ -282,7 +285,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         titleSpan.setAlpha(f)
         // The span is reapplied over the full current text after every title change, so new text
         // gets the current alpha.
-        titleBuilder.setSpan(titleSpan, 0, titleBuilder.length, 33)
+        titleBuilder.setSpan(titleSpan, 0, titleBuilder.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         supportActionBar?.title = titleBuilder
     }
 
@@ -396,7 +399,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
      * main tab.
      */
     fun popToTop() {
-        supportFragmentManager.popBackStack(null as String?, 1)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     private val isAddMenuShown: Boolean
@@ -649,7 +652,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
                     val scrolledPosition = layoutManager.getCenterItemPosition()
                     // The profile switches only when the settled position differs from the last
                     // one, so repeated idle callbacks do not notify listeners again.
-                    if (newState == 0 && scrolledPosition != selectedProfilePosition) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE && scrolledPosition != selectedProfilePosition) {
                         selectedProfilePosition = scrolledPosition
                         switchProfile(pagerAdapter.getItem(scrolledPosition))
                     }
@@ -794,14 +797,14 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         if (intent != null) {
             val flags = intent.flags
             // Skip intents replayed from the recent tasks list
-            if (flags and 1048576 != 1048576) {
-                if ("android.intent.action.VIEW" == intent.action) {
+            if (flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) {
+                if (Intent.ACTION_VIEW == intent.action) {
                 }
                 if (intent.getBooleanExtra("com.meldaro.diaries.start_purchase", false)) {
                     intent.removeExtra("com.meldaro.diaries.start_purchase")
                     val eventId = intent.getLongExtra("com.meldaro.diaries.event_id", -1L)
                     if (eventId != -1L) {
-                        val notificationManager = getSystemService("notification") as NotificationManager
+                        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         // The notification id is the event id truncated to Int.
                         notificationManager.cancel(eventId.toInt())
                         AppHelper.instance.cancelGroupNotifications(notificationManager)
@@ -862,7 +865,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         super.onActivityResult(requestCode, resultCode, data)
         // The profile editor (101) returns OK after a profile was created, renamed or deleted
         if (requestCode == 101 && resultCode == RESULT_OK) refreshProfiles()
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             // When clearPurchased returns true, the ad setup below is skipped and the stack is
             // popped on the next frame.
             if (AppPreferences.instance.clearPurchased(this)) {
