@@ -128,14 +128,14 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         override fun dispatchMessage(msg: Message) {
             when (msg.what) {
                 145 -> if (AppPreferences.instance.isBackupAuto(applicationContext)) {
-                    val millisOfLastBackup: Date? = DateHelper.instance.parseDateTime(AppPreferences.instance.getString(
+                    val lastBackupDate: Date? = DateHelper.instance.parseDateTime(AppPreferences.instance.getString(
                         applicationContext,
                         getString(R.string.key_backup_last_date),
                         null
                     ))
-                    if (millisOfLastBackup != null) {
+                    if (lastBackupDate != null) {
                         val calendar = Calendar.getInstance()
-                        if (calendar.timeInMillis - millisOfLastBackup.time < DateUtils.DAY_IN_MILLIS) {
+                        if (calendar.timeInMillis - lastBackupDate.time < DateUtils.DAY_IN_MILLIS) {
                             Logger.instance.logMessage("Autobackup skipped")
                             // This leaves dispatchMessage without starting a backup.
                             return
@@ -281,8 +281,8 @@ class MainActivity : BaseActivity(), PurchaseCallback {
     private val currentFragment: Fragment?
         get() = supportFragmentManager.findFragmentById(R.id.container)
 
-    private fun setTitleSpanAlpha(f: Float) {
-        titleSpan.setAlpha(f)
+    private fun setTitleSpanAlpha(alpha: Float) {
+        titleSpan.setAlpha(alpha)
         // The span is reapplied over the full current text after every title change, so new text
         // gets the current alpha.
         titleBuilder.setSpan(titleSpan, 0, titleBuilder.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
@@ -341,7 +341,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         scrollProfileSwitcher(profile.id)
         for (fragment in supportFragmentManager.fragments) {
             if (fragment is ProfileListener) {
-                (fragment as ProfileListener).onProfileSelected(profile)
+                fragment.onProfileSelected(profile)
             }
         }
     }
@@ -350,8 +350,8 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         findViewById<RecyclerView>(R.id.profile_switcher).smoothScrollToPosition((findViewById<RecyclerView>(R.id.profile_switcher).adapter as ProfileReorderAdapter).findPositionById(profileId))
     }
 
-    private fun <T> launchWithTransition(view: View, cls: Class<T>, i: Int, intentExtra: Boolean) {
-        startActivityWithTransition(view, cls, i, intentExtra)
+    private fun <T> launchWithTransition(view: View, cls: Class<T>, requestCode: Int, openTaskEdit: Boolean) {
+        startActivityWithTransition(view, cls, requestCode, openTaskEdit)
     }
 
     /**
@@ -412,7 +412,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
     private fun resumeFragments() {
         for (fragment in supportFragmentManager.fragments) {
             if (fragment is Resumable) {
-                (fragment as Resumable).resume()
+                fragment.resume()
             }
         }
     }
@@ -613,7 +613,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
 
     fun refreshProfiles() {
         val profileAdapter = findViewById<RecyclerView>(R.id.profile_switcher).adapter as? ProfileReorderAdapter
-        val profiles = findViewById<Spinner>(R.id.users_list_spinner).adapter as? ProfileArrayAdapter
+        val spinnerAdapter = findViewById<Spinner>(R.id.users_list_spinner).adapter as? ProfileArrayAdapter
         val profileList = mutableListOf<Profile>()
         // An "all" entry is put at index 0 only when there is more than one profile. With a single
         // profile the spinner is disabled.
@@ -659,9 +659,9 @@ class MainActivity : BaseActivity(), PurchaseCallback {
                 }
             })
         }
-        if (profiles != null) {
-            profiles.clear()
-            profiles.addAll(profileList)
+        if (spinnerAdapter != null) {
+            spinnerAdapter.clear()
+            spinnerAdapter.addAll(profileList)
         } else {
             profileSpinnerAdapter = object : ProfileArrayAdapter(this, profileList) {
                 override val layoutResId: Int
@@ -870,8 +870,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
             // popped on the next frame.
             if (AppPreferences.instance.clearPurchased(this)) {
                 onPurchaseStateChanged(true)
-                val group = findViewById<Toolbar>(R.id.toolbar)
-                group.post(this::popToTop)
+                findViewById<Toolbar>(R.id.toolbar).post(this::popToTop)
                 return
             }
             AdManager.setTestMode(false)
