@@ -62,7 +62,7 @@ object NotificationWarningManager {
      * Collapses the banner layout. onCollapseEnded runs after the collapse, so callers put
      * navigation or rating actions there.
      */
-    private fun showWarningLayout(activity: Activity, onCollapseEnded: () -> Unit = {}) {
+    private fun collapseWarningLayout(activity: Activity, onCollapseEnded: () -> Unit = {}) {
         val layout = activity.findViewById<ConstraintLayout>(R.id.notification_warning_layout)
         ViewHelper.instance.collapseView(layout, onCollapseEnded)
     }
@@ -171,7 +171,7 @@ object NotificationWarningManager {
         if (AppPreferences.instance.isRateHandled(activity)
                 || !AppUtils.canRateApp(activity)
                 || activity.findViewById<ConstraintLayout>(R.id.notification_warning_layout).visibility == View.VISIBLE
-                || activity.isFinishing || activity.findViewById<ConstraintLayout>(R.id.notification_warning_layout).visibility == View.VISIBLE) {
+                || activity.isFinishing) {
             return
         }
 
@@ -207,7 +207,7 @@ object NotificationWarningManager {
      */
     private class GdprClickListener internal constructor(private val activity: MainActivity) : View.OnClickListener {
         override fun onClick(v: View) {
-            showWarningLayout(activity) {}
+            collapseWarningLayout(activity) {}
             AppPreferences.instance.setGdprDate(activity, Calendar.getInstance().time)
         }
     }
@@ -249,14 +249,14 @@ object NotificationWarningManager {
                         activity.findViewById<TextView>(R.id.notification_button_left)
                                 .setOnClickListener {
                                     AppPreferences.instance.setRateHandled(activity)
-                                    showWarningLayout(activity)
+                                    collapseWarningLayout(activity)
                                 }
                         activity.findViewById<TextView>(R.id.notification_button_right)
                                 .setOnClickListener {
                                     AppPreferences.instance.setRateHandled(activity)
                                     // The navigation change and the fragment switch happen only
                                     // after the banner finishes collapsing.
-                                    showWarningLayout(activity) {
+                                    collapseWarningLayout(activity) {
                                         activity.findViewById<BottomNavigationViewEx>(R.id.navigation).setCurrentItem(4)
                                         activity.addFragment(FeedbackFragment(), false)
                                     }
@@ -271,7 +271,7 @@ object NotificationWarningManager {
                         activity.findViewById<TextView>(R.id.notification_button_left)
                                 .setOnClickListener {
                                     AppPreferences.instance.setRateHandled(activity)
-                                    showWarningLayout(activity)
+                                    collapseWarningLayout(activity)
                                 }
                         activity.findViewById<TextView>(R.id.notification_button_right)
                                 .setBackgroundResource(BillsR.drawable.background_white_fill)
@@ -283,7 +283,7 @@ object NotificationWarningManager {
                                     // The rating screen opens only after the collapse ends. Rating
                                     // is already marked handled, so the banner is not offered
                                     // again.
-                                    showWarningLayout(activity) { AppUtils.openAppRating(activity) }
+                                    collapseWarningLayout(activity) { AppUtils.openAppRating(activity) }
                                 }
                     }
         }
@@ -296,9 +296,9 @@ object NotificationWarningManager {
     private class RateClickListener internal constructor(private val activity: MainActivity) : View.OnClickListener {
 
         override fun onClick(view: View) {
-            showWarningLayout(activity) {
-                val tagsDateKey = activity.getString(BillsR.string.key_rate_date)
-                AppPreferences.instance.remove(activity, tagsDateKey)
+            collapseWarningLayout(activity) {
+                val rateDateKey = activity.getString(BillsR.string.key_rate_date)
+                AppPreferences.instance.remove(activity, rateDateKey)
             }
         }
     }
@@ -317,7 +317,7 @@ object NotificationWarningManager {
 
         override fun onClick(dialog: DialogInterface, which: Int) {
             AppPreferences.instance.setNotificationWarningHandled(activity)
-            showWarningLayout(activity)
+            collapseWarningLayout(activity)
         }
     }
 
