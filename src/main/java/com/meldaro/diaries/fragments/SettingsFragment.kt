@@ -117,8 +117,8 @@ class SettingsFragment : NavigationMenuFragment() {
         return R.string.navigation_menu_settings
     }
 
-    override fun onCreatePreferencesFix(bundle: Bundle?, s: String?) {
-        setPreferencesFromResource(R.xml.settings, s)
+    override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.settings, rootKey)
         val localePref = findPreference<ListPreference>(getString(R.string.key_locale))!!
         // The language choice is only offered when there is more than one option
         if (localePref.entries.size > 1) {
@@ -151,7 +151,6 @@ class SettingsFragment : NavigationMenuFragment() {
         val deferLengthPref = findPreference<ListPreference>(getString(R.string.prefs_key_defer_length))!!
         deferLengthPref.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-                val context = context
                 AnalyticsTracker.trackEvent(context!!, "settings",
                         AppHelper.createArgsBundle("change", "length_alarm_sound"))
                 return true
@@ -170,7 +169,6 @@ class SettingsFragment : NavigationMenuFragment() {
         val helpDevelopersPreference = findPreference<Preference>(getString(R.string.prefs_key_help_developers))!!
         helpDevelopersPreference.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
-                val context = getContext()
                 // The cast assumes this key belongs to a two-state preference. Any other value
                 // type throws ClassCastException.
                 AnalyticsTracker.updateConsent(context!!, newValue as Boolean)
@@ -219,8 +217,7 @@ class SettingsFragment : NavigationMenuFragment() {
         val backupPref = findPreference<Preference>(backupKey)!!
         backupPref.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference?): Boolean {
-                val backupContext = getContext()
-                AnalyticsTracker.trackEvent(backupContext!!, "settings",
+                AnalyticsTracker.trackEvent(context!!, "settings",
                         AppHelper.createArgsBundle("navigate", "screen_backup"))
                 (getActivity() as MainActivity).addFragment(BackupFragment(), false, true, false, true)
                 return true
