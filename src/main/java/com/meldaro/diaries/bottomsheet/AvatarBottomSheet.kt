@@ -44,12 +44,12 @@ class AvatarBottomSheet : BaseBottomSheet(), Callback<String> {
 
         // If the "entity" argument is missing or is not a ProfileType, the full profile_avatars
         // array is used.
-        val profile = if (arguments != null) arguments!!.getSerializable("entity") as? ProfileType else null
+        val profileType = if (arguments != null) arguments!!.getSerializable("entity") as? ProfileType else null
         val avatars = ArrayList<String>()
-        if (profile == null) {
+        if (profileType == null) {
             avatars.addAll(resources.getStringArray(R.array.profile_avatars))
         } else {
-            avatars.addAll(profile.getAvas(context!!))
+            avatars.addAll(profileType.getAvas(context!!))
         }
         // A new list is built on each setup, so the camera entry the adapter inserts is never
         // added twice.
@@ -96,6 +96,6 @@ class AvatarBottomSheet : BaseBottomSheet(), Callback<String> {
     }
 
     class AvatarViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val imageView = view.findViewById<View>(R.id.item_avatar) as ImageView
+        val imageView = view.findViewById<ImageView>(R.id.item_avatar)
     }
 }

@@ -132,12 +132,12 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
         )
     }
 
-    fun showAvatarPicker(anchor: View?, entity: ProfileType?) {
+    fun showAvatarPicker(anchor: View?, profileType: ProfileType?) {
         ViewHelper.hideKeyboard(anchor)
 
         val bottomSheetFragment = AvatarBottomSheet()
-        if (entity != null) {
-            bottomSheetFragment.arguments = AppHelper.createArgsBundle("entity", entity)
+        if (profileType != null) {
+            bottomSheetFragment.arguments = AppHelper.createArgsBundle("entity", profileType)
         }
         bottomSheetFragment.setListener(object : Callback.Consumer<String> {
             override fun accept(result: String) {

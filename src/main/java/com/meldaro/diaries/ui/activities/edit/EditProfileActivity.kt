@@ -51,9 +51,9 @@ class EditProfileActivity : BaseProfileEditActivity() {
             // decodeFile returns null for a missing or unreadable file, leaving photo unset.
             item.photo = BitmapFactory.decodeFile(File(filesDir, avatar).absolutePath)
         }
-        val adapter = TutorialProfilePresenter(this, null,
+        val presenter = TutorialProfilePresenter(this, null,
                 findViewCached<ConstraintLayout>(R.id.tutorial_profile_root), profile.isNew)
-        adapter.bind(item)
+        presenter.bind(item)
         val icon = findViewCached<ImageView>(R.id.tutorial_profile_configure)
         ViewHelper.tintDrawable(icon.drawable,
                 ContextCompat.getColor(this, com.meldaro.diaries.bills.R.color.preference_icon))

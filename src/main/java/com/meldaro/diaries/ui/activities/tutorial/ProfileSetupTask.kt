@@ -77,11 +77,10 @@ abstract class ProfileSetupTask(private val context: Context,
             if (profile is TutorialProfileItem) {
                 if (profile.photo != null) {
                     profile.avatar = "ava_" + profile.id
-                    val fdir = context.filesDir
-                    val mypath = File(fdir, profile.avatar!!)
+                    val avatarFile = File(context.filesDir, profile.avatar!!)
                     // A failed image save is only logged. The avatar name is still stored.
                     try {
-                        ImageSaver.save(profile.photo!!, mypath)
+                        ImageSaver.save(profile.photo!!, avatarFile)
                     } catch (ex: Exception) {
                         Logger.logException(ex)
                     }

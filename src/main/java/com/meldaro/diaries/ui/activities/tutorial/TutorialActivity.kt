@@ -45,8 +45,7 @@ abstract class TutorialActivity : BaseProfileEditActivity() {
     private fun setStatusBarColor(color: Int) {
         // Window.statusBarColor exists only from API 21. Older versions keep their default status
         // bar.
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = color
         }
     }

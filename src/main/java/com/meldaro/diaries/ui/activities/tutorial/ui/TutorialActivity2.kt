@@ -57,7 +57,7 @@ class TutorialActivity2 : TutorialActivity(){
         return 3
     }
 
-    override fun onPageChanged(oldPage: Int, currentPage: Int) {}
+    override fun onPageChanged(position: Int, state: Int) {}
 
     override fun createPage(page: Int, container: ViewGroup): View {
         return when (page) {
@@ -69,7 +69,7 @@ class TutorialActivity2 : TutorialActivity(){
             }
             2 -> {
                 val view = layoutInflater.inflate(R.layout.layout_tutorial_page_4, container, false)
-                (view.findViewById<View>(R.id.tutorial_text_4) as TextView).setText(R.string.tutorial_page_4_new)
+                view.findViewById<TextView>(R.id.tutorial_text_4).setText(R.string.tutorial_page_4_new)
                 view.findViewById<ContentLoadingProgressBar>(R.id.progress_bar).hide()
                 view
             }
