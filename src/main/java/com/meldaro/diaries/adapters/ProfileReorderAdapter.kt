@@ -86,8 +86,8 @@ class ProfileReorderAdapter (
         return true
     }
 
-    override fun onCreateViewHolder(group: ViewGroup, i: Int): ProfileViewHolder {
-        val itemView = LayoutInflater.from(group.context).inflate(layoutId, group, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProfileViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
 
         val holder = ProfileViewHolder(itemView, clickListener)
         val dragIcon = holder.dragHandle()

@@ -37,7 +37,7 @@ open class SpinnerItemAdapter<T : ContextLabeled> (
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.spinner_drop_down, parent, false)
         }
-        (view!!.findViewById<View>(android.R.id.text1) as TextView).text = getItemLabel(getItem(position)!!)
+        view!!.findViewById<TextView>(android.R.id.text1).text = getItemLabel(getItem(position)!!)
         return view
     }
 
@@ -50,7 +50,7 @@ open class SpinnerItemAdapter<T : ContextLabeled> (
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.spinner_drop_down, parent, false)
         }
-        (view!!.findViewById<View>(android.R.id.text1) as TextView).apply {
+        view!!.findViewById<TextView>(android.R.id.text1).apply {
             text = getItemLabel(getItem(position)!!)
             // getDimension returns pixels, hence COMPLEX_UNIT_PX; only the closed view gets this
             // size and zero padding.

@@ -68,8 +68,7 @@ open class CategoryListFragment : BaseFragment(), Resumable {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val i = item.itemId
-        if (i == R.id.edit_add) {
+        if (item.itemId == R.id.edit_add) {
             openEditor()
             return true
         }

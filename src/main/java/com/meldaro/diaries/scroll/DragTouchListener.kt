@@ -77,9 +77,9 @@ class DragTouchListener(private val dragView: DragImageView, private val margin:
             // Scales the offset onto the circle. Example: view 300 wide, margin 20 gives radius
             // 130; touch at (300,150) gives offset (150,0), scale 130/150, so the drag view
             // centres at (280,150).
-            val gradient = radius / Math.sqrt((currentX * currentX + currentY * currentY).toDouble())
-            dragView.x = (centerX + currentX * gradient).toFloat() - dragView.width / 2f
-            dragView.y = (centerY + currentY * gradient).toFloat() - dragView.height / 2f
+            val scale = radius / Math.sqrt((currentX * currentX + currentY * currentY).toDouble())
+            dragView.x = (centerX + currentX * scale).toFloat() - dragView.width / 2f
+            dragView.y = (centerY + currentY * scale).toFloat() - dragView.height / 2f
         } else {
             dragView.x = dx
             dragView.y = dy

@@ -48,7 +48,7 @@ abstract class SwipeCallback(private val listener: ItemMoveListener) : ItemTouch
 
     abstract fun getSwipeGroup(item: Any?): Int
 
-    override fun onSwiped(viewHolder: ViewHolder, position: Int) {
+    override fun onSwiped(viewHolder: ViewHolder, direction: Int) {
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: ViewHolder) {

@@ -139,14 +139,13 @@ class NotesListFragment : EntityListFragment(), NoteListAdapter.NoteListListener
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             val layoutManager = recyclerView.layoutManager!!
-            // This is the adapter's total item count, not the number of attached child views.
-            val childCount = layoutManager.getItemCount()
+            val itemCount = layoutManager.getItemCount()
             val lastVisibleItem = (recyclerView.layoutManager!! as LinearLayoutManager).findLastVisibleItemPosition()
             val adapter = (recyclerView.adapter as NoteListAdapter)
             // Loads another page when the last visible row is within two of the end. Example: 20
             // items, last visible position 18, so 20 <= 20 triggers. Skipped while a load is
             // running or everything is loaded.
-            if ((!adapter.isLoading && !adapter.isLoaded) && childCount <= (lastVisibleItem + 2)) {
+            if ((!adapter.isLoading && !adapter.isLoaded) && itemCount <= (lastVisibleItem + 2)) {
                 // Posted so loadNextPage runs after this scroll callback returns, not inside it.
                 recyclerView.post(LoadMoreRunnable(adapter))
             }
