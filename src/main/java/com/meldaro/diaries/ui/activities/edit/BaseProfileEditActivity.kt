@@ -105,10 +105,10 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
     private fun postAvatarUpdate(message: String, isBlur: Boolean, deleteAvatar: Boolean = true) {
         // Posted through a Handler on the current thread's looper, so the snackbar and reset run
         // after the current callback returns.
-        Handler().post { showAvatarImage(message, isBlur, deleteAvatar) }
+        Handler().post { showAvatarError(message, isBlur, deleteAvatar) }
     }
 
-    private fun showAvatarImage(message: String, isBlur: Boolean, deleteAvatar: Boolean) {
+    private fun showAvatarError(message: String, isBlur: Boolean, deleteAvatar: Boolean) {
         val view = findViewById<View>(R.id.profile_avatar)
         ViewHelper.showSnackbar(view, message, isBlur)
         if (deleteAvatar) {
@@ -176,7 +176,7 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
             showAvatarPicker(findViewById<CircleImageView>(R.id.profile_avatar), null)
         }
 
-        if (!profile!!.isNew) {
+        if (!profile.isNew) {
             val nameView = findViewById<EditText>(R.id.profile_name)
             ViewHelper.setTextKeepHint(nameView, profile.name)
             showAvatarFromFile(profile.avatar)
@@ -213,7 +213,7 @@ abstract class BaseProfileEditActivity : BaseEditActivity<Profile>() {
      * is built; an existing profile only gets the update at the end.
      */
     override fun saveProfile(profile: Profile) {
-        if (profile!!.isNew) {
+        if (profile.isNew) {
             super.saveProfile(profile)
         }
 

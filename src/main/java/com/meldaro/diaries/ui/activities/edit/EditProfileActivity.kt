@@ -36,7 +36,7 @@ class EditProfileActivity : BaseProfileEditActivity() {
     }
 
     override fun getAvatarView(): CircleImageView {
-        return findViewCached<View>(R.id.tutorial_target_profile).findViewById(R.id.profile_avatar) as CircleImageView
+        return findViewCached<View>(R.id.tutorial_target_profile).findViewById(R.id.profile_avatar)
     }
 
     override fun getProfileNameView(): EditText {

@@ -189,7 +189,7 @@ abstract class TutorialActivity : BaseProfileEditActivity() {
                 // page, not on every change.
                 if (position == viewPager.adapter!!.count - 1) {
                     isLastPage = true
-                    (findViewById<View>(R.id.tutorial_clock) as ImageView).drawable.let { drawable -> (drawable as Animatable).start() }
+                    findViewById<ImageView>(R.id.tutorial_clock).drawable.let { drawable -> (drawable as Animatable).start() }
                     animateFab(R.drawable.tutorial_fab_avd)
                 } else if (isLastPage) {
                     isLastPage = false
@@ -198,8 +198,8 @@ abstract class TutorialActivity : BaseProfileEditActivity() {
             }
 
             // Swaps the FAB icon for the animated drawable and starts it.
-            private fun animateFab(differentIcon: Int) {
-                findViewById<FloatingActionButton>(R.id.tutorial_button_next).setImageResource(differentIcon)
+            private fun animateFab(iconResId: Int) {
+                findViewById<FloatingActionButton>(R.id.tutorial_button_next).setImageResource(iconResId)
                 (findViewById<ImageButton>(R.id.tutorial_button_next).drawable as Animatable).start()
             }
         })
