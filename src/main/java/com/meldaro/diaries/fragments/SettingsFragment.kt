@@ -84,7 +84,7 @@ class SettingsFragment : NavigationMenuFragment() {
         private class ClearTimeListener(val outer: TimePickerClickListener,
                                         val preference: Preference) : DialogInterface.OnClickListener {
 
-            override fun onClick(di: DialogInterface, i: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 val fragment = outer.fragment
                 val context: Context
                 if (outer.morning) {
