@@ -105,7 +105,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
      * backStackListener and the screen gets tracked.
      */
     private var lastBackStackCount = -1
-    private var purchaseManager: PurchaseManager? = null
+    private var presenter: PurchaseManager? = null
     private var initialized = false
     private var selectedNavItem = R.id.navigation_main
     private var profileSpinnerAdapter: ProfileArrayAdapter? = null
@@ -541,9 +541,9 @@ class MainActivity : BaseActivity(), PurchaseCallback {
                 loader.execute(*preinstalledTasks)
             }
         }
-        purchaseManager = PurchaseManager(this)
+        presenter = PurchaseManager(this)
         // When billing is ready, initialization waits for onPurchaseStateChanged(false).
-        if (!purchaseManager!!.isBillingReady) {
+        if (!presenter!!.isBillingReady) {
             markInitialized()
         }
         EventScheduler.instance.saveMissedEvents()
@@ -904,8 +904,8 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         findViewById<AppBarLayout>(R.id.app_bar).removeOnOffsetChangedListener(appBarListener)
         AdManager.setTestMode(false)
         AdManager.onDestroy()
-        if (purchaseManager != null) {
-            purchaseManager!!.release()
+        if (presenter != null) {
+            presenter!!.release()
         }
         autoBackupHandler.removeMessages(145)
         super.onDestroy()
@@ -937,12 +937,12 @@ class MainActivity : BaseActivity(), PurchaseCallback {
     }
 
     override fun purchase(sku: String) {
-        purchaseManager?.purchase(sku)
+        presenter?.purchase(sku)
     }
 
     override fun onPurchaseMessage(message: String?) {
-        if (purchaseManager != null) {
-            purchaseManager!!.sendMessage(message)
+        if (presenter != null) {
+            presenter!!.sendMessage(message)
         }
     }
 
