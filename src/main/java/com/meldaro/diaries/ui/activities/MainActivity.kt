@@ -285,7 +285,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         titleSpan.setAlpha(alpha)
         // The span is reapplied over the full current text after every title change, so new text
         // gets the current alpha.
-        titleBuilder.setSpan(titleSpan, 0, titleBuilder.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        titleBuilder.setSpan(titleSpan, 0, titleBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         supportActionBar?.title = titleBuilder
     }
 
@@ -865,7 +865,7 @@ class MainActivity : BaseActivity(), PurchaseCallback {
         super.onActivityResult(requestCode, resultCode, data)
         // The profile editor (101) returns OK after a profile was created, renamed or deleted
         if (requestCode == 101 && resultCode == RESULT_OK) refreshProfiles()
-        if (resultCode == RESULT_OK) {
+        if (resultCode == -1) {
             // When clearPurchased returns true, the ad setup below is skipped and the stack is
             // popped on the next frame.
             if (AppPreferences.instance.clearPurchased(this)) {
