@@ -50,7 +50,7 @@ class PurchaseFragment : BaseFragment(){
         var i = 0
         for (feature in proFeatures) {
 
-            sb.append(String.format("<font colorize=\"#%s\">&#8226;</font>&emsp;%s",
+            sb.append(String.format("<font color=\"#%s\">&#8226;</font>&emsp;%s",
                     Integer.toHexString(ContextCompat.getColor(context!!, R.color.purchase_accent_color)).substring(2), feature))
             // Breaks go only between items: three features give two breaks.
             if (i != proFeatures.size - 1) {

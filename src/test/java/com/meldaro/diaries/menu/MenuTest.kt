@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -179,8 +181,13 @@ class MenuTest {
     fun purchaseAnswersUnpaidAndUnlocksNothing() {
         val a = main().get()
         click(openMenu(a), R.string.key_menu_purchase)
-        val features = a.findViewById<TextView>(R.id.purchase_features)!!.text.toString()
+        val featuresText = a.findViewById<TextView>(R.id.purchase_features)!!.text as Spanned
+        val features = featuresText.toString()
         app.resources.getStringArray(R.array.pro_features).forEach { assertTrue(it, features.contains(it)) }
+        // Each bullet takes the accent colour
+        val bullets = featuresText.getSpans(0, featuresText.length, ForegroundColorSpan::class.java)
+        assertEquals(app.resources.getStringArray(R.array.pro_features).size, bullets.size)
+        assertEquals(app.getColor(R.color.purchase_accent_color) or 0xFF000000.toInt(), bullets[0].foregroundColor)
         a.findViewById<Button>(R.id.purchase_buy_button)!!.performClick(); idle()
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not available"))
         assertFalse(AppPreferences.clearPurchased(app))
